@@ -1,0 +1,139 @@
+package com.app.vitualtour.activity.sitemap;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import com.app.vitualtour.R;
+import com.app.vitualtour.realm.PointsBean;
+import com.app.vitualtour.realm.RealmController;
+import com.app.vitualtour.realm.VirtualTourBean;
+import com.google.vr.sdk.widgets.pano.VrPanoramaView;
+
+import io.realm.Realm;
+
+/**
+ * Edits the name and image of an existing point in Realm and marks its virtual tour as needing
+ * rebuild.
+ */
+public class UpdatePhotoActivity extends AppCompatActivity {
+
+    TextView mBackTv;
+    String mPropertyId;
+    private TextView mSaveTv;
+    private EditText mPhotoNameEt;
+    String mPointId;
+    String mPointName;
+    String mPointImage;
+    CardView mUpdateImageCv;
+    VrPanoramaView mPreviewIv;
+    VrPanoramaView.Options option;
+    Realm mRealm;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_update_photo);
+
+        mRealm = RealmController.getInstance().getRealm();
+        mBackTv = (TextView) findViewById(R.id.back_tv);
+        mBackTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        mPropertyId = getIntent().getStringExtra("propertId");
+        mPointId = getIntent().getStringExtra("pointId");
+        mPointName = getIntent().getStringExtra("pointName");
+        // pointImage may be null, in which case saving is refused until a new image is captured.
+        mPointImage = getIntent().getStringExtra("pointImage");
+
+        mSaveTv = (TextView) findViewById(R.id.save_tv);
+        mPhotoNameEt = (EditText) findViewById(R.id.photo_name_et);
+
+        mPhotoNameEt.setText(mPointName);
+
+        mSaveTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (mPhotoNameEt.getText().toString().trim().isEmpty()) {
+                    Toast.makeText(UpdatePhotoActivity.this, "Photo Name must be entered.", Toast.LENGTH_SHORT).show();
+                } else if (mPointImage == null) {
+                    Toast.makeText(UpdatePhotoActivity.this, "Image must be selected.", Toast.LENGTH_SHORT).show();
+                } else {
+
+                    // The point is read by its id and its fields changed inside a write
+                    // transaction, since Realm objects may only be modified in one.
+                    PointsBean mBean = RealmController.getInstance().getPointtoUpdate(mPointId);
+
+                    mRealm.beginTransaction();
+                    mBean.setmImageName(mPhotoNameEt.getText().toString());
+                    mBean.setmImageURL(mPointImage);
+                    mRealm.copyToRealmOrUpdate(mBean);
+                    mRealm.commitTransaction();
+
+                    // After an image or name change, an existing tour for this point is set
+                    // offline with multires off, so it is not shown from stale data.
+                    VirtualTourBean virualPoint = RealmController.getInstance().checkVirtualTourexist(mBean.getmPointId());
+                    if (virualPoint != null) {
+                        mRealm.beginTransaction();
+                        virualPoint.setStatus("offline");
+                        virualPoint.setMultires(false);
+                        mRealm.copyToRealmOrUpdate(virualPoint);
+                        mRealm.commitTransaction();
+                    }
+
+                    finish();
+
+                }
+
+            }
+        });
+
+        mPreviewIv = findViewById(R.id.preview_iv);
+        option = new VrPanoramaView.Options();
+        option.inputType = VrPanoramaView.Options.TYPE_MONO;
+        // The current image is loaded into the preview as soon as the screen opens.
+        Bitmap myBitmap = BitmapFactory.decodeFile(mPointImage);
+        mPreviewIv.loadImageFromBitmap(myBitmap, option);
+
+        mUpdateImageCv = findViewById(R.id.update_image_cv);
+        mUpdateImageCv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Unlike the selection screen, no photoType is sent here.
+                Intent intent = new Intent(UpdatePhotoActivity.this, PhotoCaptureActivity.class);
+                intent.putExtra("propertId", mPropertyId);
+                startActivityForResult(intent, 100);
+
+            }
+        });
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // A successful capture replaces the image path, but nothing is stored until save is
+        // pressed.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            mPointImage = data.getStringExtra("result_File");
+            Bitmap myBitmap = BitmapFactory.decodeFile(mPointImage);
+            mPreviewIv.loadImageFromBitmap(myBitmap, option);
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.app.vitualtour.s3;
+
+/**
+ * Receives the path or URL of an uploaded file.
+ */
+public interface OnFileUploaded {
+    void onfileUpload(String path);
+}

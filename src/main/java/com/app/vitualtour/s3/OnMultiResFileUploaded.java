@@ -1,0 +1,8 @@
+package com.app.vitualtour.s3;
+
+/**
+ * Receives the public URL of an uploaded multi-resolution file.
+ */
+public interface OnMultiResFileUploaded {
+    void onMultiResfileUpload(String path);
+}

@@ -1,0 +1,118 @@
+package com.app.vitualtour.s3;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.CannedAccessControlList;
+
+import java.io.File;
+
+public class S3MultiResUploadPropertyImage extends AsyncTask<String, Void, String> {
+
+    public static final String MyPREFERENCES = "MyPrefs";
+    public Context mActivity;
+    SharedPreferences sharedpreferences;
+    ProgressDialog mProgress;
+    String mPropertyId, mPropertyImage;
+    OnMultiResPropertyImageUploaded listener;
+
+    public S3MultiResUploadPropertyImage(Context mActivity, String mPropertyImage, String mPropertyId, OnMultiResPropertyImageUploaded listener) {
+
+        sharedpreferences = mActivity.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        this.mActivity = mActivity;
+        this.mPropertyImage = mPropertyImage;
+        this.mPropertyId = mPropertyId;
+        this.listener = listener;
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        mProgress = new ProgressDialog(mActivity);
+        mProgress.setTitle("Please Wait..");
+        mProgress.setMessage("Uploading Files...");
+        mProgress.setCancelable(false);
+        mProgress.show();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        mProgress.setProgress(0);
+
+        File htmlFile = new File(mPropertyImage);
+
+
+        BasicAWSCredentials awsCreds = new BasicAWSCredentials(sharedpreferences.getString("ACCESS_KEY_ID", null), sharedpreferences.getString("SECRET_ACCESS_KEY", null));
+
+        ClientConfiguration configuration = new ClientConfiguration();
+        configuration.setSocketTimeout(120000);
+        AmazonS3 s3Client = new AmazonS3Client(awsCreds,configuration);
+        s3Client.setRegion(Region.getRegion(Regions.EU_WEST_2));
+        TransferUtility transferUtility = new TransferUtility(s3Client, mActivity);
+        // Cancels every queued upload first, so this should not run while another uploader is
+        // still transferring.
+        transferUtility.cancelAllWithType(TransferType.UPLOAD);
+        TransferObserver observer = transferUtility.upload(
+                sharedpreferences.getString("AMAZON_BUCKET_NAME", null),
+                sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName(),
+                htmlFile,
+                CannedAccessControlList.PublicRead
+        );
+
+        observer.setTransferListener(new TransferListener() {
+
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
+
+                    // This must match the upload key above, or the listener receives a link to an
+                    // object that does not exist.
+                    String strData = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
+                    mProgress.dismiss();
+                    listener.onMultiResPropertyUploaded(strData);
+                }
+                // Every state is logged, but the dialog closes and the listener fires only on
+                // COMPLETED.
+                Log.w("Upload Data", "ID " + id + " - State " + state.name());
+            }
+
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                long percentage = (bytesCurrent / bytesTotal);
+            }
+
+            @Override
+            public void onError(int id, Exception ex) {
+                Log.e("Upload Error  ", "" + ex);
+            }
+        });
+
+
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+
+        return "";
+    }
+
+
+}
