@@ -210,7 +210,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                         // The pending count is passed so the loader can report progress across the
                         // images left.
-                        int totalImages = RealmController.getInstance().getPendingMultiresImages(mPropertyId);
+                        int totalImages = RealmController.getInstance().getPendingMultiresImages(mPropertyId).intValue();
                         new MultiResImageLoader(JSActivity.this, mRealm, mBean.getmPropertyId(),
                                 tourBean.getmImageURL(), tourBean.getmPointId(), JSActivity.this, totalImages).execute();
 
@@ -233,7 +233,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             String path = folder.getAbsolutePath();
                             deleteFiles(path);
 
-                            int totalImages = RealmController.getInstance().getPendingMultiresImages(mPropertyId);
+                            int totalImages = RealmController.getInstance().getPendingMultiresImages(mPropertyId).intValue();
                             new MultiResImageLoader(JSActivity.this, mRealm, mBean.getmPropertyId(),
                                     tourBean.getmImageURL(), tourBean.getmPointId(), JSActivity.this, totalImages).execute();
 
@@ -1903,7 +1903,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     File folder = new File(getCacheDir() + "/" + mPropertyId + "/" + tourBean.getmPointId());
 
                     deleteFiles(folder.getAbsolutePath());
-                    int totalImages = RealmController.getInstance().getPendingMultiresImages(mPropertyId);
+                    int totalImages = RealmController.getInstance().getPendingMultiresImages(mPropertyId).intValue();
                     new MultiResImageLoader(JSActivity.this, mRealm, mBean.getmPropertyId(),
                             tourBean.getmImageURL(), tourBean.getmPointId(), JSActivity.this, totalImages).execute();
 

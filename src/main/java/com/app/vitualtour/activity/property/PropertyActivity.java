@@ -219,6 +219,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
                                 // throws and aborts the rest of the import.
                                 bean1.setmIsStrair(pointObject.getBoolean("mIsStrair"));
                                 bean1.setmConnectedFloorId(pointObject.optString("mConnectedFloorId", null));
+                                bean1.setmStrairPointId(pointObject.optString("mStrairPointId", null));
                                 bean1.setMultires(pointObject.getBoolean("isMultires"));
                                 listPoint.add(bean1);
                             }
@@ -277,9 +278,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
                                 bean1.setStatus(tourObject.getString("Status"));
                                 bean1.setmRotateCount(tourObject.getInt("mRotateCount"));
                                 bean1.setmIsStrair(tourObject.getBoolean("mIsStrair"));
-                                // The stair point id is filled from mFloorId, the same key as the
-                                // line below.
-                                bean1.setmStrairPointId(tourObject.getString("mFloorId"));
+                                bean1.setmStrairPointId(tourObject.optString("mStrairPointId", null));
                                 bean1.setmFloorId(tourObject.getString("mFloorId"));
                                 bean1.setMultires(tourObject.getBoolean("isMultires"));
                                 // commit any transaction still open before starting a new one
