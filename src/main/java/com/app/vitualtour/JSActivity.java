@@ -708,11 +708,6 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
     void uploadData() {
         globalorder = 0;
 
-        // totalvirtual is the starting value for the descending numbers handed to stair and
-        // unlinked points, so those sit at the top of the range while walkable points count up
-        // from 1.
-        int totalvirtual = RealmController.getInstance().getvirtualPoints(mPropertyId);
-
         RealmResults<FloorBean> mListFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         for (int i = 0; i < mListFloor.size(); i++) {
             mCurrentFloor = mListFloor.get(i);
@@ -776,6 +771,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                 }
             }
         }
+
+        // totalvirtual is the starting value for the descending numbers handed to stair and
+        // unlinked points, so those sit at the top of the range while walkable points count up
+        // from 1.
+        int totalvirtual = RealmController.getInstance().getvirtualPoints(mPropertyId);
 
         for (int floorCount = 0; floorCount < mListFloor.size(); floorCount++) {
             mCurrentFloor = mListFloor.get(floorCount);
@@ -1497,9 +1497,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         if (!url.endsWith(".json")) {
             TourURL = url;
             PropertyBean mBean = RealmController.getInstance().getProperty(mPropertyId);
-            // An image already under the hosting prefix is not uploaded again; the chain skips
+            // An image already online (an https URL) is not uploaded again; the chain skips
             // straight to loading the tour list.
-            if (!mBean.getmImage().startsWith("https://cdn.panohost.example")) {
+            if (!mBean.getmImage().startsWith("https://")) {
                 new S3UploadPropertyImage(JSActivity.this, mBean.getmImage(), mPropertyId, JSActivity.this).execute();
             } else {
                 new LoadTours(JSActivity.this, JSActivity.this).execute();
@@ -2084,7 +2084,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         if (!URL.endsWith(".json")) {
             TourURLMultiRes = URL;
             PropertyBean mBean = RealmController.getInstance().getProperty(mPropertyId);
-            if (!mBean.getmImage().startsWith("https://cdn.panohost.example")) {
+            if (!mBean.getmImage().startsWith("https://")) {
                 new S3MultiResUploadPropertyImage(JSActivity.this, mBean.getmImage(), mPropertyId, JSActivity.this).execute();
             } else {
                 new MultiResLoadTours(JSActivity.this, JSActivity.this).execute();
