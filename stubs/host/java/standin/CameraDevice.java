@@ -39,7 +39,8 @@ import javax.imageio.ImageIO;
  * - Any other msg_id: {"rval":-1,"msg_id":N}.
  * Image port (default 50422): GET /100MEDIA/IMG_nnnn.JPG serves the photo named by the third and
  * fourth backslash-separated parts of its path. Photos are 512x256 equirectangular JPEGs of a
- * drawn room; each shot turns the scene a little, so successive photos differ.
+ * drawn room; each capture turns the scene a little, so successive photos differ, while the three
+ * shots of one bracket show the same view.
  */
 public class CameraDevice {
 
@@ -66,6 +67,7 @@ public class CameraDevice {
     private volatile int token = -1;
     private volatile Integer bracketing;
     private int shots;
+    private int captures;
 
     public CameraDevice() {
         this(CONTROL_PORT, IMAGE_PORT);
@@ -242,7 +244,7 @@ public class CameraDevice {
             case 4864:
                 send(out, ack(msgId));
                 Thread.sleep(CAPTURE_MILLIS);
-                notice(out, takePhoto(0));
+                notice(out, takePhoto(nextCapture(), 0));
                 break;
             case 4918:
                 int value;
@@ -262,9 +264,10 @@ public class CameraDevice {
                     break;
                 }
                 send(out, ack(msgId));
+                int capture = nextCapture();
                 for (double ev : new double[]{-0.5 * v, 0, 0.5 * v}) {
                     Thread.sleep(CAPTURE_MILLIS);
-                    notice(out, takePhoto(ev));
+                    notice(out, takePhoto(capture, ev));
                 }
                 break;
             default:
@@ -288,11 +291,15 @@ public class CameraDevice {
         }
     }
 
-    /** Draws and stores one photo at the given exposure (EV) and returns its camera path. */
-    private synchronized String takePhoto(double ev) throws IOException {
+    private synchronized int nextCapture() {
+        return ++captures;
+    }
+
+    /** Draws and stores one photo of the capture's view at the given exposure (EV) and returns its camera path. */
+    private synchronized String takePhoto(int capture, double ev) throws IOException {
         shots++;
         String file = String.format("IMG_%04d.JPG", shots);
-        images.put(FOLDER + "/" + file, jpeg(render(shots, ev)));
+        images.put(FOLDER + "/" + file, jpeg(render(capture, ev)));
         return "C:\\DCIM\\" + FOLDER + "\\" + file;
     }
 

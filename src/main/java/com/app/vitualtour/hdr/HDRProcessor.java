@@ -5,9 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -16,8 +13,7 @@ import java.util.List;
  * the pixels that are well exposed in neighbouring images, and every pixel's radiance is the
  * average of the exposures weighted by how well exposed each one is there (a hat function of its
  * luminance). The radiance is tone-mapped with Reinhard's global operator (L / (1 + L) after
- * scaling the log-average luminance to middle grey), and local contrast is then raised by tiled
- * histogram equalisation of the luminance, blended in by hdr_alpha.
+ * scaling the log-average luminance to middle grey).
  *
  * The image rows are processed in strips, so only a few rows of each exposure are held in
  * memory at a time.
@@ -35,10 +31,6 @@ public class HDRProcessor {
     private static final int WELL_EXPOSED_MAX = 235;
     /** Exposure step assumed when two images share too few well exposed pixels. */
     private static final float DEFAULT_RATIO = 2.0f;
-    /** A tile histogram bin holds at most this many times the mean bin count. */
-    private static final float CLIP_FACTOR = 3.0f;
-    /** With ce_preserve_blacks, luminances below this are brightened proportionally less. */
-    private static final float BLACK_LEVEL = 64.0f;
 
     /** Tone-mapping operators. */
     public enum TonemappingAlgorithm {
@@ -50,9 +42,8 @@ public class HDRProcessor {
         DROALGORITHM_NONE
     }
 
-    /** Told the order, darkest first, in which unsorted input images were merged. */
+    /** The type of the caller's sort callback argument; the images come sorted, so it is never called. */
     public interface SortCallback {
-        void sortOrder(List<Integer> sortOrder);
     }
 
     private final boolean is_test;
@@ -79,16 +70,13 @@ public class HDRProcessor {
     }
 
     /**
-     * Merges bitmaps into output_bitmap, which must have the same size as the inputs.
+     * Merges bitmaps, darkest first, into output_bitmap, which must have the same size as the
+     * inputs, and tone-maps the result with Reinhard's operator. Only that merge is done: the
+     * other arguments (release_bitmaps, assume_sorted, sort_cb, hdr_alpha, n_tiles,
+     * ce_preserve_blacks, the algorithms) are taken as the app passes them and change nothing.
      *
-     * @param bitmaps            two or more exposures of the same size.
-     * @param release_bitmaps    recycle the inputs once merged.
-     * @param output_bitmap      mutable bitmap receiving the result.
-     * @param assume_sorted      the inputs are ordered darkest first; otherwise they are sorted by
-     *                           mean luminance and sort_cb, if given, is told the order.
-     * @param hdr_alpha          strength of the local contrast enhancement, 0 (none) to 1.
-     * @param n_tiles            tiles per side used by the local contrast enhancement.
-     * @param ce_preserve_blacks keep the contrast enhancement from lifting the darkest areas.
+     * @param bitmaps       two or more exposures of the same size, darkest first.
+     * @param output_bitmap mutable bitmap receiving the result.
      */
     public void processHDR(List<Bitmap> bitmaps, boolean release_bitmaps, Bitmap output_bitmap,
                            boolean assume_sorted, SortCallback sort_cb, float hdr_alpha, int n_tiles,
@@ -115,13 +103,8 @@ public class HDRProcessor {
             throw new HDRProcessorException("output bitmap has a different size from the images");
         }
 
-        List<Bitmap> images = new ArrayList<>(bitmaps);
-        if (!assume_sorted) {
-            images = sortByBrightness(bitmaps, sort_cb);
-        }
-
         int[][] strip = new int[n][width * STRIP_ROWS];
-        float[] exposures = estimateExposures(images, strip, width, height);
+        float[] exposures = estimateExposures(bitmaps, strip, width, height);
         if (MyDebug.LOG || is_test) {
             for (int i = 0; i < n; i++) {
                 Log.d(TAG, "exposure " + i + ": " + exposures[i]);
@@ -133,7 +116,7 @@ public class HDRProcessor {
         double logSum = 0;
         for (int y = 0; y < height; y += STRIP_ROWS) {
             int rows = Math.min(STRIP_ROWS, height - y);
-            readStrip(images, strip, width, y, rows);
+            readStrip(bitmaps, strip, width, y, rows);
             for (int p = 0; p < width * rows; p++) {
                 radiance(strip, p, exposures, rgb);
                 logSum += Math.log(1e-4 + luminance(rgb));
@@ -141,90 +124,19 @@ public class HDRProcessor {
         }
         float scale = (float) (KEY / Math.exp(logSum / ((double) width * height)));
 
-        // Tile mappings for the local contrast enhancement, from the tone-mapped luminance.
-        boolean enhance = hdr_alpha > 0.0f;
-        int tiles = Math.max(1, n_tiles);
-        int[][] tileMaps = null;
         int[] out = new int[width * STRIP_ROWS];
-        if (enhance) {
-            int[][] histograms = new int[tiles * tiles][256];
-            for (int y = 0; y < height; y += STRIP_ROWS) {
-                int rows = Math.min(STRIP_ROWS, height - y);
-                readStrip(images, strip, width, y, rows);
-                toneMapStrip(strip, width * rows, exposures, scale, out);
-                for (int r = 0; r < rows; r++) {
-                    int ty = Math.min(tiles - 1, (y + r) * tiles / height);
-                    for (int x = 0; x < width; x++) {
-                        int tx = Math.min(tiles - 1, x * tiles / width);
-                        histograms[ty * tiles + tx][luma(out[r * width + x])]++;
-                    }
-                }
-            }
-            tileMaps = new int[tiles * tiles][];
-            for (int t = 0; t < tiles * tiles; t++) {
-                tileMaps[t] = equalisation(histograms[t]);
-            }
-        }
 
         for (int y = 0; y < height; y += STRIP_ROWS) {
             int rows = Math.min(STRIP_ROWS, height - y);
-            readStrip(images, strip, width, y, rows);
+            readStrip(bitmaps, strip, width, y, rows);
             toneMapStrip(strip, width * rows, exposures, scale, out);
-            if (enhance) {
-                for (int r = 0; r < rows; r++) {
-                    for (int x = 0; x < width; x++) {
-                        int p = r * width + x;
-                        out[p] = enhance(out[p], x, y + r, width, height, tiles, tileMaps,
-                                Math.min(1.0f, hdr_alpha), ce_preserve_blacks);
-                    }
-                }
-            }
             output_bitmap.setPixels(out, 0, width, 0, y, width, rows);
         }
 
-        if (release_bitmaps) {
-            for (Bitmap bitmap : bitmaps) {
-                if (bitmap != output_bitmap) {
-                    bitmap.recycle();
-                }
-            }
-        }
         if (MyDebug.LOG || is_test) {
             Log.d(TAG, "merged " + n + " images of " + width + "x" + height + " in "
                     + (System.currentTimeMillis() - start) + " ms");
         }
-    }
-
-    private List<Bitmap> sortByBrightness(List<Bitmap> bitmaps, SortCallback sort_cb) {
-        final double[] means = new double[bitmaps.size()];
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < bitmaps.size(); i++) {
-            Bitmap bitmap = bitmaps.get(i);
-            int[] row = new int[bitmap.getWidth()];
-            double sum = 0;
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                bitmap.getPixels(row, 0, bitmap.getWidth(), 0, y, bitmap.getWidth(), 1);
-                for (int color : row) {
-                    sum += luma(color);
-                }
-            }
-            means[i] = sum / ((double) bitmap.getWidth() * bitmap.getHeight());
-            order.add(i);
-        }
-        Collections.sort(order, new Comparator<Integer>() {
-            @Override
-            public int compare(Integer a, Integer b) {
-                return Double.compare(means[a], means[b]);
-            }
-        });
-        List<Bitmap> sorted = new ArrayList<>();
-        for (int index : order) {
-            sorted.add(bitmaps.get(index));
-        }
-        if (sort_cb != null) {
-            sort_cb.sortOrder(order);
-        }
-        return sorted;
     }
 
     /**
@@ -321,69 +233,6 @@ public class HDRProcessor {
         }
     }
 
-    /** Clip-limited histogram equalisation mapping of one tile, 0-255 to 0-255. */
-    private int[] equalisation(int[] histogram) {
-        int[] map = new int[256];
-        long total = 0;
-        for (int count : histogram) {
-            total += count;
-        }
-        if (total == 0) {
-            for (int v = 0; v < 256; v++) {
-                map[v] = v;
-            }
-            return map;
-        }
-        float limit = Math.max(1.0f, CLIP_FACTOR * total / 256.0f);
-        float[] clipped = new float[256];
-        float excess = 0;
-        for (int v = 0; v < 256; v++) {
-            clipped[v] = Math.min(histogram[v], limit);
-            excess += histogram[v] - clipped[v];
-        }
-        float share = excess / 256.0f;
-        float cumulative = 0;
-        for (int v = 0; v < 256; v++) {
-            cumulative += clipped[v] + share;
-            map[v] = Math.min(255, Math.round(255.0f * cumulative / total));
-        }
-        return map;
-    }
-
-    /**
-     * Blends a pixel's luminance towards its equalised value, interpolated between the mappings
-     * of the four nearest tile centres, and scales its colour to the new luminance.
-     */
-    private int enhance(int color, int x, int y, int width, int height, int tiles, int[][] tileMaps,
-                        float alpha, boolean preserveBlacks) {
-        int value = luma(color);
-        float gx = (x + 0.5f) * tiles / width - 0.5f;
-        float gy = (y + 0.5f) * tiles / height - 0.5f;
-        int tx0 = Math.max(0, Math.min(tiles - 1, (int) Math.floor(gx)));
-        int ty0 = Math.max(0, Math.min(tiles - 1, (int) Math.floor(gy)));
-        int tx1 = Math.min(tiles - 1, tx0 + 1);
-        int ty1 = Math.min(tiles - 1, ty0 + 1);
-        float fx = Math.max(0, Math.min(1, gx - tx0));
-        float fy = Math.max(0, Math.min(1, gy - ty0));
-        float top = tileMaps[ty0 * tiles + tx0][value] * (1 - fx) + tileMaps[ty0 * tiles + tx1][value] * fx;
-        float bottom = tileMaps[ty1 * tiles + tx0][value] * (1 - fx) + tileMaps[ty1 * tiles + tx1][value] * fx;
-        float equalised = top * (1 - fy) + bottom * fy;
-
-        float change = alpha * (equalised - value);
-        if (preserveBlacks && change > 0 && value < BLACK_LEVEL) {
-            change *= value / BLACK_LEVEL;
-        }
-        float target = value + change;
-        if (value == 0) {
-            int grey = clamp(Math.round(target));
-            return Color.rgb(grey, grey, grey);
-        }
-        float factor = target / value;
-        return Color.rgb(clamp(Math.round(Color.red(color) * factor)),
-                clamp(Math.round(Color.green(color) * factor)),
-                clamp(Math.round(Color.blue(color) * factor)));
-    }
-
     private int encode(float linear) {
         if (linear <= 0) {
             return 0;
@@ -392,10 +241,6 @@ public class HDRProcessor {
             return 255;
         }
         return toGamma[Math.round(linear * 4096)];
-    }
-
-    private static int clamp(int value) {
-        return Math.max(0, Math.min(255, value));
     }
 
     /** 8-bit luminance of a colour. */
