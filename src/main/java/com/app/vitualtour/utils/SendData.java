@@ -1,7 +1,9 @@
 package com.app.vitualtour.utils;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A camera request without a parameter: {"msg_id":..,"token":..}.
@@ -20,13 +22,13 @@ public class SendData {
     }
 
     public String objectToJson(SendData data) {
-        try {
-            JSONObject json = new JSONObject();
-            json.put("msg_id", data.msg_id);
-            json.put("token", data.token);
-            return json.toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return new JSONObject(data.fields()).toString();
+    }
+
+    Map<String, Object> fields() {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("msg_id", msg_id);
+        fields.put("token", token);
+        return fields;
     }
 }
