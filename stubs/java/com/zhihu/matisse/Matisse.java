@@ -3,16 +3,23 @@ package com.zhihu.matisse;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 public final class Matisse {
 
@@ -58,7 +65,10 @@ public final class Matisse {
         return uris;
     }
 
-    /** The picked items as file paths: a file:// path as is, a content:// one through its _data column. */
+    /**
+     * The picked items as readable file paths: a file:// path as is, a content:// one through its
+     * _data column, or else (a document URI) a copy of its content in the app's cache.
+     */
     public static List<String> obtainPathResult(Intent data) {
         List<String> paths = new ArrayList<>();
         for (Uri uri : obtainResult(data)) {
@@ -79,11 +89,28 @@ public final class Matisse {
                     }
                 }
             }
+            if (path == null && "content".equals(uri.getScheme()) && sAppContext != null) {
+                path = copyToCache(uri);
+            }
             if (path == null) {
                 path = uri.getPath();
             }
             paths.add(path);
         }
         return paths;
+    }
+
+    private static String copyToCache(Uri uri) {
+        ContentResolver resolver = sAppContext.getContentResolver();
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
+        File file = new File(sAppContext.getCacheDir(),
+                "picked_" + UUID.randomUUID() + "." + (extension != null ? extension : "jpg"));
+        try (InputStream in = resolver.openInputStream(uri)) {
+            Files.copy(in, file.toPath());
+            return file.getAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            return null;
+        }
     }
 }

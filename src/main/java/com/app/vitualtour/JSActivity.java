@@ -1143,10 +1143,8 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         }
 
         Log.d("JSON", ALLFloor.toString());
-        // The template's JSON_DATA placeholder is swapped for the floor data. replaceAll treats
-        // the replacement as a pattern replacement, so any '$' or '\' in the data is interpreted
-        // rather than copied.
-        mHtmlContentToUpload = html.replaceAll("JSON_DATA", ALLFloor.toString());
+        // The template's JSON_DATA placeholder is swapped, literally, for the floor data.
+        mHtmlContentToUpload = html.replace("JSON_DATA", ALLFloor.toString());
 
         File mFile = GenerateHTMLFile(mHtmlContentToUpload);
         try {
@@ -1365,7 +1363,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         }
 
         Log.d("JSON", ALLFloor.toString());
-        mHtmlContentToUpload = html.replaceAll("JSON_DATA", ALLFloor.toString());
+        mHtmlContentToUpload = html.replace("JSON_DATA", ALLFloor.toString());
         File contentUpload = GenerateHTMLFile(mHtmlContentToUpload);
 
 
@@ -2189,10 +2187,12 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                     JSONObject multiRessData = new JSONObject();
                     // A low-resolution preview is embedded inline from the bean's stored base64
-                    // image, with line breaks removed so the data URI is valid. This assumes
-                    // getmBase64Image is filled for every scene.
-                    multiRessData.put("equirectangularThumbnail", "data:image/jpeg;base64," +
-                            "" + mlistTours.get(j).getmBase64Image().replaceAll("\n", ""));
+                    // image, with line breaks removed so the data URI is valid. A scene with no
+                    // stored image (an imported tour) gets none.
+                    if (mlistTours.get(j).getmBase64Image() != null) {
+                        multiRessData.put("equirectangularThumbnail", "data:image/jpeg;base64," +
+                                "" + mlistTours.get(j).getmBase64Image().replaceAll("\n", ""));
+                    }
                     multiRessData.put("basePath", "https://cdn.panohost.example/" + sharedpreferences.getString("User_id", "test_user") +
                             "/" + mPropertyId + "/optimized/" + mlistTours.get(j).getmPointId());
                     // In the viewer's multires tile path, %l is the level, %s the cube face and
@@ -2326,7 +2326,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         Log.d("JSON", ALLFloor.toString());
         // The multires HTML is kept apart from mHtmlContentToUpload, so the standard page is not
         // overwritten.
-        mHtmlMutlires = html.replaceAll("JSON_DATA", ALLFloor.toString());
+        mHtmlMutlires = html.replace("JSON_DATA", ALLFloor.toString());
 
         File file = GenerateMultiResHTMLFile(mHtmlMutlires);
         // Its upload result comes back through onMultiResfileUpload.

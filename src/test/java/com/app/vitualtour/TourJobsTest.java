@@ -30,6 +30,7 @@ import com.android.billingclient.api.BillingClient;
 import com.app.vitualtour.activity.property.PropertyActivity;
 import com.app.vitualtour.activity.property.ViewPropertyActivity;
 import com.app.vitualtour.activity.sitemap.SiteMapActivity;
+import com.app.vitualtour.activity.sitemap.UpdatePhotoActivity;
 import com.app.vitualtour.realm.FloorBean;
 import com.app.vitualtour.realm.LineBeans;
 import com.app.vitualtour.realm.PointsBean;
@@ -431,6 +432,23 @@ public class TourJobsTest {
         assertEquals(mine.toString(), list.getJSONObject(1).toString());
     }
 
+    /** A pin named with quotes and a dollar goes into the page literally, and its publishing reaches the copy dialog. */
+    @Test
+    public void pinNameWithQuotesAndDollarGoesIntoThePageLiterally() throws Exception {
+        seed(true);
+        String name = "Den \"Blue\" $2";
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(PointsBean.class).equalTo("mPointId", a1.getmPointId()).findFirst().setmImageName(name);
+        realm.commitTransaction();
+        JSActivity tour = openTour();
+        assertEquals(name, hotspotTo(scene(tourPage(), "Ground Floor", a2), a1.getmPointId()).getString("text"));
+        tour.findViewById(R.id.publish_tour_cv).performClick();
+        waitFor(() -> copyDialog() != null, 60000);
+        JSONObject published = pageJson(server.get(key("a.html")));
+        assertEquals(name, hotspotTo(scene(published, "Ground Floor", a2), a1.getmPointId()).getString("text"));
+    }
+
     JSONArray tourList() throws Exception {
         return new JSONArray(new String(server.get(USER + "/tour.json"), StandardCharsets.UTF_8));
     }
@@ -486,6 +504,32 @@ public class TourJobsTest {
         frame.findViewById(R.id.cancel_cv).performClick();
         assertEquals("<iframe src=\"https://bucket.storage.example/" + key("optimized/a.html") + "\" width=\"640\" height=\"480\">\n"
                 + "<p>Your browser does not support iframes.</p>\n</iframe>", clipboard());
+    }
+
+    /** A pin whose photo is updated goes back to not multires, so Optimize tiles it, and only it, anew. */
+    @Test
+    public void updatedPhotoIsTiledAnewByOptimise() throws Exception {
+        seed(true);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (PointsBean p : realm.where(PointsBean.class).equalTo("mPropertyId", prop).findAll()) {
+            p.setMultires(true);
+        }
+        realm.commitTransaction();
+        openTour();
+        Intent edit = new Intent(app, UpdatePhotoActivity.class).putExtra("pointId", a2.getmPointId())
+                .putExtra("pointName", "Kitchen").putExtra("pointImage", a2.getmImageURL()).putExtra("propertId", prop);
+        UpdatePhotoActivity update = Robolectric.buildActivity(UpdatePhotoActivity.class, edit).setup().get();
+        update.findViewById(R.id.update_image_cv).performClick();
+        shadowOf(update).receiveResult(shadowOf(update).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("result_File", jpeg(new File(app.getCacheDir(), prop + "/Photo"), 256, 128)));
+        update.findViewById(R.id.save_tv).performClick();
+
+        openTour().findViewById(R.id.optimize_cv).performClick();
+        waitFor(() -> copyDialog() != null, 120000);
+        assertTrue(tourPoint(a2).isMultires());
+        assertEquals(96, new File(app.getCacheDir(), prop + "/" + a2.getmPointId() + "/3").list().length);
+        assertFalse(new File(app.getCacheDir(), prop + "/" + a1.getmPointId()).exists());
     }
 
     /** The centre of a1's level-1 tile of a face has the panorama's colour there, give or take JPEG. */

@@ -80,11 +80,13 @@ public class UpdatePhotoActivity extends AppCompatActivity {
                     mRealm.beginTransaction();
                     mBean.setmImageName(mPhotoNameEt.getText().toString());
                     mBean.setmImageURL(mPointImage);
+                    mBean.setMultires(false);
                     mRealm.copyToRealmOrUpdate(mBean);
                     mRealm.commitTransaction();
 
-                    // After an image or name change, an existing tour for this point is set
-                    // offline with multires off, so it is not shown from stale data.
+                    // After an image or name change, the point and an existing tour for it are
+                    // set back to not multires (the tour also offline), so it is not shown from
+                    // stale data and Optimize tiles it anew.
                     VirtualTourBean virualPoint = RealmController.getInstance().checkVirtualTourexist(mBean.getmPointId());
                     if (virualPoint != null) {
                         mRealm.beginTransaction();

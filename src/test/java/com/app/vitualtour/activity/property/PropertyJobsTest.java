@@ -1,6 +1,7 @@
 package com.app.vitualtour.activity.property;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.app.vitualtour.JSActivity;
 import com.app.vitualtour.R;
 import com.app.vitualtour.activity.sitemap.SiteMapActivity;
 import com.app.vitualtour.realm.FloorBean;
@@ -15,6 +17,7 @@ import com.app.vitualtour.realm.PointsBean;
 import com.app.vitualtour.realm.PropertyBean;
 import com.app.vitualtour.realm.RealmController;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +135,59 @@ public class PropertyJobsTest extends PropertyTestBase {
         assertTrue(p.getmImage().startsWith(app.getCacheDir().getPath()) && new File(p.getmImage()).length() > 0);
         pc.pause().resume();
         waitFor(() -> row(a, "Mill Cottage") != null);
+    }
+
+    /** A picked image answered with a document content URI (no file path) is copied, stored and shown. */
+    @Test
+    public void createPropertyTakesAnImageGivenAsADocumentUri() throws Exception {
+        ActivityController<PropertyActivity> pc = launch();
+        PropertyActivity a = pc.get();
+        a.findViewById(R.id.create_property_tv).performClick();
+        CreatePropertyActivity c = Robolectric.buildActivity(CreatePropertyActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        fill(c, "Mill Cottage", "3 Mill Lane", "50.1", "-1.5");
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        byte[] image = jpeg();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(image));
+        pick(c, document);
+        c.findViewById(R.id.add_property_card).performClick();
+        assertTrue(c.isFinishing());
+        pc.pause().resume();
+        waitFor(() -> row(a, "Mill Cottage") != null);
+        ImageView shown = row(a, "Mill Cottage").findViewById(R.id.property_iv);
+        waitFor(() -> shown.getDrawable() != null);
+    }
+
+    /** A multires tour imported at first launch is optimised and published again, to the copy dialog. */
+    @Test
+    public void importedMultiresTourIsOptimisedAndPublishedAgain() throws Exception {
+        JSONArray tours = tourJson();
+        JSONArray floors = tours.getJSONObject(0).getJSONArray("Floor");
+        for (int f = 0; f < floors.length(); f++) {
+            for (String list : new String[]{"Points", "VirtualTour"}) {
+                JSONArray items = floors.getJSONObject(f).getJSONArray(list);
+                for (int i = 0; i < items.length(); i++) {
+                    items.getJSONObject(i).put("isMultires", true);
+                }
+            }
+        }
+        // Hall pins apart, so the page's hotspots have a direction.
+        floors.getJSONObject(0).getJSONArray("Points").getJSONObject(1).put("x", 300.0);
+        server.put("test_user/tour.json", tours.toString().getBytes("UTF-8"));
+        PropertyActivity a = launchImported();
+        row(a, "Sea View House").performClick();
+        ViewPropertyActivity v = Robolectric.buildActivity(ViewPropertyActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        v.findViewById(R.id.create_tour).performClick();
+        SiteMapActivity s = Robolectric.buildActivity(SiteMapActivity.class, shadowOf(v).getNextStartedActivity()).setup().get();
+        s.findViewById(R.id.virtual_tour_cv).performClick();
+        JSActivity tour = Robolectric.buildActivity(JSActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        server.put("test_user/tour.json", "[]".getBytes("UTF-8"));
+        tour.findViewById(R.id.optimize_cv).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.copy_url_tv) != null);
+        String page = new String(server.get("test_user/P1/optimized/a.html"), "UTF-8");
+        assertTrue(page.contains("\"type\":\"multires\"") && !page.contains("equirectangularThumbnail"));
+        assertEquals("P1", new JSONArray(new String(server.get("test_user/tour.json"), "UTF-8")).getJSONObject(0).getString("mPropertyId"));
     }
 
     @Test

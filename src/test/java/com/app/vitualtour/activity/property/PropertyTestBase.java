@@ -169,10 +169,15 @@ public abstract class PropertyTestBase {
 
     /** Taps the image, grants storage and answers the picker with a file:// JPEG. */
     void pick(Activity a) throws Exception {
+        pick(a, Uri.fromFile(pickedFile()));
+    }
+
+    /** Taps the image, grants storage and answers the picker with the given item. */
+    void pick(Activity a, Uri picked) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         a.findViewById(R.id.property_iv).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pickedFile())));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
     }
 }
