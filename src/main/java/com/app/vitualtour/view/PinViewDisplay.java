@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.app.vitualtour.realm.LineBeans;
 import com.app.vitualtour.realm.PointsBean;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -46,7 +48,6 @@ public class PinViewDisplay extends SubsamplingScaleImageView {
         mLinePaint.setStrokeWidth(3 * density);
 
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(mRadius);
         mTextPaint.setFakeBoldText(true);
@@ -101,6 +102,8 @@ public class PinViewDisplay extends SubsamplingScaleImageView {
             for (PointsBean point : mListPoints) {
                 PointF vPoint = sourceToViewCoord(point.getX(), point.getY());
                 mPinPaint.setColor(parseColor(point.getmImageColor()));
+                // The number is black on a light pin and white on a dark one, so it reads on each.
+                mTextPaint.setColor(ColorUtils.calculateLuminance(mPinPaint.getColor()) > 0.18 ? Color.BLACK : Color.WHITE);
                 canvas.drawCircle(vPoint.x, vPoint.y, mRadius, mPinPaint);
                 drawPinExtra(canvas, point, vPoint);
                 // 1000 marks a pin that has no order number yet.
