@@ -258,19 +258,20 @@ public class SiteMapActivityTest {
         float r = v.getRadius();
         assertEquals(Color.RED, shot.getPixel((int) (vp.x - r * 0.7f), (int) vp.y));
         assertEquals(Color.parseColor("#0a09ff"), shot.getPixel((int) (vq.x - r * 0.7f), (int) vq.y));
-        assertTrue(whiteIn(shot, vp, r * 0.6f) > 0);
-        assertEquals(0, whiteIn(shot, vq, r * 0.6f));
+        assertTrue(pixelsIn(shot, vp, r * 0.6f, Color.BLACK) > 0);
+        assertEquals(0, pixelsIn(shot, vq, r * 0.6f, Color.WHITE));
         assertEquals(Color.BLACK, shot.getPixel((int) ((vp.x + vq.x) / 2), (int) vp.y));
         assertEquals(Color.WHITE, shot.getPixel((int) vx.x, (int) vx.y));
     }
 
-    /** White (number) pixels in the square of half-side r around c. */
-    private static int whiteIn(Bitmap shot, PointF c, float r) {
+    /** Pixels of the number's colour (black or white) in the square of half-side r around c. */
+    private static int pixelsIn(Bitmap shot, PointF c, float r, int color) {
         int n = 0;
         for (int x = (int) (c.x - r); x <= c.x + r; x++) {
             for (int y = (int) (c.y - r); y <= c.y + r; y++) {
                 int px = shot.getPixel(x, y);
-                n += Color.red(px) > 200 && Color.green(px) > 200 && Color.blue(px) > 200 ? 1 : 0;
+                n += Math.abs(Color.red(px) - Color.red(color)) < 55 && Math.abs(Color.green(px) - Color.green(color)) < 55
+                        && Math.abs(Color.blue(px) - Color.blue(color)) < 55 ? 1 : 0;
             }
         }
         return n;
