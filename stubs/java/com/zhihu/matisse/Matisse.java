@@ -88,9 +88,9 @@ public final class Matisse {
                         cursor.close();
                     }
                 }
-            }
-            if (path == null && "content".equals(uri.getScheme()) && sAppContext != null) {
-                path = copyToCache(uri);
+                if (path == null) {
+                    path = copyToCache(uri);
+                }
             }
             if (path == null) {
                 path = uri.getPath();
