@@ -49,6 +49,10 @@ public class PropertyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mainListItem.mNameTv.setText(mBean.getmName());
         mainListItem.mAddressTv.setText(mBean.getmAddress());
 
+        // The row's image view remembers the image of its latest binding, so a late load for an
+        // earlier binding of this recycled holder is dropped.
+        final String image = mBean.getmImage();
+        mainListItem.mPropertyIv.setTag(R.id.property_iv, image);
         if (mBean.getmImage().startsWith("https://")) {
             Glide.with(mContext)
                     .asBitmap()
@@ -57,8 +61,9 @@ public class PropertyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap myBitmap, Transition<? super Bitmap> transition) {
-                            // This callback sets the bitmap directly, so a recycled holder can
-                            // show an image from an earlier binding if a load finishes late.
+                            if (!image.equals(mainListItem.mPropertyIv.getTag(R.id.property_iv))) {
+                                return;
+                            }
                             mainListItem.mPropertyIv.setImageBitmap(myBitmap);
                             mainListItem.mPropertyIv.buildDrawingCache();
                         }

@@ -55,6 +55,7 @@ public class GetImages extends AsyncTask<Object, Object, Object> {
 			URLConnection uCon = url.openConnection();
 			InputStream is = uCon.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			this.bitmap = bitmap;
 		} catch (Exception e) {
 		}

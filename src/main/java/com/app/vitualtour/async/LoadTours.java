@@ -72,13 +72,16 @@ public class LoadTours extends AsyncTask<String, Void, String> {
 						// one.
 						stringBuilder.append(line + "\n");
 					}
-
+					reader1.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A read that fails partway gives "" like the other failures, not the partial text.
+					stringBuilder.setLength(0);
 				}
 				result = stringBuilder.toString();
 
 			}
+			urlConnection.disconnect();
 			return result.trim();
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

@@ -110,14 +110,19 @@ public class CreatePropertyActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The bean is filled unmanaged, so a bad number throws before any transaction opens.
+                // The bean is filled unmanaged, so a bad number is refused before any transaction opens.
                 PropertyBean bean = new PropertyBean();
                 bean.setmPropertyId("Property" + UUID.randomUUID());
                 bean.setmName(mNameTv.getText().toString().trim());
                 bean.setmAddress(mAddressTv.getText().toString().trim());
                 bean.setmNumFloor(0);
-                bean.setMlatitude(Double.parseDouble(mLatitudeTv.getText().toString().trim()));
-                bean.setMlongitude(Double.parseDouble(mLongitudeTv.getText().toString().trim()));
+                try {
+                    bean.setMlatitude(Double.parseDouble(mLatitudeTv.getText().toString().trim()));
+                    bean.setMlongitude(Double.parseDouble(mLongitudeTv.getText().toString().trim()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(CreatePropertyActivity.this, "Latitude and longitude must be numbers.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Only the first picked image is used. It is copied to cache, and the returned
                 // path is stored.
                 bean.setmImage(FileUtils.copyToCache(CreatePropertyActivity.this, new File(paths.get(0))));

@@ -73,10 +73,10 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
         prgDialog = new ProgressDialog(this);
         prgDialog.setCancelable(false);
 
-        // The server fetch runs only while no access key is stored. The key is written a few lines
-        // below on every launch, so the fetch happens once per install unless the preferences are
-        // cleared.
-        if (sharedpreferences.getString(ACCESS_KEY_ID, null) == null) {
+        // The server fetch runs while no access key is stored, or when the last fetch failed. The
+        // key is written a few lines below on every launch, so after one good fetch it happens no
+        // more unless the preferences are cleared.
+        if (sharedpreferences.getString(ACCESS_KEY_ID, null) == null || sharedpreferences.getBoolean("LOAD_TOURS_FAILED", false)) {
             new LoadTours(this, this).execute();
         }
         // These values are taken from string resources and overwrite whatever was stored before,
@@ -158,6 +158,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
 
     @Override
     public void onTourDownload(String response) {
+        sharedpreferences.edit().putBoolean("LOAD_TOURS_FAILED", response.equals("")).apply();
         if (!response.equals("")) {
             try {
                 ArrayList<ImageDownloadBean> downloadBeans = new ArrayList<>();

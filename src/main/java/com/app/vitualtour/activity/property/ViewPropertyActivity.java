@@ -120,15 +120,23 @@ public class ViewPropertyActivity extends AppCompatActivity {
                     return;
                 }
 
+                // The numbers are parsed before the transaction opens, so text that is not a
+                // number is refused with no transaction left open.
+                double latitude, longitude;
+                try {
+                    latitude = Double.parseDouble(mLatitudeTv.getText().toString());
+                    longitude = Double.parseDouble(mLongitudeTv.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ViewPropertyActivity.this, "Latitude and longitude must be numbers.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // mBean is a managed object, so its setters must run inside this transaction.
                 mRealm.beginTransaction();
                 mBean.setmAddress(mAddressTv.getText().toString().trim());
                 mBean.setmName(mNameTv.getText().toString().trim());
                 mBean.setmNumFloor(0);
-                // The text is parsed untrimmed, unlike the empty check, and input that is not a
-                // number throws while the transaction is still open.
-                mBean.setMlatitude(Double.parseDouble(mLatitudeTv.getText().toString()));
-                mBean.setMlongitude(Double.parseDouble(mLongitudeTv.getText().toString()));
+                mBean.setMlatitude(latitude);
+                mBean.setMlongitude(longitude);
 
                 // Only the first picked image is used. It is copied to cache, and the returned
                 // path is stored.

@@ -3,8 +3,13 @@ package com.app.vitualtour.activity.property;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.vitualtour.R;
 import com.app.vitualtour.async.GetImages;
@@ -24,8 +29,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import standin.HttpsRedirect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +101,68 @@ public class PropertyRulesTest extends PropertyTestBase {
     }
 
     @Test
+    public void failedFirstFetchIsTriedAgainAtTheNextLaunch() throws Exception {
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("User_id", "later").commit();
+        launch();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(RealmController.getInstance().getProperty("P2"));
+        server.put("later/tour.json", tourJson().toString().getBytes("UTF-8"));
+        launch();
+        waitFor(() -> RealmController.getInstance().getProperty("P2") != null);
+    }
+
+    /** A row bound again before its remote image arrives shows only the image of its latest binding. */
+    @Test
+    public void reboundRowShowsTheImageOfItsLatestBindingOnly() throws Exception {
+        PropertyActivity a = launchImported();
+        File blue = new File(app.getCacheDir(), "blue.png");
+        java.nio.file.Files.write(blue.toPath(), png(Color.BLUE));
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        RealmController.getInstance().getProperty("P1").setmImage(CDN + "P1/late.png");
+        RealmController.getInstance().getProperty("P2").setmImage(blue.getPath());
+        realm.commitTransaction();
+        int p1 = RealmController.getInstance().getAllProperties().indexOf(RealmController.getInstance().getProperty("P1"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rows(a).getAdapter();
+        RecyclerView.ViewHolder row = rows(a).findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder other = rows(a).findViewHolderForAdapterPosition(1);
+        byte[] red = png(Color.RED);
+        try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HttpsRedirect.install(held.getLocalPort());
+            adapter.onBindViewHolder(row, p1);
+            adapter.onBindViewHolder(row, 1 - p1);
+            waitFor(() -> pixel(row) == Color.BLUE);
+            adapter.onBindViewHolder(other, p1);
+            // The remote image, held back until now, arrives for both bindings of P1.
+            try (Socket s = held.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + red.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                s.getOutputStream().write(red);
+                waitFor(() -> pixel(other) == Color.RED);
+            }
+        }
+        assertEquals(Color.BLUE, pixel(row));
+    }
+
+    static byte[] png(int color) throws Exception {
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(color));
+        g.fillRect(0, 0, 8, 6);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static int pixel(RecyclerView.ViewHolder row) {
+        ImageView image = row.itemView.findViewById(R.id.property_iv);
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1) : 0;
+    }
+
+    @Test
     public void getImagesSavesEachFloorImageInTurnAndClosesTheDialog() {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -113,7 +192,7 @@ public class PropertyRulesTest extends PropertyTestBase {
     }
 
     @Test
-    public void emptyFieldsAnswerWithTheirMessagesAndSaveNothing() {
+    public void emptyFieldsAnswerWithTheirMessagesAndSaveNothing() throws Exception {
         PropertyActivity a = launchImported();
         row(a, "Park Lodge").performClick();
         Activity view = Robolectric.buildActivity(ViewPropertyActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -141,5 +220,14 @@ public class PropertyRulesTest extends PropertyTestBase {
         assertEquals("2 Park Road", p2.getmAddress());
         assertEquals(52.2, p2.getMlatitude(), 0);
         assertEquals(0.1, p2.getMlongitude(), 0);
+        pick(create);
+        for (Activity form : new Activity[]{view, create}) {
+            fill(form, "New Name", "New Address", "-", ".");
+            form.findViewById(R.id.add_property_card).performClick();
+            assertEquals("Latitude and longitude must be numbers.", ShadowToast.getTextOfLatestToast());
+            assertFalse(form.isFinishing());
+            assertFalse(Realm.getDefaultInstance().isInTransaction());
+        }
+        assertEquals("Park Lodge", p2.getmName());
     }
 }
