@@ -162,6 +162,7 @@ public class AddOrderActivity extends AppCompatActivity
 
 
                             System.gc();
+                            final String floorId = mCurrentBean.getmId();
 
                             // With no cached copy, Glide fetches the bitmap; pins and lines are
                             // drawn only once it arrives, because they are placed over the loaded
@@ -178,6 +179,10 @@ public class AddOrderActivity extends AppCompatActivity
 
                                         @Override
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                            // A floor chosen since the load began keeps its own image.
+                                            if (!floorId.equals(mCurrentBean.getmId())) {
+                                                return;
+                                            }
                                             mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
                                             mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                                             mTouchableIv.updateLines(mCurrentBean.getmListLines());
@@ -199,6 +204,28 @@ public class AddOrderActivity extends AppCompatActivity
                         mTouchableIv.setImage(ImageSource.uri(file.toString()));
                         mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                         mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                    } else { // not cached: load from cloud
+                        final String floorId = mCurrentBean.getmId();
+                        Glide.with(AddOrderActivity.this)
+                                .asBitmap()
+                                .load(mCurrentBean.getmOnlineImage())
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .into(new CustomTarget<Bitmap>() {
+                                    @Override
+                                    public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                                    }
+
+                                    @Override
+                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                        if (!floorId.equals(mCurrentBean.getmId())) {
+                                            return;
+                                        }
+                                        mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
+                                        mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
+                                        mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                                    }
+                                });
                     }
                 } else {
                     // With no image at all, the view is reset to a blank drawable so pins and
@@ -232,11 +259,10 @@ public class AddOrderActivity extends AppCompatActivity
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent e) {
 
-                        if (mTouchableIv.isReady()) {
+                        // mListPoint is set only when a spinner item is selected. A property with
+                        // no pinned floor selects none, yet shows the ready blank image.
+                        if (mTouchableIv.isReady() && mListPoint != null) {
 
-                            // mListPoint is set only when a spinner item is selected, so a tap
-                            // before any selection would hit a null list; the isReady check above
-                            // usually means a floor has been shown.
                             for (int i = 0; i < mListPoint.size(); i++) {
 
                                 PointF vPoint = mTouchableIv.sourceToViewCoord(mListPoint.get(i).getX(), mListPoint.get(i).getY());
@@ -348,8 +374,10 @@ public class AddOrderActivity extends AppCompatActivity
                         mRealm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                // Uses mCurrentBean, so the dialog must only be used after a floor
-                                // has been selected.
+                                // With no floor selected there is no order to clear.
+                                if (mCurrentBean == null) {
+                                    return;
+                                }
                                 for (PointsBean pointsBean : mCurrentBean.getmListPoint()) {
                                     pointsBean.setmOrderNumber(1000);
                                 }

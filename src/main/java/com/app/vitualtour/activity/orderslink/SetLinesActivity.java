@@ -134,6 +134,7 @@ public class SetLinesActivity extends AppCompatActivity {
                         } else { // if not load from cloud
 
                             System.gc();
+                            final String floorId = mCurrentBean.getmId();
 
                             // Pins and lines are drawn in the Glide callback, once the bitmap is
                             // set, so they line up with the image.
@@ -149,6 +150,10 @@ public class SetLinesActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                            // A floor chosen since the load began keeps its own image.
+                                            if (!floorId.equals(mCurrentBean.getmId())) {
+                                                return;
+                                            }
                                             mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
                                             mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                                             mTouchableIv.updateLines(mCurrentBean.getmListLines());
@@ -170,6 +175,28 @@ public class SetLinesActivity extends AppCompatActivity {
                         mTouchableIv.setImage(ImageSource.uri(file.toString()));
                         mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                         mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                    } else { // not cached: load from cloud
+                        final String floorId = mCurrentBean.getmId();
+                        Glide.with(SetLinesActivity.this)
+                                .asBitmap()
+                                .load(mCurrentBean.getmOnlineImage())
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .into(new CustomTarget<Bitmap>() {
+                                    @Override
+                                    public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                                    }
+
+                                    @Override
+                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                        if (!floorId.equals(mCurrentBean.getmId())) {
+                                            return;
+                                        }
+                                        mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
+                                        mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
+                                        mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                                    }
+                                });
                     }
                 } else {
                     // No image: the view is reset so the last floor's drawing does not carry over.

@@ -249,6 +249,7 @@ public class SiteMapActivity extends AppCompatActivity {
                             mTouchableIv.updateLines(mCurrentBean.getmListLines());
                         } else {
                             System.gc();
+                            final String floorId = mCurrentBean.getmId();
                             Glide.with(SiteMapActivity.this)
                                     .asBitmap()
                                     .load(mCurrentBean.getmFloorImage())
@@ -256,6 +257,10 @@ public class SiteMapActivity extends AppCompatActivity {
                                     .into(new CustomTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                            // A floor chosen since the load began keeps its own image.
+                                            if (!floorId.equals(mCurrentBean.getmId())) {
+                                                return;
+                                            }
                                             mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
                                             mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                                             mTouchableIv.updateLines(mCurrentBean.getmListLines());
@@ -301,6 +306,28 @@ public class SiteMapActivity extends AppCompatActivity {
                             mTouchableIv.setImage(ImageSource.uri(images.toString()));
                             mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                             mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                        } else { // not cached: load from cloud
+                            final String floorId = mCurrentBean.getmId();
+                            Glide.with(SiteMapActivity.this)
+                                    .asBitmap()
+                                    .load(mCurrentBean.getmOnlineImage())
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .into(new CustomTarget<Bitmap>() {
+                                        @Override
+                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                            if (!floorId.equals(mCurrentBean.getmId())) {
+                                                return;
+                                            }
+                                            mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
+                                            mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
+                                            mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                                        }
+
+                                        @Override
+                                        public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                                        }
+                                    });
                         }
                     }else{
                         // A floor with no image still shows its points and lines over a
@@ -477,12 +504,16 @@ public class SiteMapActivity extends AppCompatActivity {
             List<String> result = Matisse.obtainPathResult(data);
             Matisse.obtainResult(data);
             try {
-                mRealm.beginTransaction();
-                // Only the first picked path is used. maxSelectable(1) makes it the only one. The
-                // copied cache path is stored on the current floor.
-                mCurrentBean.setmFloorImage(FileUtils.copyToCache(this, new File(result.get(0))));
-                mRealm.commitTransaction();
-                mTouchableIv.setImage(ImageSource.uri(mCurrentBean.getmFloorImage()));
+                // Only the first picked path is used. maxSelectable(1) makes it the only one. It is
+                // copied before the transaction opens, and only a copied cache path is stored on
+                // the current floor.
+                String image = FileUtils.copyToCache(this, new File(result.get(0)));
+                if (image != null) {
+                    mRealm.beginTransaction();
+                    mCurrentBean.setmFloorImage(image);
+                    mRealm.commitTransaction();
+                    mTouchableIv.setImage(ImageSource.uri(mCurrentBean.getmFloorImage()));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -85,6 +85,20 @@ public class OrdersLinksTest {
         assertEquals(2, s3.getmOrderNumber());
     }
 
+    /** With no pinned floor none is selected: a tap on the blank plan and Clear do nothing. */
+    @Test
+    public void orderScreenWithNoPinnedFloorIgnoresTapAndClear() throws Exception {
+        for (FloorBean f : Realm.getDefaultInstance().where(FloorBean.class).findAll()) {
+            Pins.write(() -> f.getmListPoint().clear());
+        }
+        AddOrderActivity order = open(AddOrderActivity.class, R.id.add_order_cv).get();
+        Pins.tap(order.findViewById(R.id.touchble_image), 1, 1);
+        order.findViewById(R.id.clear_tv).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(Realm.getDefaultInstance().isInTransaction());
+        assertFalse(order.isFinishing());
+    }
+
     @Test
     public void numberingFollowsTheFloorsOwnMaxAndSkipsEmptyFloors() throws Exception {
         AddOrderActivity order = open(AddOrderActivity.class, R.id.add_order_cv).get();

@@ -40,6 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import standin.HttpsRedirect;
+import standin.StorageServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteMapActivityTest {
@@ -144,6 +146,21 @@ public class SiteMapActivityTest {
         assertEquals(300, pins(site).getSHeight());
     }
 
+    /** An answer with no image, or one that cannot be copied, leaves the floor's plan and no write open. */
+    @Test
+    public void failedPlanPickKeepsTheFloorsPlan() throws Exception {
+        Pins.property("P1");
+        File plan = Pins.png(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "plan1.png"), 400, 300);
+        Pins.floor("P1", "F1", 1, plan.getPath());
+        SiteMapActivity site = Pins.siteMap();
+        for (Intent answer : new Intent[]{new Intent(), new Intent().setData(Uri.fromFile(new File(site.getFilesDir(), "gone.png")))}) {
+            site.findViewById(R.id.add_image_cd).performClick();
+            shadowOf(site).receiveResult(shadowOf(site).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+            assertFalse(Realm.getDefaultInstance().isInTransaction());
+            assertEquals(plan.getPath(), floors().get(0).getmFloorImage());
+        }
+    }
+
     @Test
     public void j12TapAddsPinsAStairsOneByItsColour() throws Exception {
         Pins.property("P1");
@@ -233,6 +250,58 @@ public class SiteMapActivityTest {
         answer(-1);
         assertNull(find(PointsBean.class, "mPointId", "E"));
         assertEquals(3, order("D"));
+    }
+
+    /** Shows floor F2 (only an online plan, 600 wide) in the screen: first left at once for F1 (400 wide), which keeps its own. */
+    private static void showsTheOnlinePlanForItsOwnFloor(Activity a, FloorBean f2, String url) throws Exception {
+        Pins.write(() -> f2.setmOnlineImage(url));
+        Spinner sp = a.findViewById(R.id.floor_sp);
+        sp.setSelection(1);
+        Pins.idle(20);
+        sp.setSelection(0);
+        Pins.idle(20);
+        Pins.awaitReady(pins(a));
+        for (int i = 0; i < 50; i++) {
+            Pins.idle(20);
+            Thread.sleep(20);
+        }
+        assertEquals(400, pins(a).getSWidth());
+        sp.setSelection(1);
+        for (int i = 0; i < 500 && pins(a).getSWidth() != 600; i++) {
+            Pins.idle(20);
+            Thread.sleep(20);
+        }
+        assertEquals(600, pins(a).getSWidth());
+    }
+
+    @Test
+    public void floorWithAnUncachedOnlinePlanLoadsItInEachScreen() throws Exception {
+        StorageServer server = new StorageServer();
+        server.start();
+        HttpsRedirect.install(server.port());
+        server.put("u/P1/online.png", java.nio.file.Files.readAllBytes(Pins.png(new File(
+                org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "online.png"), 600, 200).toPath()));
+        Pins.property("P1");
+        File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+        FloorBean f1 = Pins.floor("P1", "F1", 1, Pins.png(new File(cache, "plan1.png"), 400, 300).getPath());
+        FloorBean f2 = Pins.floor("P1", "F2", 2, null);
+        Pins.point(f1, "X", 200, 50, 1, "#00ff00");
+        Pins.point(f2, "P", 150, 100, 1, "#ff0000");
+        SiteMapActivity site = Pins.siteMap();
+        try {
+            showsTheOnlinePlanForItsOwnFloor(site, f2, "https://cdn.files.example/u/P1/online.png");
+            int[] buttons = {R.id.add_order_cv, R.id.link_cv};
+            List<Class<? extends Activity>> screens = List.of(AddOrderActivity.class, SetLinesActivity.class);
+            for (int i = 0; i < buttons.length; i++) {
+                site.findViewById(buttons[i]).performClick();
+                Activity screen = org.robolectric.Robolectric.buildActivity(screens.get(i),
+                        shadowOf(site).getNextStartedActivity()).setup().get();
+                Pins.awaitReady(pins(screen));
+                showsTheOnlinePlanForItsOwnFloor(screen, f2, "https://cdn.files.example/u/P1/online.png?" + i);
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
