@@ -141,6 +141,16 @@ public class BaseTcpSocket {
         });
     }
 
+    /** Ends the connection: connClose is reported at once and the listener is dropped, so no call follows. */
+    public synchronized void close() {
+        ISocketListener listener = mListener;
+        mListener = null;
+        closeQuietly(mSocket);
+        if (listener != null) {
+            listener.connClose();
+        }
+    }
+
     private static void closeQuietly(Socket socket) {
         if (socket == null) {
             return;

@@ -1,7 +1,7 @@
 // Stand-in for the camera socket library (com.chtj.socket): connection events; not the real library.
 package com.chtj.socket;
 
-/** Every call comes on a background thread of the socket, never on the UI thread. */
+/** Every call comes on a background thread of the socket, except connClose from close(), which comes on the caller's. */
 public interface ISocketListener {
     /** One read from the connection: data holds exactly the bytes read (offset 0, size bytes). */
     void recv(byte[] data, int offset, int size);

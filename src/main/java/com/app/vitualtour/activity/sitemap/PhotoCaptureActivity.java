@@ -386,6 +386,16 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, e.toString());
+                    // An unreadable reply ends the chain: the progress dialog closes and the user
+                    // is told.
+                    PhotoCaptureActivity.this.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            Toast.makeText(PhotoCaptureActivity.this, "Camera reply could not be read.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
@@ -517,15 +527,16 @@ public class PhotoCaptureActivity extends AppCompatActivity {
 
                 // When not connected, this only registers a receiver. The capture happens later
                 // through the connection chain once the supplicant reaches COMPLETED on the camera
-                // network. Every tap registers a new receiver instance, and the field holds only
-                // the latest one.
+                // network. A receiver already waiting is kept, so further taps only change isHDR.
                 if (!isConnected) {
                     isHDR = false;
                     mlistBracketingImage.clear();
-                    broadcastReceiver = new WifiBroadcastReceiver();
-                    IntentFilter filter = new IntentFilter();
-                    filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-                    registerReceiver(broadcastReceiver, filter);
+                    if (broadcastReceiver == null) {
+                        broadcastReceiver = new WifiBroadcastReceiver();
+                        IntentFilter filter = new IntentFilter();
+                        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+                        registerReceiver(broadcastReceiver, filter);
+                    }
                 } else {
                     isHDR = false;
                     mlistBracketingImage.clear();
@@ -549,10 +560,12 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                     // decides between bracketed and single capture from it.
                     isHDR = true;
                     mlistBracketingImage.clear();
-                    broadcastReceiver = new WifiBroadcastReceiver();
-                    IntentFilter filter = new IntentFilter();
-                    filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-                    registerReceiver(broadcastReceiver, filter);
+                    if (broadcastReceiver == null) {
+                        broadcastReceiver = new WifiBroadcastReceiver();
+                        IntentFilter filter = new IntentFilter();
+                        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+                        registerReceiver(broadcastReceiver, filter);
+                    }
                 } else {
                     isHDR = true;
                     mlistBracketingImage.clear();
@@ -577,12 +590,22 @@ public class PhotoCaptureActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         try {
-            // Only the receiver most recently stored in the field is unregistered. When none is
-            // registered, the IllegalArgumentException from unregisterReceiver is caught.
+            // The one waiting receiver is unregistered, and the next capture tap registers a new
+            // one. When none is registered, the IllegalArgumentException from unregisterReceiver
+            // is caught.
             unregisterReceiver(broadcastReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
+        broadcastReceiver = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The camera connection and the panorama preview end with the screen.
+        baseTcpSocket.close();
+        mPreviewIv.shutdown();
     }
 
     @Override
@@ -637,8 +660,8 @@ public class PhotoCaptureActivity extends AppCompatActivity {
             try {
                 URL url = new URL(requestUrl);
                 URLConnection connection = url.openConnection();
-                // Any failure leaves bitmap null, and onPostExecute still previews and saves that
-                // null bitmap.
+                // Any failure leaves bitmap null, and onPostExecute then reports it instead of
+                // previewing and saving.
                 this.bitmap = BitmapFactory.decodeStream(connection.getInputStream());
             } catch (Exception e) {
             }
@@ -649,11 +672,15 @@ public class PhotoCaptureActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object bitmap) {
 
-            mPreviewIv.loadImageFromBitmap(this.bitmap, option);
+            if (this.bitmap == null) {
+                Toast.makeText(PhotoCaptureActivity.this, "Image download failed.", Toast.LENGTH_SHORT).show();
+            } else {
+                mPreviewIv.loadImageFromBitmap(this.bitmap, option);
 
-            // paths is what the save button returns. It is set only after a download completes or
-            // a gallery pick is copied.
-            paths = FileUtils.saveToSdCard(PhotoCaptureActivity.this, mPropertyId, this.bitmap, imageName);
+                // paths is what the save button returns. It is set only after a download completes
+                // or a gallery pick is copied.
+                paths = FileUtils.saveToSdCard(PhotoCaptureActivity.this, mPropertyId, this.bitmap, imageName);
+            }
 
             // dialog1 is assigned in a posted runnable. It is expected to exist by the time
             // onPostExecute runs on the same thread.
@@ -695,11 +722,12 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                     URL url = new URL(requestUrl);
                     URLConnection connection = url.openConnection();
                     this.bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                    // A URL that fails to download or decode is skipped, so the list can hold
-                    // fewer than three bitmaps. A null result from decodeStream is still added.
+                    // A URL that fails to decode adds null, and one that fails to download adds
+                    // null below, so the list always holds three entries in order.
                     bitmaps.add(this.bitmap);
 
                 } catch (Exception e) {
+                    bitmaps.add(null);
                 }
             }
             return bitmaps;
@@ -708,23 +736,24 @@ public class PhotoCaptureActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<Bitmap> bitmaps) {
-            // The result size is taken from this.bitmap, which is the last image that decoded. If
-            // every download failed, this.bitmap is null and the call throws here.
-            Bitmap resultBitmap = Bitmap.createBitmap(this.bitmap.getWidth(), this.bitmap.getHeight(),
+            // The result size is taken from this.bitmap, the last image. When an image is missing
+            // there is no result bitmap, and processHDR refuses the set before using it.
+            Bitmap resultBitmap = bitmaps.contains(null) ? null : Bitmap.createBitmap(this.bitmap.getWidth(), this.bitmap.getHeight(),
                     Bitmap.Config.ARGB_8888);
             try {
-                // If processHDR throws, the exception is only logged. The preview and the saved
-                // file then show resultBitmap as createBitmap returned it.
+                // Only a merged result is previewed and saved. If processHDR throws, the user is
+                // told and the earlier photo stays.
                 mHDRProcess.processHDR(bitmaps, false, resultBitmap, true, null, 0.5f, 4, true,
                         HDRProcessor.TonemappingAlgorithm.TONEMAPALGORITHM_REINHARD, HDRProcessor.DROTonemappingAlgorithm.DROALGORITHM_NONE);
                 Log.d("HDR DONE", "HDR DONE");
+
+                mPreviewIv.loadImageFromBitmap(resultBitmap, option);
+
+                paths = FileUtils.saveToSdCard(PhotoCaptureActivity.this, mPropertyId, resultBitmap, imageName);
             } catch (HDRProcessorException e) {
                 e.printStackTrace();
+                Toast.makeText(PhotoCaptureActivity.this, "HDR capture failed.", Toast.LENGTH_SHORT).show();
             }
-
-            mPreviewIv.loadImageFromBitmap(resultBitmap, option);
-
-            paths = FileUtils.saveToSdCard(PhotoCaptureActivity.this, mPropertyId, resultBitmap, imageName);
 
             if (dialog1.isShowing()) {
                 dialog1.dismiss();

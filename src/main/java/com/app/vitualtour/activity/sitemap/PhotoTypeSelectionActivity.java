@@ -193,4 +193,11 @@ public class PhotoTypeSelectionActivity extends AppCompatActivity {
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The panorama preview ends with the screen.
+        mPreviewIv.shutdown();
+    }
 }

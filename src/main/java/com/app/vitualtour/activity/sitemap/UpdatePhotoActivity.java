@@ -138,4 +138,11 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The panorama preview ends with the screen.
+        mPreviewIv.shutdown();
+    }
 }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -323,6 +325,66 @@ public class PhotoJobsTest {
         assertEquals(4, camera.photoPaths().size());
     }
 
+    /** Issue 17: taps before the camera Wi-Fi is joined wait on one receiver, registered again after the screen stops. */
+    @Test
+    public void tapsBeforeTheConnectionWaitOnOneReceiver() throws Exception {
+        ActivityController<PhotoCaptureActivity> controller = captureController(R.id.room_cv);
+        joinWifi("\"HomeNet\"");
+        controller.get().findViewById(R.id.take_photo_cv).performClick();
+        controller.get().findViewById(R.id.take_hdr_cv).performClick();
+        controller.pause().stop().restart().resume();
+        controller.get().findViewById(R.id.take_photo_cv).performClick();
+        supplicant(SupplicantState.COMPLETED);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** Issue 17: a failed download shows and saves nothing, single or HDR; the picked photo stays. */
+    @Test
+    public void failedDownloadsKeepThePickedPhoto() throws Exception {
+        camera.stop();
+        camera = new CameraDevice(CameraDevice.CONTROL_PORT, 0); // its photos are not at the image port
+        camera.start();
+        PhotoCaptureActivity capture = openCapture(R.id.window_cv);
+        capture.findViewById(R.id.gallery_cv).performClick();
+        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(jpeg(new File(app.getFilesDir(), "pano.jpg"))))));
+        Drawable picked = ((ImageView) capture.findViewById(R.id.preview_iv)).getDrawable();
+        String path = capture.paths;
+        joinWifi("\"MJXJ_5A1B\"");
+        capture.findViewById(R.id.take_photo_cv).performClick();
+        supplicant(SupplicantState.COMPLETED);
+        waitFor(() -> "Image download failed.".equals(ShadowToast.getTextOfLatestToast()));
+        capture.findViewById(R.id.take_hdr_cv).performClick();
+        waitFor(() -> "HDR capture failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(picked, ((ImageView) capture.findViewById(R.id.preview_iv)).getDrawable());
+        capture.findViewById(R.id.add_property_card).performClick();
+        assertEquals(path, shadowOf(capture).getResultIntent().getStringExtra("result_File"));
+    }
+
+    /** Issue 17: closing the capture and selection screens closes the camera connection and shuts the previews down. */
+    @Test
+    public void closedScreensReleaseTheCameraAndThePreviews() throws Exception {
+        ActivityController<PhotoTypeSelectionActivity> types = Robolectric.buildActivity(PhotoTypeSelectionActivity.class,
+                new Intent(app, PhotoTypeSelectionActivity.class).putExtra("propertId", PID)).setup();
+        types.get().findViewById(R.id.room_cv).performClick();
+        Intent toCapture = shadowOf(types.get()).getNextStartedActivity();
+        ActivityController<PhotoCaptureActivity> controller = Robolectric.buildActivity(PhotoCaptureActivity.class, toCapture).setup();
+        PhotoCaptureActivity capture = controller.get();
+        joinWifi("\"MJXJ_5A1B\"");
+        capture.findViewById(R.id.take_photo_cv).performClick();
+        supplicant(SupplicantState.COMPLETED);
+        assertSaveReturns(capture, null, new File(photoDir, "IMG_0001.JPG"));
+        shadowOf(types.get()).receiveResult(toCapture, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        ImageView typePreview = types.get().findViewById(R.id.preview_iv);
+        assertNotNull(typePreview.getDrawable());
+        assertTrue(capture.isConnected);
+        controller.pause().stop().destroy();
+        types.pause().stop().destroy();
+        assertFalse(capture.isConnected);
+        assertNull(((ImageView) capture.findViewById(R.id.preview_iv)).getDrawable());
+        assertNull(typePreview.getDrawable());
+    }
+
     private SiteMapActivity openSiteMap() throws Exception {
         SiteMapActivity map = Robolectric.buildActivity(SiteMapActivity.class,
                 new Intent(app, SiteMapActivity.class).putExtra("id", PID)).setup().get();
@@ -344,9 +406,13 @@ public class PhotoJobsTest {
 
     /** The capture screen as the type selection's card starts it. */
     private PhotoCaptureActivity openCapture(int card) {
+        return captureController(card).get();
+    }
+
+    private ActivityController<PhotoCaptureActivity> captureController(int card) {
         PhotoTypeSelectionActivity type = openTypeSelection();
         type.findViewById(card).performClick();
-        return Robolectric.buildActivity(PhotoCaptureActivity.class, shadowOf(type).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(PhotoCaptureActivity.class, shadowOf(type).getNextStartedActivity()).setup();
     }
 
     /** A finger down at (x, y), lifted after the given time. */

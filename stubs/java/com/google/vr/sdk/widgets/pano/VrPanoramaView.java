@@ -26,4 +26,9 @@ public class VrPanoramaView extends ImageView {
     public void loadImageFromBitmap(Bitmap bitmap, Options options) {
         setImageBitmap(bitmap);
     }
+
+    /** Frees what the view holds: the panorama is dropped. */
+    public void shutdown() {
+        setImageDrawable(null);
+    }
 }
