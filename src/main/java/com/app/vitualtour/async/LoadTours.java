@@ -75,8 +75,6 @@ public class LoadTours extends AsyncTask<String, Void, String> {
 					reader1.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A read that fails partway gives "" like the other failures, not the partial text.
-					stringBuilder.setLength(0);
 				}
 				result = stringBuilder.toString();
 

@@ -323,6 +323,8 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
 
             } catch (Exception e) {
                 Log.d("e", e.toString());
+                // A list that cannot be read, e.g. cut off partway, is fetched again next launch.
+                sharedpreferences.edit().putBoolean("LOAD_TOURS_FAILED", true).apply();
             }
         }
     }
