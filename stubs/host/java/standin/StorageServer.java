@@ -34,6 +34,8 @@ import java.util.concurrent.Executors;
 public class StorageServer {
 
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    /** Keys whose PUT is answered 403 AccessDenied, as the storage answers a write it refuses. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -100,6 +102,10 @@ public class StorageServer {
             String method = exchange.getRequestMethod();
             if (method.equals("PUT")) {
                 byte[] body = readAll(exchange.getRequestBody());
+                if (refused.contains(key)) {
+                    sendError(exchange, 403, "AccessDenied", key);
+                    return;
+                }
                 String sha = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
                 String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
                 if ((sha != null && sha.startsWith("STREAMING-"))

@@ -123,9 +123,8 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
     Purchase.PurchasesResult result;
 
     /**
-     * Removes the folder with an external "rm -r" process. exec does not wait for the process, so
-     * the caller continues while deletion may still be running. Failures are ignored, and nothing
-     * happens when the path does not exist.
+     * Removes the folder with an external "rm -r" process and waits for it, so the caller's new
+     * files are not deleted. Failures are ignored, and nothing happens when the path does not exist.
      */
     public static void deleteFiles(String path) {
 
@@ -135,8 +134,8 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
             String deleteCmd = "rm -r " + path;
             Runtime runtime = Runtime.getRuntime();
             try {
-                runtime.exec(deleteCmd);
-            } catch (IOException e) {
+                runtime.exec(deleteCmd).waitFor();
+            } catch (IOException | InterruptedException e) {
             }
         }
     }
@@ -848,10 +847,8 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         for (int index1 = 0; index1 < preousFloor.size(); index1++) {
 
                             // On a middle floor, a point that is the stair target of a point on
-                            // the previous floor takes the next ascending number. Any pair that
-                            // does not match takes a descending number first if the point is still
-                            // unassigned. Once a point holds a number, a later match cannot change
-                            // it, so iteration order decides the result.
+                            // the previous floor takes the next ascending number. A point still
+                            // unassigned after the last pair matched none takes a descending number.
                             if (oldFloor.get(index).getmPointId().equalsIgnoreCase(preousFloor.get(index1).getmStrairPointId())) {
 
                                 if (oldFloor.get(index).getmGlobalOrder() == 560) {
@@ -864,7 +861,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             } else {
 
 
-                                if (oldFloor.get(index).getmGlobalOrder() == 560) {
+                                if (index1 == preousFloor.size() - 1 && oldFloor.get(index).getmGlobalOrder() == 560) {
                                     mRealm.beginTransaction();
                                     oldFloor.get(index).setmGlobalOrder(totalvirtual);
                                     mRealm.insertOrUpdate(oldFloor.get(index));
@@ -1510,7 +1507,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
     /**
      * Serialises the whole property (floors, points, lines and tour beans) and merges it into the
-     * downloaded tour list. Any exception stops the chain silently, so no dialog appears.
+     * downloaded tour list. Any exception stops the chain with a message instead of the copy dialog.
      */
     public void createJSON(JSONArray jsonArray) {
 
@@ -1630,6 +1627,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
             new S3UploadJSON(JSActivity.this, file, mPropertyId, this).execute();
 
         } catch (Exception e) {
+            Toast.makeText(JSActivity.this, "Publishing failed, please try again", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1746,6 +1744,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
             new S3MultiResUploadJSON(JSActivity.this, file, mPropertyId, this).execute();
 
         } catch (Exception e) {
+            Toast.makeText(JSActivity.this, "Publishing failed, please try again", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1880,6 +1879,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
             }
 
         } catch (Exception e) {
+            Toast.makeText(JSActivity.this, "Publishing failed, please try again", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2107,6 +2107,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
         } catch (Exception e) {
             Log.d("error", e.toString());
+            Toast.makeText(JSActivity.this, "Publishing failed, please try again", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -363,6 +363,32 @@ public class TourJobsTest {
         assertNotNull(hotspotTo(scene(floors, "1st Floor", b1), as.getmPointId()));
     }
 
+    /** On a middle floor, stairs reached from the floor below's second stairs come next in order, as the first's do. */
+    @Test
+    public void middleFloorStairsFromTheSecondStairsBelowComeNextInOrder() throws Exception {
+        seed(false);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        PointsBean gb = pin(ground, 4, 100, 150, "Back stairs", "#ff09ee");
+        PointsBean bb = pin(first, 2, 350, 300, "Back landing", "#ff09ee");
+        gb.setmStrairPointId(bb.getmPointId());
+        gb.setmConnectedFloorId(first.getmId());
+        bb.setmStrairPointId(gb.getmPointId());
+        bb.setmConnectedFloorId(ground.getmId());
+        FloorBean second = floor("2nd Floor", 3);
+        PointsBean c1 = pin(second, 1, 100, 100, "Attic", "#ff0000");
+        realm.insertOrUpdate(ground);
+        realm.insertOrUpdate(first);
+        realm.insertOrUpdate(second);
+        realm.commitTransaction();
+        openTour();
+        int[] order = {1, 2, 8, 7, 3, 4, 5, 6};
+        PointsBean[] pins = {a1, a2, as, gb, bs, bb, b1, c1};
+        for (int i = 0; i < pins.length; i++) {
+            assertEquals(order[i], tourPoint(pins[i]).getmGlobalOrder());
+        }
+    }
+
     /** J25: each rotate button turns the shown scene and rebuilds the page on it; reset sets 0. */
     @Test
     public void j25_rotateButtonsTurnTheShownSceneAndReset() throws Exception {
@@ -530,6 +556,63 @@ public class TourJobsTest {
         assertTrue(tourPoint(a2).isMultires());
         assertEquals(96, new File(app.getCacheDir(), prop + "/" + a2.getmPointId() + "/3").list().length);
         assertFalse(new File(app.getCacheDir(), prop + "/" + a1.getmPointId()).exists());
+    }
+
+    /** A property whose floors have no pins yet has no tour points: its farthest distance is 0 and it publishes an empty tour. */
+    @Test
+    public void propertyWithoutPinsPublishesAnEmptyTour() throws Exception {
+        seed(true);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        ground.getmListPoint().clear();
+        first.getmListPoint().clear();
+        realm.commitTransaction();
+        JSActivity tour = openTour();
+        assertEquals(0, RealmController.getInstance().getMaxDistance(prop), 0);
+        tour.findViewById(R.id.publish_tour_cv).performClick();
+        waitFor(() -> copyDialog() != null, 30000);
+        assertEquals(0, pageJson(server.get(key("a.html"))).length());
+    }
+
+    /** Taps the button once for each key, the storage refusing it: the upload's dialog closes with a message. */
+    void refuseInTurn(JSActivity tour, int button, String... keys) throws Exception {
+        for (String refused : keys) {
+            server.refused.add(refused);
+            ShadowToast.reset();
+            tour.findViewById(button).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 60000);
+            assertEquals(refused, "Upload failed, please try again", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            server.refused.clear();
+        }
+    }
+
+    /** Each upload of publishing that the storage refuses ends it with a message; the next tap goes on from there. */
+    @Test
+    public void refusedPublishUploadsEndWithAMessage() throws Exception {
+        seed(true);
+        JSActivity tour = openTour();
+        refuseInTurn(tour, R.id.publish_tour_cv, key(a1.getmPointId() + ".jpg"), key(ground.getmId() + ".jpg"), key("a.html"),
+                key(new File(propertyImage).getName()), USER + "/tour.json");
+        tour.findViewById(R.id.publish_tour_cv).performClick();
+        waitFor(() -> copyDialog() != null, 30000);
+    }
+
+    /** Each upload of optimising that the storage refuses ends it with a message; the next tap goes on from there. */
+    @Test
+    public void refusedOptimiseUploadsEndWithAMessage() throws Exception {
+        seed(true);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (PointsBean p : realm.where(PointsBean.class).equalTo("mPropertyId", prop).findAll()) {
+            p.setMultires(p != a1);
+        }
+        realm.commitTransaction();
+        JSActivity tour = openTour();
+        refuseInTurn(tour, R.id.optimize_cv, key("optimized/" + a1.getmPointId() + "/config.json"), key("optimized/a.html"),
+                key(new File(propertyImage).getName()), USER + "/tour.json");
+        tour.findViewById(R.id.optimize_cv).performClick();
+        waitFor(() -> copyDialog() != null, 30000);
     }
 
     /** The centre of a1's level-1 tile of a face has the panorama's colour there, give or take JPEG. */

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.app.vitualtour.Convert;
 import com.app.vitualtour.realm.PointsBean;
@@ -97,8 +98,8 @@ public class MultiResImageLoader extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
 
 
-        // On "error" nothing is deleted, nothing is stored and no further image is started; only
-        // the dialog is closed below.
+        // On "error" nothing is deleted, nothing is stored and no further image is started; the
+        // user is told, and the dialog is closed below.
         if (result.equals("success")) {
 
             // The full-size faces and generated.jpg are intermediate files. Levels fallback, 1, 2
@@ -174,6 +175,8 @@ public class MultiResImageLoader extends AsyncTask<Void, Void, String> {
                     prgDialog.cancel();
 
             }
+        } else {
+            Toast.makeText(mContext, "Image conversion failed, please try again", Toast.LENGTH_SHORT).show();
         }
         // Each task owns its own dialog, so it is closed here whether or not the next task was
         // started.
@@ -530,11 +533,12 @@ public class MultiResImageLoader extends AsyncTask<Void, Void, String> {
                 fileWriter.flush();
                 fileWriter.close();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
         } catch (Exception e) {
-            // config creation failures are ignored
+            // A config that cannot be built or written fails the task.
+            throw new RuntimeException(e);
         }
     }
 

@@ -126,12 +126,12 @@ public class RealmController {
     }
 
     /**
-     * max() returns null when no row matches, so floatValue() throws a NullPointerException for a
-     * property with no virtual tour points.
+     * max() returns null when no row matches, so a property with no virtual tour points gives 0.
      */
     public  float getMaxDistance(String id) {
 
-        return  realm.where(VirtualTourBean.class) .equalTo("mPropertyId",id).max("Distance").floatValue();
+        Number max = realm.where(VirtualTourBean.class) .equalTo("mPropertyId",id).max("Distance");
+        return  max == null ? 0 : max.floatValue();
     }
 
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -171,6 +172,8 @@ public class MultiResImageS3Uploader extends AsyncTask<String, Void, String> {
                 @Override
                 public void onError(int id, Exception ex) {
                     Log.e("Upload Error  ", "" + ex);
+                    mProgress.dismiss();
+                    Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();
                 }
             });
 

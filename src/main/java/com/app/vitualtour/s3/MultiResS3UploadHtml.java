@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -87,7 +88,8 @@ public class MultiResS3UploadHtml extends AsyncTask<String, Void, String> {
                     mProgress.dismiss();
                     listener.onMultiResfileUpload(strData);
                 }
-                // Every state change is logged, but only COMPLETED dismisses the dialog.
+                // Every state change is logged, but only COMPLETED calls the listener; onError
+                // closes the dialog with a message.
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
             }
 
@@ -99,6 +101,8 @@ public class MultiResS3UploadHtml extends AsyncTask<String, Void, String> {
             @Override
             public void onError(int id, Exception ex) {
                 Log.e("Upload Error  ", "" + ex);
+                mProgress.dismiss();
+                Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -85,7 +86,8 @@ public class S3MultiResUploadJSON extends AsyncTask<String, Void, String> {
                     mProgress.dismiss();
                     listener.onMultiResfileUpload(strData);
                 }
-                // Logged for every state. The dialog closes only on COMPLETED.
+                // Logged for every state. Only COMPLETED calls the listener; onError closes the
+                // dialog with a message.
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
             }
 
@@ -97,6 +99,8 @@ public class S3MultiResUploadJSON extends AsyncTask<String, Void, String> {
             @Override
             public void onError(int id, Exception ex) {
                 Log.e("Upload Error  ", "" + ex);
+                mProgress.dismiss();
+                Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -88,8 +89,8 @@ public class S3MultiResUploadPropertyImage extends AsyncTask<String, Void, Strin
                     mProgress.dismiss();
                     listener.onMultiResPropertyUploaded(strData);
                 }
-                // Every state is logged, but the dialog closes and the listener fires only on
-                // COMPLETED.
+                // Every state is logged, but the listener fires only on COMPLETED; onError closes
+                // the dialog with a message.
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
             }
 
@@ -101,6 +102,8 @@ public class S3MultiResUploadPropertyImage extends AsyncTask<String, Void, Strin
             @Override
             public void onError(int id, Exception ex) {
                 Log.e("Upload Error  ", "" + ex);
+                mProgress.dismiss();
+                Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();
             }
         });
 

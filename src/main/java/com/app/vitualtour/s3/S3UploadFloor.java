@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -69,11 +70,14 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
         mProgress.setProgress(0);
         // The list is read on the main thread after the empty background step, so the uploads and
         // Realm writes below all start from main-thread code. When the list is empty, nothing is
-        // uploaded and the listener is not called.
+        // uploaded: the dialog closes and the listener is called at once.
         mlistFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         if (!mlistFloor.isEmpty()) {
             uploadImage(0);
 
+        } else {
+            mProgress.dismiss();
+            listener.OnFloorUploaded(isMultires);
         }
     }
     /**
@@ -115,9 +119,8 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
                 transferObserver.setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
-                        // Only COMPLETED moves the chain forward. Other states are only logged,
-                        // and onError only logs, so a failed upload ends the chain with the dialog
-                        // still showing.
+                        // Only COMPLETED moves the chain forward. Other states are only logged;
+                        // onError ends the chain, closing the dialog with a message.
                         if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                             try {
                                 // beginTransaction cannot start while a transaction is open, so
@@ -150,7 +153,7 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
 
                     }
                     @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
-                    @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex);   }
+                    @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
                 });
             }
             else

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -76,8 +77,8 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
         transferObserver.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
-                // Only completion dismisses the dialog and calls the listener. Other states are
-                // only logged.
+                // Only completion calls the listener. Other states are only logged; onError
+                // closes the dialog with a message.
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // The URL follows the same path as the upload key and has to be kept in step
                     // with it.
@@ -90,9 +91,8 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
 
             }
             @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
-            // Errors are only logged. The dialog cannot be cancelled, so it stays open after a
-            // failure.
-            @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex);   }
+            // The dialog cannot be cancelled, so an error closes it, with a message.
+            @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
         });
 
     }

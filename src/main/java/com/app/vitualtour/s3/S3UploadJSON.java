@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -87,8 +88,8 @@ public class S3UploadJSON extends AsyncTask<String, Void, String> {
 
             }
             @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
-            // A failure is only logged; the listener is not called and the dialog stays open.
-            @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex);   }
+            // A failure closes the dialog with a message; the listener is not called.
+            @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
         });
 
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -78,7 +79,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
         transferObserver.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
-                // Only completion dismisses the dialog and notifies the listener.
+                // Only completion notifies the listener; onError closes the dialog with a message.
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // This URL has to match the key path used for the upload.
                     final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
@@ -91,8 +92,8 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
 
             }
             @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
-            // Errors are only logged, with no listener call.
-            @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex);   }
+            // Errors close the dialog with a message, with no listener call.
+            @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
         });
 
     }

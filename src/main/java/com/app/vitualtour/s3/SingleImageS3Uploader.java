@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -135,8 +136,8 @@ public class SingleImageS3Uploader extends AsyncTask<String, Void, String> {
 
                     }
                     @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
-                    // Errors are only logged. The sequence stops and the dialog stays open.
-                    @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex);   }
+                    // An error stops the sequence, closing the dialog with a message.
+                    @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
                 });
         }else{
             mProgress.dismiss();
