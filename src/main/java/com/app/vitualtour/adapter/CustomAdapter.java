@@ -63,7 +63,7 @@ public class CustomAdapter extends ArrayAdapter<FloorBean> {
             // Inflated without a parent, so the layout's root parameters are not applied.
             rowview = flater.inflate(R.layout.item_spinner, null, false);
 
-            holder.txtTitle = (TextView) rowview.findViewById(R.id.textViewSpinnerItem);
+            holder.txtTitle = rowview.findViewById(R.id.textViewSpinnerItem);
             rowview.setTag(holder);
         } else {
             holder = (viewHolder) rowview.getTag();

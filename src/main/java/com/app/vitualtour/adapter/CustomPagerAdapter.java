@@ -64,9 +64,9 @@ public class CustomPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_view_pager, container, false);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.banner_iv);
-        TextView mTitle = (TextView) itemView.findViewById(R.id.intro_title_tv);
-        TextView mDescriptionTv = (TextView) itemView.findViewById(R.id.intro_description_tv);
+        ImageView imageView = itemView.findViewById(R.id.banner_iv);
+        TextView mTitle = itemView.findViewById(R.id.intro_title_tv);
+        TextView mDescriptionTv = itemView.findViewById(R.id.intro_description_tv);
 
         imageView.setImageResource(Images[position]);
         mTitle.setText(mtitle[position]);

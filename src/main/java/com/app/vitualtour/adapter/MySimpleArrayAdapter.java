@@ -35,7 +35,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<PointsBean> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated each call; convertView is not reused.
         View rowView = inflater.inflate(R.layout.text_dialog, parent, false);
-        CheckedTextView textView = (CheckedTextView) rowView.findViewById(R.id.textDialog);
+        CheckedTextView textView = rowView.findViewById(R.id.textDialog);
 
         // A Realm floor lookup runs per row; a point whose floor id has no floor would fail on
         // getmName.

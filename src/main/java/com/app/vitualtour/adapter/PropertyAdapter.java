@@ -114,11 +114,11 @@ public class PropertyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         protected MainListItem(View itemView) {
             super(itemView);
-            mNameTv = (TextView) itemView.findViewById(R.id.name_tv);
-            mAddressTv = (TextView) itemView.findViewById(R.id.address_tv);
-            mTimeTv = (TextView) itemView.findViewById(R.id.time_tv);
-            mPropertyIv = (ImageView) itemView.findViewById(R.id.property_iv);
-            mDeleteTv = (TextView) itemView.findViewById(R.id.delete_tv);
+            mNameTv = itemView.findViewById(R.id.name_tv);
+            mAddressTv = itemView.findViewById(R.id.address_tv);
+            mTimeTv = itemView.findViewById(R.id.time_tv);
+            mPropertyIv = itemView.findViewById(R.id.property_iv);
+            mDeleteTv = itemView.findViewById(R.id.delete_tv);
         }
     }
 

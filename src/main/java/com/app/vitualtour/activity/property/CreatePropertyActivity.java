@@ -54,22 +54,22 @@ public class CreatePropertyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_property);
         mRealm = RealmController.getInstance().getRealm();
-        mBackTv = (TextView) findViewById(R.id.back_tv);
+        mBackTv = findViewById(R.id.back_tv);
         mBackTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mNameTv = (TextView) findViewById(R.id.name_et);
-        mAddressTv = (TextView) findViewById(R.id.address_et);
-        mLatitudeTv = (TextView) findViewById(R.id.latitude_et);
-        mLongitudeTv = (TextView) findViewById(R.id.longitude_et);
+        mNameTv = findViewById(R.id.name_et);
+        mAddressTv = findViewById(R.id.address_et);
+        mLatitudeTv = findViewById(R.id.latitude_et);
+        mLongitudeTv = findViewById(R.id.longitude_et);
         mAddressTv.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mAddressTv.setRawInputType(InputType.TYPE_CLASS_TEXT);
-        mPropertyIv = (ImageView) findViewById(R.id.property_iv);
+        mPropertyIv = findViewById(R.id.property_iv);
 
-        mAddProperty = (CardView) findViewById(R.id.add_property_card);
+        mAddProperty = findViewById(R.id.add_property_card);
 
         mPropertyIv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,14 +36,14 @@ public class MapActivity extends AppCompatActivity {
         Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
         Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_map);
-        mBackTv = (TextView) findViewById(R.id.back_tv);
+        mBackTv = findViewById(R.id.back_tv);
         mBackTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mMapView = (MapView) findViewById(R.id.map_view);
+        mMapView = findViewById(R.id.map_view);
         mMapView.setMultiTouchControls(true);
         mMapView.getController().setZoom(15.0);
 

@@ -93,10 +93,10 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
                 ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         mRealm = RealmController.getInstance().getRealm();
-        mPropertyRv = (RecyclerView) findViewById(R.id.property_rv);
+        mPropertyRv = findViewById(R.id.property_rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mPropertyRv.setLayoutManager(linearLayoutManager);
-        mMapTv = (TextView) findViewById(R.id.map_tv);
+        mMapTv = findViewById(R.id.map_tv);
         mMapTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
                 startActivity(intent);
             }
         });
-        mCreatePropertyTv = (TextView) findViewById(R.id.create_property_tv);
+        mCreatePropertyTv = findViewById(R.id.create_property_tv);
         mCreatePropertyTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

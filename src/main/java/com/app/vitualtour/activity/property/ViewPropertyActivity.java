@@ -57,23 +57,23 @@ public class ViewPropertyActivity extends AppCompatActivity {
         // This requires the "bean" extra and a matching stored property. A missing one fails here
         // on a null.
         mBean = RealmController.getInstance().getProperty(getIntent().getExtras().getString("bean"));
-        mTitleTv = (TextView) findViewById(R.id.title_tv);
+        mTitleTv = findViewById(R.id.title_tv);
         mTitleTv.setText(mBean.getmName());
         mRealm = RealmController.getInstance().getRealm();
-        mBackTv = (TextView) findViewById(R.id.back_tv);
+        mBackTv = findViewById(R.id.back_tv);
         mBackTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mNameTv = (TextView) findViewById(R.id.name_et);
-        mAddressTv = (TextView) findViewById(R.id.address_et);
-        mLatitudeTv = (TextView) findViewById(R.id.latitude_et);
-        mLongitudeTv = (TextView) findViewById(R.id.longitude_et);
+        mNameTv = findViewById(R.id.name_et);
+        mAddressTv = findViewById(R.id.address_et);
+        mLatitudeTv = findViewById(R.id.latitude_et);
+        mLongitudeTv = findViewById(R.id.longitude_et);
         mAddressTv.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mAddressTv.setRawInputType(InputType.TYPE_CLASS_TEXT);
-        mPropertyIv = (ImageView) findViewById(R.id.property_iv);
+        mPropertyIv = findViewById(R.id.property_iv);
 
         Glide.with(this).load(mBean.getmImage()).into(mPropertyIv);
         mNameTv.setText(mBean.getmName());
@@ -83,7 +83,7 @@ public class ViewPropertyActivity extends AppCompatActivity {
         mLatitudeTv.setText(mBean.getMlatitude() + "");
         mLongitudeTv.setText(mBean.getMlongitude() + "");
 
-        mUpdateProperty = (CardView) findViewById(R.id.add_property_card);
+        mUpdateProperty = findViewById(R.id.add_property_card);
 
         mPropertyIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class ViewPropertyActivity extends AppCompatActivity {
             }
         });
 
-        mCreateTour = (CardView) findViewById(R.id.create_tour);
+        mCreateTour = findViewById(R.id.create_tour);
         mCreateTour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
