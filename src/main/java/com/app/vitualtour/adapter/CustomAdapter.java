@@ -32,17 +32,13 @@ public class CustomAdapter extends ArrayAdapter<FloorBean> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View rowview = rowview(convertView, position);
-
-        return rowview;
+        return rowview(convertView, position);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-        View rowview = rowview(convertView, position);
-
-        return rowview;
+        return rowview(convertView, position);
     }
 
     /**

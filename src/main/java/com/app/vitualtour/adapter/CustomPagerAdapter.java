@@ -46,13 +46,12 @@ public class CustomPagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // The page object returned by instantiateItem is the view itself, so identity comparison
         // is enough.
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        View view = (View) object;
-        container.removeView(view);
+        container.removeView((View) object);
     }
 
     @Override

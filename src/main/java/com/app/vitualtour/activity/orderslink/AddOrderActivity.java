@@ -290,8 +290,7 @@ public class AddOrderActivity extends AppCompatActivity
                                         // The pin is a managed Realm object, so its setter must
                                         // run inside an open write transaction or Realm throws.
                                         mRealm.beginTransaction();
-                                        PointsBean baseFloor = mListPoint.get(i);
-                                        baseFloor.setmOrderNumber(max + 1);
+                                        mListPoint.get(i).setmOrderNumber(max + 1);
                                         mRealm.copyToRealmOrUpdate(mListPoint.get(i));
                                         mRealm.commitTransaction();
 

@@ -94,8 +94,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
         StrictMode.setThreadPolicy(policy);
         mRealm = RealmController.getInstance().getRealm();
         mPropertyRv = findViewById(R.id.property_rv);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        mPropertyRv.setLayoutManager(linearLayoutManager);
+        mPropertyRv.setLayoutManager(new LinearLayoutManager(this));
         mMapTv = findViewById(R.id.map_tv);
         mMapTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -366,8 +365,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String text = s.toString();
-                    resp = text.trim();
+                    resp = s.toString().trim();
                 }
                 return resp;
             } catch (UnsupportedEncodingException e) {
