@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class CustomAdapter extends ArrayAdapter<FloorBean> {
 
-    LayoutInflater flater;
+    LayoutInflater inflater;
 
-    public CustomAdapter(Activity context, List<FloorBean> rResource) {
+    public CustomAdapter(Activity context, List<FloorBean> floors) {
 
-        super(context, R.layout.item_spinner, rResource);
+        super(context, R.layout.item_spinner, floors);
 
     }
 
@@ -55,9 +55,9 @@ public class CustomAdapter extends ArrayAdapter<FloorBean> {
         if (rowview == null) {
 
             holder = new viewHolder();
-            flater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent, so the layout's root parameters are not applied.
-            rowview = flater.inflate(R.layout.item_spinner, null, false);
+            rowview = inflater.inflate(R.layout.item_spinner, null, false);
 
             holder.txtTitle = rowview.findViewById(R.id.textViewSpinnerItem);
             rowview.setTag(holder);

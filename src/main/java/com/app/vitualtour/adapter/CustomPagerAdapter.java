@@ -64,11 +64,11 @@ public class CustomPagerAdapter extends PagerAdapter {
         View itemView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_view_pager, container, false);
 
         ImageView imageView = itemView.findViewById(R.id.banner_iv);
-        TextView mTitle = itemView.findViewById(R.id.intro_title_tv);
+        TextView mTitleTv = itemView.findViewById(R.id.intro_title_tv);
         TextView mDescriptionTv = itemView.findViewById(R.id.intro_description_tv);
 
         imageView.setImageResource(Images[position]);
-        mTitle.setText(mtitle[position]);
+        mTitleTv.setText(mtitle[position]);
         mDescriptionTv.setText(mDescription[position]);
 
         // The page must be added to the container here; destroyItem removes the same view.

@@ -91,7 +91,7 @@ public class PropertyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mainListItem.mDeleteTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDeteleClick(mBean.getmPropertyId());
+                listener.onDeleteClick(mBean.getmPropertyId());
             }
         });
 
@@ -125,6 +125,6 @@ public class PropertyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public interface OnItemClickListener {
         void onItemClick(String uid);
 
-        void onDeteleClick(String uid);
+        void onDeleteClick(String uid);
     }
 }

@@ -235,8 +235,8 @@ public class SetLinesActivity extends AppCompatActivity {
             @Override
             public void execute(Realm realm)
             {
-                RealmResults<PointsBean> baseFloor = mRealm.where(PointsBean.class).equalTo("mIsSelected", true).findAll();
-                for (PointsBean pointsBean : baseFloor) {
+                RealmResults<PointsBean> selectedPoints = mRealm.where(PointsBean.class).equalTo("mIsSelected", true).findAll();
+                for (PointsBean pointsBean : selectedPoints) {
                     pointsBean.setmIsSelected(false);
                 }
             }

@@ -133,7 +133,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
     }
 
     @Override
-    public void onDeteleClick(final String id) {
+    public void onDeleteClick(final String id) {
         new AlertDialog.Builder(this)
                 .setTitle("Delete Property")
                 .setMessage("Are you sure want to Delete Property?")
