@@ -39,16 +39,12 @@ public class MySimpleArrayAdapter extends ArrayAdapter<PointsBean> {
 
         // A Realm floor lookup runs per row; a point whose floor id has no floor would fail on
         // getmName.
-        FloorBean mBean = RealmController.getInstance().getFloorById(values.get(position).getmFloorId());
+        FloorBean floor = RealmController.getInstance().getFloorById(values.get(position).getmFloorId());
 
-        textView.setText(values.get(position).getmImageName() + "" + "- " + mBean.getmName());
+        textView.setText(values.get(position).getmImageName() + "- " + floor.getmName());
 
         // A null selectedText leaves every row unchecked.
-        if (values.get(position).getmPointId().equals(selectedText)) {
-            textView.setChecked(true);
-        } else {
-            textView.setChecked(false);
-        }
+        textView.setChecked(values.get(position).getmPointId().equals(selectedText));
 
         return rowView;
     }

@@ -350,7 +350,7 @@ public class PropertyActivity extends AppCompatActivity implements PropertyAdapt
                 urlConnection.setAllowUserInteraction(false);
                 urlConnection.setInstanceFollowRedirects(true);
                 urlConnection.connect();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // A read failure partway keeps the lines read so far. The trimmed partial text
                     // is returned and may fail to parse later.
                     try {
