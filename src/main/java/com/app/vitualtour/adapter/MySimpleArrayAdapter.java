@@ -15,18 +15,18 @@ import com.app.vitualtour.realm.RealmController;
 import java.util.List;
 
 /**
- * Lists points as "name- floor name" and checks the row whose point id equals selectedText.
+ * Lists points as "name- floor name" and checks the row whose point id equals selectedPointId.
  */
 public class MySimpleArrayAdapter extends ArrayAdapter<PointsBean> {
     private final Context context;
     private final List<PointsBean> values;
-    private final String selectedText;
+    private final String selectedPointId;
 
-    public MySimpleArrayAdapter(Context context, List<PointsBean> values, String selectedText) {
+    public MySimpleArrayAdapter(Context context, List<PointsBean> values, String selectedPointId) {
         super(context, R.layout.text_dialog, values);
         this.context = context;
         this.values = values;
-        this.selectedText = selectedText;
+        this.selectedPointId = selectedPointId;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<PointsBean> {
 
         textView.setText(values.get(position).getmImageName() + "- " + floor.getmName());
 
-        // A null selectedText leaves every row unchecked.
-        textView.setChecked(values.get(position).getmPointId().equals(selectedText));
+        // A null selectedPointId leaves every row unchecked.
+        textView.setChecked(values.get(position).getmPointId().equals(selectedPointId));
 
         return rowView;
     }
