@@ -72,7 +72,7 @@ import standin.HttpsRedirect;
 import standin.StorageServer;
 
 /**
- * J24-J28 from the app's start, on a two-floor property as the site map stores it:
+ * The tour jobs from the app's start, on a two-floor property as the site map stores it:
  * Ground Floor with Hall (a1), Kitchen (a2) and Stairs (as), lines a1-a2 and a2-as; 1st Floor with
  * Landing stairs (bs, paired with as) and Bedroom (b1, still unnumbered), line bs-b1.
  */
@@ -312,9 +312,9 @@ public class TourJobsTest {
         return sub;
     }
 
-    /** J24: opening the tour writes cacheDir/<property>/tour/a.html and loads it through the asset loader. */
+    /** Opening the tour writes cacheDir/<property>/tour/a.html and loads it through the asset loader. */
     @Test
-    public void j24_openingTheTourWritesAndLoadsThePage() throws Exception {
+    public void openingTheTourWritesAndLoadsThePage() throws Exception {
         seed(false);
         JSActivity tour = openTour();
         String url = shadowOf(webView(tour)).getLastLoadedUrl();
@@ -389,9 +389,9 @@ public class TourJobsTest {
         }
     }
 
-    /** J25: each rotate button turns the shown scene and rebuilds the page on it; reset sets 0. */
+    /** Each rotate button turns the shown scene and rebuilds the page on it; reset sets 0. */
     @Test
-    public void j25_rotateButtonsTurnTheShownSceneAndReset() throws Exception {
+    public void rotateButtonsTurnTheShownSceneAndReset() throws Exception {
         seed(false);
         JSActivity tour = openTour();
         String kitchen = a2.getmPointId();
@@ -415,9 +415,9 @@ public class TourJobsTest {
         assertEquals(30, tourPoint(a1).getmRotateCount(), 1e-3);
     }
 
-    /** J26: publish (paid) uploads everything in chain order, merges the tour list, then copies the URL. */
+    /** Publish (paid) uploads everything in chain order, merges the tour list, then copies the URL. */
     @Test
-    public void j26_publishUploadsEverythingThenCopiesTheUrl() throws Exception {
+    public void publishUploadsEverythingThenCopiesTheUrl() throws Exception {
         seed(true);
         server.put(USER + "/tour.json", "[{\"mPropertyId\":\"Property_other\",\"Floor\":[]}]".getBytes(StandardCharsets.UTF_8));
         JSActivity tour = openTour();
@@ -479,9 +479,9 @@ public class TourJobsTest {
         return new JSONArray(new String(server.get(USER + "/tour.json"), StandardCharsets.UTF_8));
     }
 
-    /** J27: optimise (after a purchase) tiles and uploads each panorama, then the page and list; iFrame checks. */
+    /** Optimise (after a purchase) tiles and uploads each panorama, then the page and list; iFrame checks. */
     @Test
-    public void j27_optimiseTilesEveryPanoramaAndPublishesTheMultiresPage() throws Exception {
+    public void optimiseTilesEveryPanoramaAndPublishesTheMultiresPage() throws Exception {
         seed(false);
         JSActivity tour = openTour();
         tour.findViewById(R.id.optimize_cv).performClick();
@@ -659,9 +659,9 @@ public class TourJobsTest {
         waitFor(() -> server.get(key(a1.getmPointId() + ".jpg")) != null, 10000);
     }
 
-    /** J28: a purchase marks the property paid and returns RESULT_OK; the tour screen then publishes. */
+    /** A purchase marks the property paid and returns RESULT_OK; the tour screen then publishes. */
     @Test
-    public void j28_purchaseMarksPaidAndResumesPublishing() throws Exception {
+    public void purchaseMarksPaidAndResumesPublishing() throws Exception {
         seed(false);
         JSActivity tour = openTour();
         tour.findViewById(R.id.publish_tour_cv).performClick();

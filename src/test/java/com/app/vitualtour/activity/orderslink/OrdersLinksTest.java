@@ -68,7 +68,7 @@ public class OrdersLinksTest {
     }
 
     @Test
-    public void j22TapsNumberPinsThenClearResets() throws Exception {
+    public void tapsNumberPinsThenClearResets() throws Exception {
         AddOrderActivity order = open(AddOrderActivity.class, R.id.add_order_cv).get();
         tap(order, b);
         tap(order, a);
@@ -113,7 +113,7 @@ public class OrdersLinksTest {
     }
 
     @Test
-    public void j23TwoTapsLinkPinsAndResumeClearsSelection() throws Exception {
+    public void twoTapsLinkPinsAndResumeClearsSelection() throws Exception {
         ActivityController<SetLinesActivity> c = open(SetLinesActivity.class, R.id.link_cv);
         SetLinesActivity lines = c.get();
         tap(lines, a);

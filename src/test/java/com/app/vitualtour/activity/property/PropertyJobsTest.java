@@ -41,13 +41,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J8 from the app's start, against the storage stand-in serving a tour list of two properties. */
+/** The property jobs from the app's start, against the storage stand-in serving a tour list of two properties. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PropertyJobsTest extends PropertyTestBase {
 
     @Test
-    public void j1FirstLaunchImportsToursWithStairPairsAndFloorImages() {
+    public void firstLaunchImportsToursWithStairPairsAndFloorImages() {
         launchImported();
         RealmController rc = RealmController.getInstance();
         PropertyBean p1 = rc.getProperty("P1");
@@ -74,7 +74,7 @@ public class PropertyJobsTest extends PropertyTestBase {
     }
 
     @Test
-    public void j2ListShowsNameAddressAndImage() {
+    public void listShowsNameAddressAndImage() {
         PropertyActivity a = launchImported();
         View row = row(a, "Park Lodge");
         assertEquals("2 Park Road", ((TextView) row.findViewById(R.id.address_tv)).getText().toString());
@@ -84,7 +84,7 @@ public class PropertyJobsTest extends PropertyTestBase {
     }
 
     @Test
-    public void j3DeleteAsksFirstThenRemovesTheProperty() {
+    public void deleteAsksFirstThenRemovesTheProperty() {
         PropertyActivity a = launchImported();
         row(a, "Park Lodge").findViewById(R.id.delete_tv).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -98,7 +98,7 @@ public class PropertyJobsTest extends PropertyTestBase {
     }
 
     @Test
-    public void j4TapOpensTheProperty() {
+    public void tapOpensTheProperty() {
         PropertyActivity a = launchImported();
         row(a, "Park Lodge").performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -109,7 +109,7 @@ public class PropertyJobsTest extends PropertyTestBase {
     }
 
     @Test
-    public void j5CreatePropertyStoresItAndTheListShowsIt() throws Exception {
+    public void createPropertyStoresItAndTheListShowsIt() throws Exception {
         ActivityController<PropertyActivity> pc = launch();
         PropertyActivity a = pc.get();
         waitFor(() -> rows(a).getChildCount() == 2);
@@ -191,7 +191,7 @@ public class PropertyJobsTest extends PropertyTestBase {
     }
 
     @Test
-    public void j6MapShowsAMarkerPerProperty() {
+    public void mapShowsAMarkerPerProperty() {
         PropertyActivity a = launchImported();
         a.findViewById(R.id.map_tv).performClick();
         MapActivity m = Robolectric.buildActivity(MapActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -206,7 +206,7 @@ public class PropertyJobsTest extends PropertyTestBase {
     }
 
     @Test
-    public void j7EditPropertySavesItsFieldsAndImage() throws Exception {
+    public void editPropertySavesItsFieldsAndImage() throws Exception {
         ActivityController<PropertyActivity> pc = launch();
         PropertyActivity a = pc.get();
         waitFor(() -> rows(a).getChildCount() == 2);
@@ -228,7 +228,7 @@ public class PropertyJobsTest extends PropertyTestBase {
     }
 
     @Test
-    public void j8CreateTourOpensTheSiteMap() {
+    public void createTourOpensTheSiteMap() {
         PropertyActivity a = launchImported();
         row(a, "Sea View House").performClick();
         ViewPropertyActivity v = Robolectric.buildActivity(ViewPropertyActivity.class,

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules J1-J7 rest on: what the import takes and leaves, the image chain, the form checks. */
+/** The rules the property jobs rest on: what the import takes and leaves, the image chain, the form checks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PropertyRulesTest extends PropertyTestBase {

@@ -71,7 +71,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16-J21: photo type selection, camera and HDR capture, gallery pick, the Wi-Fi prompt, pin update. */
+/** Photo type selection, camera and HDR capture, gallery pick, the Wi-Fi prompt, pin update. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest {
@@ -111,7 +111,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void j16_stairsTypeAddsItsPinToTheSiteMap() throws Exception {
+    public void stairsTypeAddsItsPinToTheSiteMap() throws Exception {
         SiteMapActivity map = openSiteMap();
         PinViewDisplay plan = map.findViewById(R.id.touchble_image);
         touch(plan, 120, 90, 50);
@@ -144,7 +144,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void j17_cameraCaptureIsSavedShownAndReturned() throws Exception {
+    public void cameraCaptureIsSavedShownAndReturned() throws Exception {
         PhotoCaptureActivity capture = openCapture(R.id.room_cv);
         joinWifi("\"MJXJ_5A1B\"");
         capture.findViewById(R.id.take_photo_cv).performClick();
@@ -156,7 +156,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void j18_hdrCaptureMergesThreeBracketedShots() throws Exception {
+    public void hdrCaptureMergesThreeBracketedShots() throws Exception {
         PhotoCaptureActivity capture = openCapture(R.id.outside_cv);
         ((IndicatorSeekBar) capture.findViewById(R.id.seekbar_brack)).setProgress(4);
         joinWifi("\"MJXJ_5A1B\"");
@@ -173,7 +173,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void j19_galleryPickIsCopiedShownAndReturned() throws Exception {
+    public void galleryPickIsCopiedShownAndReturned() throws Exception {
         PhotoCaptureActivity capture = openCapture(R.id.window_cv);
         File picked = new File(jpeg(new File(app.getFilesDir(), "pano.jpg")));
         capture.findViewById(R.id.gallery_cv).performClick();
@@ -189,7 +189,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void j20_otherNetworkShowsThePromptUntilDontAskAgain() throws Exception {
+    public void otherNetworkShowsThePromptUntilDontAskAgain() throws Exception {
         PhotoCaptureActivity capture = openCapture(R.id.door_cv);
         joinWifi("\"HomeNet\"");
         capture.findViewById(R.id.take_photo_cv).performClick();
@@ -214,7 +214,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void j21_updatedPinPhotoPutsItsTourPointOffline() throws Exception {
+    public void updatedPinPhotoPutsItsTourPointOffline() throws Exception {
         String oldPhoto = jpeg(new File(photoDir, "IMG_0001.JPG"));
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -325,7 +325,7 @@ public class PhotoJobsTest {
         assertEquals(4, camera.photoPaths().size());
     }
 
-    /** Issue 17: taps before the camera Wi-Fi is joined wait on one receiver, registered again after the screen stops. */
+    /** Taps before the camera Wi-Fi is joined wait on one receiver, registered again after the screen stops. */
     @Test
     public void tapsBeforeTheConnectionWaitOnOneReceiver() throws Exception {
         ActivityController<PhotoCaptureActivity> controller = captureController(R.id.room_cv);
@@ -338,7 +338,7 @@ public class PhotoJobsTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Issue 17: a failed download shows and saves nothing, single or HDR; the picked photo stays. */
+    /** A failed download shows and saves nothing, single or HDR; the picked photo stays. */
     @Test
     public void failedDownloadsKeepThePickedPhoto() throws Exception {
         camera.stop();
@@ -361,7 +361,7 @@ public class PhotoJobsTest {
         assertEquals(path, shadowOf(capture).getResultIntent().getStringExtra("result_File"));
     }
 
-    /** Issue 17: closing the capture and selection screens closes the camera connection and shuts the previews down. */
+    /** Closing the capture and selection screens closes the camera connection and shuts the previews down. */
     @Test
     public void closedScreensReleaseTheCameraAndThePreviews() throws Exception {
         ActivityController<PhotoTypeSelectionActivity> types = Robolectric.buildActivity(PhotoTypeSelectionActivity.class,

@@ -101,7 +101,7 @@ public class SiteMapActivityTest {
     }
 
     @Test
-    public void j9NewPropertyGetsFiveDefaultFloors() throws Exception {
+    public void newPropertyGetsFiveDefaultFloors() throws Exception {
         Pins.property("P1");
         Spinner sp = Pins.siteMap().findViewById(R.id.floor_sp);
         String[] names = {"Ground Floor", "1st Floor", "2nd Floor", "3rd Floor", "Basement"};
@@ -115,7 +115,7 @@ public class SiteMapActivityTest {
     }
 
     @Test
-    public void j10AddFloorRefusesEmptyName() throws Exception {
+    public void addFloorRefusesEmptyName() throws Exception {
         Pins.property("P1");
         SiteMapActivity site = Pins.siteMap();
         site.findViewById(R.id.add_floor_cv).performClick();
@@ -131,7 +131,7 @@ public class SiteMapActivityTest {
     }
 
     @Test
-    public void j11PickFloorPlan() throws Exception {
+    public void pickFloorPlan() throws Exception {
         Pins.property("P1");
         SiteMapActivity site = Pins.siteMap();
         site.findViewById(R.id.add_image_cd).performClick();
@@ -162,7 +162,7 @@ public class SiteMapActivityTest {
     }
 
     @Test
-    public void j12TapAddsPinsAStairsOneByItsColour() throws Exception {
+    public void tapAddsPinsAStairsOneByItsColour() throws Exception {
         Pins.property("P1");
         SiteMapActivity site = Pins.siteMap();
         addPin(site, 200, 300, "#ff0000", "Room");
@@ -198,7 +198,7 @@ public class SiteMapActivityTest {
     }
 
     @Test
-    public void j13LongPressUpdatesAndMovesPinWithItsLines() throws Exception {
+    public void longPressUpdatesAndMovesPinWithItsLines() throws Exception {
         seedFloor();
         SiteMapActivity site = Pins.siteMap();
         PinViewDisplay v = pins(site);
@@ -306,7 +306,7 @@ public class SiteMapActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j14ChoosingFloorShowsItsPlanPinsAndLines() throws Exception {
+    public void choosingFloorShowsItsPlanPinsAndLines() throws Exception {
         Pins.property("P1");
         File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
         Pins.png(new File(cache, "P1/Photo/plan2.png"), 600, 200);
@@ -347,7 +347,7 @@ public class SiteMapActivityTest {
     }
 
     @Test
-    public void j15ButtonsOpenOrderLinksAndNumberedTour() throws Exception {
+    public void buttonsOpenOrderLinksAndNumberedTour() throws Exception {
         seedFloor();
         FloorBean f2 = Pins.floor("P1", "F2", 2, null);
         Pins.point(f2, "G", 100, 100, 1, "#ff0000");
