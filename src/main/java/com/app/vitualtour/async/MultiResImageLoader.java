@@ -134,12 +134,12 @@ public class MultiResImageLoader extends AsyncTask<Void, Void, String> {
             byte[] bytes = bos.toByteArray();
             String encodedString = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-            VirtualTourBean mFloor = RealmController.getInstance().checkVirtualTourexist(ImageName);
-            if (mFloor != null) {
+            VirtualTourBean tourPoint = RealmController.getInstance().checkVirtualTourexist(ImageName);
+            if (tourPoint != null) {
                 mRealm.beginTransaction();
-                mFloor.setmBase64Image(encodedString);
-                mFloor.setMultires(true);
-                mRealm.copyToRealmOrUpdate(mFloor);
+                tourPoint.setmBase64Image(encodedString);
+                tourPoint.setMultires(true);
+                mRealm.copyToRealmOrUpdate(tourPoint);
                 mRealm.commitTransaction();
             }
             PointsBean point = RealmController.getInstance().getPointtoUpdate(ImageName);
