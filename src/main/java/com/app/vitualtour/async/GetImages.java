@@ -21,19 +21,19 @@ import java.util.ArrayList;
 public class GetImages extends AsyncTask<Object, Object, Object> {
 	private Bitmap bitmap;
 	private Context mContext;
-	ArrayList<ImageDownloadBean> mlistFloor = new ArrayList<>();
-	int currentPost = 0;
+	ArrayList<ImageDownloadBean> mListImages = new ArrayList<>();
+	int currentPosition = 0;
 	String imageName;
 	ProgressDialog prgDialog;
 	private String mPropertyId;
 
 	public GetImages(Context mContext,
-			ArrayList<ImageDownloadBean> mlistFloor, int currentPost,
+			ArrayList<ImageDownloadBean> mListImages, int currentPosition,
 			ProgressDialog prgDialog) {
 		// Copies the caller's list, so later changes to it do not affect this chain.
-		this.mlistFloor.addAll(mlistFloor);
+		this.mListImages.addAll(mListImages);
 		this.mContext = mContext;
-		this.currentPost = currentPost;
+		this.currentPosition = currentPosition;
 		this.prgDialog = prgDialog;
 	}
 
@@ -44,14 +44,14 @@ public class GetImages extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected Object doInBackground(Object... arg0) {
 		try {
-			String imageURL = this.mlistFloor.get(this.currentPost)
+			String imageURL = this.mListImages.get(this.currentPosition)
 					.getImageURL();
 			String[] names = imageURL.split("/");
-			mPropertyId = this.mlistFloor.get(currentPost).getPropertyId();
+			mPropertyId = this.mListImages.get(currentPosition).getPropertyId();
 			// The file name is the last path segment; a URL ending in "/" gives an empty name.
 			imageName = names[names.length - 1];
 			URL url = new URL(
-					this.mlistFloor.get(this.currentPost).getImageURL());
+					this.mListImages.get(this.currentPosition).getImageURL());
 			URLConnection uCon = url.openConnection();
 			InputStream is = uCon.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
@@ -66,10 +66,10 @@ public class GetImages extends AsyncTask<Object, Object, Object> {
 	protected void onPostExecute(Object result) {
 		FileUtils.saveToSdCard(mContext, mPropertyId, bitmap, imageName);
 		// Advancing here means a failed image is never retried.
-		this.currentPost++;
+		this.currentPosition++;
 		// Download the next image in the chain until the list is exhausted
-		if (currentPost < mlistFloor.size()) {
-			new GetImages(this.mContext, this.mlistFloor, this.currentPost,
+		if (currentPosition < mListImages.size()) {
+			new GetImages(this.mContext, this.mListImages, this.currentPosition,
 					prgDialog).execute();
 		} else {
 			// Only the last task in the chain closes the dialog.
