@@ -30,16 +30,16 @@ public class S3MultiResUploadJSON extends AsyncTask<String, Void, String> {
 
     public static final String MyPREFERENCES = "MyPrefs";
     public Context mActivity;
-    File htmlFile;
+    File jsonFile;
     SharedPreferences sharedpreferences;
     ProgressDialog mProgress;
     String mPropertyId;
     OnMultiResFileUploaded listener;
 
-    public S3MultiResUploadJSON(Context mActivity, File htmlFile, String mPropertyId, OnMultiResFileUploaded listener) {
+    public S3MultiResUploadJSON(Context mActivity, File jsonFile, String mPropertyId, OnMultiResFileUploaded listener) {
         sharedpreferences = mActivity.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity = mActivity;
-        this.htmlFile = htmlFile;
+        this.jsonFile = jsonFile;
         this.mPropertyId = mPropertyId;
         this.listener = listener;
 
@@ -70,8 +70,8 @@ public class S3MultiResUploadJSON extends AsyncTask<String, Void, String> {
         transferUtility.cancelAllWithType(TransferType.UPLOAD);
         TransferObserver observer = transferUtility.upload(
                 sharedpreferences.getString("AMAZON_BUCKET_NAME", null),
-                sharedpreferences.getString("User_id", "test_user") + "/" + htmlFile.getName(),
-                htmlFile,
+                sharedpreferences.getString("User_id", "test_user") + "/" + jsonFile.getName(),
+                jsonFile,
                 CannedAccessControlList.PublicRead
         );
 
@@ -82,7 +82,7 @@ public class S3MultiResUploadJSON extends AsyncTask<String, Void, String> {
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // Built from the same segments as the key, so the returned URL points at the
                     // uploaded object.
-                    String strData = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + htmlFile.getName();
+                    String strData = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + jsonFile.getName();
                     mProgress.dismiss();
                     listener.onMultiResfileUpload(strData);
                 }

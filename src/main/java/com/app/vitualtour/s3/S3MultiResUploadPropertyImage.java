@@ -57,7 +57,7 @@ public class S3MultiResUploadPropertyImage extends AsyncTask<String, Void, Strin
         super.onPostExecute(result);
         mProgress.setProgress(0);
 
-        File htmlFile = new File(mPropertyImage);
+        File imageFile = new File(mPropertyImage);
 
 
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(sharedpreferences.getString("ACCESS_KEY_ID", null), sharedpreferences.getString("SECRET_ACCESS_KEY", null));
@@ -72,8 +72,8 @@ public class S3MultiResUploadPropertyImage extends AsyncTask<String, Void, Strin
         transferUtility.cancelAllWithType(TransferType.UPLOAD);
         TransferObserver observer = transferUtility.upload(
                 sharedpreferences.getString("AMAZON_BUCKET_NAME", null),
-                sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName(),
-                htmlFile,
+                sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + imageFile.getName(),
+                imageFile,
                 CannedAccessControlList.PublicRead
         );
 
@@ -85,7 +85,7 @@ public class S3MultiResUploadPropertyImage extends AsyncTask<String, Void, Strin
 
                     // This must match the upload key above, or the listener receives a link to an
                     // object that does not exist.
-                    String strData = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
+                    String strData = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + imageFile.getName();
                     mProgress.dismiss();
                     listener.onMultiResPropertyUploaded(strData);
                 }

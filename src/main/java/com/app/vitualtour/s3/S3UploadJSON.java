@@ -27,7 +27,7 @@ import java.io.File;
  * property folder: it is userId/fileName.
  */
 public class S3UploadJSON extends AsyncTask<String, Void, String> {
-    File htmlFile;
+    File jsonFile;
     public  Context mActivity;
     ProgressDialog mProgress;
     public static final String MyPREFERENCES = "MyPrefs";
@@ -38,7 +38,7 @@ public class S3UploadJSON extends AsyncTask<String, Void, String> {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
-        this.htmlFile=file;
+        this.jsonFile=file;
         this.listener=listener;
         // mPropertyId is stored but not used in the upload key.
         this.mPropertyId=propId;
@@ -71,7 +71,7 @@ public class S3UploadJSON extends AsyncTask<String, Void, String> {
         // The key is userId/fileName, with "test_user" used when no user id is stored. It is
         // public-read so the reported URL can be fetched.
         TransferObserver transferObserver = transferUtility.upload(sharedpreferences.getString("AMAZON_BUCKET_NAME", null),
-                sharedpreferences.getString("User_id", "test_user") + "/" +htmlFile.getName(), htmlFile, CannedAccessControlList.PublicRead);
+                sharedpreferences.getString("User_id", "test_user") + "/" +jsonFile.getName(), jsonFile, CannedAccessControlList.PublicRead);
 
 
         transferObserver.setTransferListener(new TransferListener() {
@@ -80,7 +80,7 @@ public class S3UploadJSON extends AsyncTask<String, Void, String> {
                 // The listener is called only on COMPLETED. Other states are only logged.
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // Built from the same path as the key above, with no property id.
-                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/"+htmlFile.getName();
+                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/"+jsonFile.getName();
                     mProgress.dismiss();
                     listener.onfileUpload(mImage);
                 }

@@ -59,7 +59,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
         mProgress.setProgress(0);
 
         // The file name, with its extension, becomes the last part of both the key and the URL.
-        File htmlFile=new File(mPropertyImage);
+        File imageFile=new File(mPropertyImage);
         /* Starts the Uploading */
         BasicAWSCredentials credentials = new BasicAWSCredentials(sharedpreferences.getString("ACCESS_KEY_ID",null), sharedpreferences.getString("SECRET_ACCESS_KEY",null));
         ClientConfiguration configuration = new ClientConfiguration();
@@ -73,7 +73,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
         // The user id falls back to "test_user" when not stored. The public-read ACL lets the URL
         // below be fetched.
         TransferObserver transferObserver = transferUtility.upload(sharedpreferences.getString("AMAZON_BUCKET_NAME", null),
-                sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/"+htmlFile.getName(), htmlFile, CannedAccessControlList.PublicRead);
+                sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/"+imageFile.getName(), imageFile, CannedAccessControlList.PublicRead);
 
 
         transferObserver.setTransferListener(new TransferListener() {
@@ -82,7 +82,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
                 // Only completion notifies the listener; onError closes the dialog with a message.
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // This URL has to match the key path used for the upload.
-                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
+                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + imageFile.getName();
                     mProgress.dismiss();
                     listener.onPropertyUploaded(mImage);
 
