@@ -84,9 +84,9 @@ public class MultiResS3UploadHtml extends AsyncTask<String, Void, String> {
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // The URL must use the same path as the upload key above, or the listener
                     // receives a link to a missing object.
-                    String strData = "https://bucket.storage.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/optimized/" + htmlFile.getName();
+                    String fileUrl = "https://bucket.storage.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/optimized/" + htmlFile.getName();
                     mProgress.dismiss();
-                    listener.onMultiResfileUpload(strData);
+                    listener.onMultiResfileUpload(fileUrl);
                 }
                 // Every state change is logged, but only COMPLETED calls the listener; onError
                 // closes the dialog with a message.

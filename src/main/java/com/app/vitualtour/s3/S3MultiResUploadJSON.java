@@ -82,9 +82,9 @@ public class S3MultiResUploadJSON extends AsyncTask<String, Void, String> {
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // Built from the same segments as the key, so the returned URL points at the
                     // uploaded object.
-                    String strData = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + jsonFile.getName();
+                    String fileUrl = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + jsonFile.getName();
                     mProgress.dismiss();
-                    listener.onMultiResfileUpload(strData);
+                    listener.onMultiResfileUpload(fileUrl);
                 }
                 // Logged for every state. Only COMPLETED calls the listener; onError closes the
                 // dialog with a message.

@@ -85,9 +85,9 @@ public class S3MultiResUploadPropertyImage extends AsyncTask<String, Void, Strin
 
                     // This must match the upload key above, or the listener receives a link to an
                     // object that does not exist.
-                    String strData = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + imageFile.getName();
+                    String imageUrl = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + imageFile.getName();
                     mProgress.dismiss();
-                    listener.onMultiResPropertyUploaded(strData);
+                    listener.onMultiResPropertyUploaded(imageUrl);
                 }
                 // Every state is logged, but the listener fires only on COMPLETED; onError closes
                 // the dialog with a message.

@@ -82,9 +82,9 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // The URL follows the same path as the upload key and has to be kept in step
                     // with it.
-                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
+                    final String fileUrl="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
                     mProgress.dismiss();
-                    listener.onfileUpload(mImage);
+                    listener.onfileUpload(fileUrl);
 
                 }
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());

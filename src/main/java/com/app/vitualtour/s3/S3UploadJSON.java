@@ -80,9 +80,9 @@ public class S3UploadJSON extends AsyncTask<String, Void, String> {
                 // The listener is called only on COMPLETED. Other states are only logged.
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // Built from the same path as the key above, with no property id.
-                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/"+jsonFile.getName();
+                    final String fileUrl="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/"+jsonFile.getName();
                     mProgress.dismiss();
-                    listener.onfileUpload(mImage);
+                    listener.onfileUpload(fileUrl);
                 }
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
 
