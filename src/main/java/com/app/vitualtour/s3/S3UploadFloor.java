@@ -44,12 +44,12 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
     private OnFloorUploaded listener;
     RealmResults<FloorBean> mlistFloor;
     boolean isMultires;
-    public S3UploadFloor(Context mContext, String str, Realm realm, OnFloorUploaded listener,boolean isMultirespro) {
+    public S3UploadFloor(Context mContext, String propertyId, Realm realm, OnFloorUploaded listener,boolean isMultirespro) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
         this.realm = realm;
-        this.mPropertyId=str;
+        this.mPropertyId=propertyId;
         this.listener=listener;
         this.isMultires=isMultirespro;
 

@@ -34,12 +34,12 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
     public static final String MyPREFERENCES = "MyPrefs";
     SharedPreferences sharedpreferences;
     OnFileUploaded listener;
-    public S3UploadHtml(Context mContext,File file,String str,OnFileUploaded listener) {
+    public S3UploadHtml(Context mContext,File file,String propertyId,OnFileUploaded listener) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
         this.htmlFile=file;
-        this.mPropertyId=str;
+        this.mPropertyId=propertyId;
         this.listener=listener;
     }
 

@@ -34,12 +34,12 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
     public static final String MyPREFERENCES = "MyPrefs";
     SharedPreferences sharedpreferences;
     OnPropertyImageUploaded listener;
-    public S3UploadPropertyImage(Context mContext, String file, String str, OnPropertyImageUploaded listener) {
+    public S3UploadPropertyImage(Context mContext, String imagePath, String propertyId, OnPropertyImageUploaded listener) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
-        this.mPropertyImage=file;
-        this.mPropertyId=str;
+        this.mPropertyImage=imagePath;
+        this.mPropertyId=propertyId;
         this.listener=listener;
     }
 

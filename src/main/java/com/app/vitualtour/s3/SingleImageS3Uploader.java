@@ -43,17 +43,17 @@ public class SingleImageS3Uploader extends AsyncTask<String, Void, String> {
     VirtualTourBean mCurrentBean;
     int count=0;
     int countTotal=0;
-    public SingleImageS3Uploader(Context mContext, String str, Realm realm,
+    public SingleImageS3Uploader(Context mContext, String propertyId, Realm realm,
                                  OnTaskCompleted listener) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
         this.realm = realm;
-        this.mPropertyId=str;
+        this.mPropertyId=propertyId;
         this.listener=listener;
         // Takes the pending count once, at construction; countTotal stays fixed as the denominator
         // for the progress text.
-        count=RealmController.getInstance().getPendingCountVRtual(str).intValue();
+        count=RealmController.getInstance().getPendingCountVRtual(propertyId).intValue();
         countTotal=count;
     }
 
