@@ -165,12 +165,12 @@ public class RealmController {
         return  realm.where(VirtualTourBean.class) .equalTo("mPropertyId",m_prop_id).equalTo("isMultires",false).findFirst();
     }
 
-    public Number getPendingCout(String mprop_id) {
+    public Number getPendingCount(String mprop_id) {
 
         return realm.where(PropertyImages.class) .equalTo("mPropertyId",mprop_id).equalTo("status","offline").count();
     }
 
-    public Number getPendingCountVRtual(String mprop_id) {
+    public Number getPendingCountVirtual(String mprop_id) {
 
         return realm.where(VirtualTourBean.class) .equalTo("mPropertyId",mprop_id).equalTo("Status","offline").count();
     }
@@ -181,7 +181,7 @@ public class RealmController {
     }
 
 
-    public  RealmResults<LineBeans> getAllLinesofPoint(String id) {
+    public  RealmResults<LineBeans> getAllLinesOfFloor(String id) {
 
         return realm.where(LineBeans.class).equalTo("mFloorId",id).findAll();
     }
@@ -228,7 +228,7 @@ public class RealmController {
         return  realm.where(PropertyBean.class).equalTo("mPropertyId",id).findFirst();
     }
 
-    public  PointsBean getFloorStrain(String id) {
+    public  PointsBean getFloorStairPoint(String id) {
         // The "null" here is the literal text, not a null value, so points whose mStrairPointId is
         // really null still match.
         return  realm.where(PointsBean.class).equalTo("mFloorId",id).equalTo("mIsStrair",true).notEqualTo("mStrairPointId","null").findFirst();

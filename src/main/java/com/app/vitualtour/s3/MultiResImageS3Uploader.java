@@ -54,7 +54,7 @@ public class MultiResImageS3Uploader extends AsyncTask<String, Void, String> {
         this.listener = listener;
         // The pending count is read once here, so countTotal stays fixed as the base for the
         // progress percentage.
-        count = RealmController.getInstance().getPendingCout(mPropertyId).intValue();
+        count = RealmController.getInstance().getPendingCount(mPropertyId).intValue();
         countTotal = count;
     }
 
@@ -78,7 +78,7 @@ public class MultiResImageS3Uploader extends AsyncTask<String, Void, String> {
         mCurrentBean = RealmController.getInstance().getPendingforUploadImage(mPropertyId);
 
         // The count is read again, so the percentage reflects rows already marked online.
-        count = RealmController.getInstance().getPendingCout(mPropertyId).intValue();
+        count = RealmController.getInstance().getPendingCount(mPropertyId).intValue();
 
         // With countTotal at 4 and count at 1, this shows 75%. When countTotal is 0, the division
         // throws and the catch falls back to a message without a number.

@@ -53,7 +53,7 @@ public class SingleImageS3Uploader extends AsyncTask<String, Void, String> {
         this.listener=listener;
         // Takes the pending count once, at construction; countTotal stays fixed as the denominator
         // for the progress text.
-        count=RealmController.getInstance().getPendingCountVRtual(propertyId).intValue();
+        count=RealmController.getInstance().getPendingCountVirtual(propertyId).intValue();
         countTotal=count;
     }
 
@@ -73,7 +73,7 @@ public class SingleImageS3Uploader extends AsyncTask<String, Void, String> {
         // Runs again from the completion callback for every image, so the pending bean and the
         // count are re-read each time.
         mCurrentBean=RealmController.getInstance().getPendingforUploadSingleImage(mPropertyId);
-        count=RealmController.getInstance().getPendingCountVRtual(mPropertyId).intValue();
+        count=RealmController.getInstance().getPendingCountVirtual(mPropertyId).intValue();
         try {
             // Shows uploaded+1 out of the total: with total 5 and 3 still pending, it reads "2/5";
             // before any upload (difference 0), it shows "1/5".
