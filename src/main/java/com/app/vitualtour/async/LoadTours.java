@@ -25,13 +25,13 @@ public class LoadTours extends AsyncTask<String, Void, String> {
 	SharedPreferences sharedpreferences;
 	public static final String MyPREFERENCES = "MyPrefs";
 
-	OnToursDownloaded mDownloadLister;
+	OnToursDownloaded mDownloadListener;
 
 	public LoadTours(Context mContext, OnToursDownloaded mToursDownloaded) {
 		this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES,
 				Context.MODE_PRIVATE);
 
-		this.mDownloadLister = mToursDownloaded;
+		this.mDownloadListener = mToursDownloaded;
 		this.prgDialog = new ProgressDialog(mContext);
 		// Not cancelable, so the user cannot dismiss it while the request runs.
 		this.prgDialog.setCancelable(false);
@@ -96,6 +96,6 @@ public class LoadTours extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 
 		// The listener receives "" on every failure path, so it must handle an empty result.
-		mDownloadLister.onTourDownload(result);
+		mDownloadListener.onTourDownload(result);
 	}
 }

@@ -22,14 +22,14 @@ public class MultiResLoadTours extends AsyncTask<String, Void, String> {
     public static final String MyPREFERENCES = "MyPrefs";
     SharedPreferences sharedpreferences;
 
-    OnMultiResToursDownloaded mDownloadLister;
+    OnMultiResToursDownloaded mDownloadListener;
     ProgressDialog prgDialog;
 
     public MultiResLoadTours(Context context, OnMultiResToursDownloaded mDownloadCallBack) {
         // The user id used in the download URL is read from these private preferences; when it is
         // absent the URL falls back to "test_user".
         sharedpreferences = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        mDownloadLister = mDownloadCallBack;
+        mDownloadListener = mDownloadCallBack;
         prgDialog = new ProgressDialog(context);
         // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
         prgDialog.setCancelable(false);
@@ -94,6 +94,6 @@ public class MultiResLoadTours extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         // The listener gets an empty string on any failure or non-200 code, never null, so callers
         // must treat "" as no tour.
-        mDownloadLister.onMultiResTourDownload(result);
+        mDownloadListener.onMultiResTourDownload(result);
     }
 }
