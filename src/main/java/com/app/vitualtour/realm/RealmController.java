@@ -208,13 +208,13 @@ public class RealmController {
      * Returns the highest order that is not 1000, or 1000 when there is no such floor.
      */
     public  int getMinFloor(String mPropertyId) {
-        Number size= realm.where(FloorBean.class).equalTo("mPropertyId",mPropertyId).notEqualTo("order",1000).max("order");
-        if(size==null)
+        Number maxOrder= realm.where(FloorBean.class).equalTo("mPropertyId",mPropertyId).notEqualTo("order",1000).max("order");
+        if(maxOrder==null)
         {
             return 1000;
         }
         else {
-            return  size.intValue();
+            return  maxOrder.intValue();
         }
     }
 
@@ -244,13 +244,13 @@ public class RealmController {
      * Returns 0 for a floor with no numbered points, so the caller can start the next point at 1.
      */
     public int getMaxNumber(String floorid) {
-        Number size= realm.where(PointsBean.class).equalTo("mFloorId",floorid).notEqualTo("mOrderNumber",1000).max("mOrderNumber");
-        if(size==null)
+        Number maxOrder= realm.where(PointsBean.class).equalTo("mFloorId",floorid).notEqualTo("mOrderNumber",1000).max("mOrderNumber");
+        if(maxOrder==null)
         {
             return 0;
         }
         else {
-            return  size.intValue();
+            return  maxOrder.intValue();
         }
     }
 
