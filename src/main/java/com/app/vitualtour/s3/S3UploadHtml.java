@@ -90,7 +90,7 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
 
             }
-            @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
+            @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float progressPercent = bytesCurrent / bytesTotal * 100;    }
             // The dialog cannot be cancelled, so an error closes it, with a message.
             @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
         });
