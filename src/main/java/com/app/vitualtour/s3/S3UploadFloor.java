@@ -44,12 +44,12 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
     private OnFloorUploaded listener;
     RealmResults<FloorBean> mlistFloor;
     boolean isMultires;
-    public S3UploadFloor(Context mContext, String str, Realm realm, OnFloorUploaded listener,boolean isMultirespro) {
+    public S3UploadFloor(Context mContext, String propertyId, Realm realm, OnFloorUploaded listener,boolean isMultirespro) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
         this.realm = realm;
-        this.mPropertyId=str;
+        this.mPropertyId=propertyId;
         this.listener=listener;
         this.isMultires=isMultirespro;
 
@@ -152,7 +152,7 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
                         Log.w("Upload Data", "ID " + id + " - State " + state.name());
 
                     }
-                    @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
+                    @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float progressPercent = bytesCurrent / bytesTotal * 100;    }
                     @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
                 });
             }

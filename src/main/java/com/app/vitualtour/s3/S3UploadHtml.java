@@ -34,12 +34,12 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
     public static final String MyPREFERENCES = "MyPrefs";
     SharedPreferences sharedpreferences;
     OnFileUploaded listener;
-    public S3UploadHtml(Context mContext,File file,String str,OnFileUploaded listener) {
+    public S3UploadHtml(Context mContext,File file,String propertyId,OnFileUploaded listener) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
         this.htmlFile=file;
-        this.mPropertyId=str;
+        this.mPropertyId=propertyId;
         this.listener=listener;
     }
 
@@ -82,15 +82,15 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // The URL follows the same path as the upload key and has to be kept in step
                     // with it.
-                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
+                    final String fileUrl="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
                     mProgress.dismiss();
-                    listener.onfileUpload(mImage);
+                    listener.onfileUpload(fileUrl);
 
                 }
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
 
             }
-            @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
+            @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float progressPercent = bytesCurrent / bytesTotal * 100;    }
             // The dialog cannot be cancelled, so an error closes it, with a message.
             @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
         });

@@ -34,12 +34,12 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
     public static final String MyPREFERENCES = "MyPrefs";
     SharedPreferences sharedpreferences;
     OnPropertyImageUploaded listener;
-    public S3UploadPropertyImage(Context mContext, String file, String str, OnPropertyImageUploaded listener) {
+    public S3UploadPropertyImage(Context mContext, String imagePath, String propertyId, OnPropertyImageUploaded listener) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
-        this.mPropertyImage=file;
-        this.mPropertyId=str;
+        this.mPropertyImage=imagePath;
+        this.mPropertyId=propertyId;
         this.listener=listener;
     }
 
@@ -59,7 +59,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
         mProgress.setProgress(0);
 
         // The file name, with its extension, becomes the last part of both the key and the URL.
-        File htmlFile=new File(mPropertyImage);
+        File imageFile=new File(mPropertyImage);
         /* Starts the Uploading */
         BasicAWSCredentials credentials = new BasicAWSCredentials(sharedpreferences.getString("ACCESS_KEY_ID",null), sharedpreferences.getString("SECRET_ACCESS_KEY",null));
         ClientConfiguration configuration = new ClientConfiguration();
@@ -73,7 +73,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
         // The user id falls back to "test_user" when not stored. The public-read ACL lets the URL
         // below be fetched.
         TransferObserver transferObserver = transferUtility.upload(sharedpreferences.getString("AMAZON_BUCKET_NAME", null),
-                sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/"+htmlFile.getName(), htmlFile, CannedAccessControlList.PublicRead);
+                sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/"+imageFile.getName(), imageFile, CannedAccessControlList.PublicRead);
 
 
         transferObserver.setTransferListener(new TransferListener() {
@@ -82,7 +82,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
                 // Only completion notifies the listener; onError closes the dialog with a message.
                 if (state.name().equalsIgnoreCase(TransferState.COMPLETED.name())) {
                     // This URL has to match the key path used for the upload.
-                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
+                    final String mImage="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + imageFile.getName();
                     mProgress.dismiss();
                     listener.onPropertyUploaded(mImage);
 
@@ -91,7 +91,7 @@ public class S3UploadPropertyImage extends AsyncTask<String, Void, String> {
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
 
             }
-            @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
+            @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float progressPercent = bytesCurrent / bytesTotal * 100;    }
             // Errors close the dialog with a message, with no listener call.
             @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
         });

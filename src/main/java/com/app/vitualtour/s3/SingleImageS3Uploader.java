@@ -43,17 +43,17 @@ public class SingleImageS3Uploader extends AsyncTask<String, Void, String> {
     VirtualTourBean mCurrentBean;
     int count=0;
     int countTotal=0;
-    public SingleImageS3Uploader(Context mContext, String str, Realm realm,
+    public SingleImageS3Uploader(Context mContext, String propertyId, Realm realm,
                                  OnTaskCompleted listener) {
         super();
         this.sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         this.mActivity=mContext;
         this.realm = realm;
-        this.mPropertyId=str;
+        this.mPropertyId=propertyId;
         this.listener=listener;
         // Takes the pending count once, at construction; countTotal stays fixed as the denominator
         // for the progress text.
-        count=RealmController.getInstance().getPendingCountVRtual(str).intValue();
+        count=RealmController.getInstance().getPendingCountVirtual(propertyId).intValue();
         countTotal=count;
     }
 
@@ -73,7 +73,7 @@ public class SingleImageS3Uploader extends AsyncTask<String, Void, String> {
         // Runs again from the completion callback for every image, so the pending bean and the
         // count are re-read each time.
         mCurrentBean=RealmController.getInstance().getPendingforUploadSingleImage(mPropertyId);
-        count=RealmController.getInstance().getPendingCountVRtual(mPropertyId).intValue();
+        count=RealmController.getInstance().getPendingCountVirtual(mPropertyId).intValue();
         try {
             // Shows uploaded+1 out of the total: with total 5 and 3 still pending, it reads "2/5";
             // before any upload (difference 0), it shows "1/5".
@@ -135,7 +135,7 @@ public class SingleImageS3Uploader extends AsyncTask<String, Void, String> {
                         }
 
                     }
-                    @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float mProgressStutus = bytesCurrent / bytesTotal * 100;    }
+                    @Override public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) { float progressPercent = bytesCurrent / bytesTotal * 100;    }
                     // An error stops the sequence, closing the dialog with a message.
                     @Override public void onError(int id, Exception ex) {  Log.e("Upload Error  ", ""+ex); mProgress.dismiss(); Toast.makeText(mActivity, "Upload failed, please try again", Toast.LENGTH_SHORT).show();   }
                 });
