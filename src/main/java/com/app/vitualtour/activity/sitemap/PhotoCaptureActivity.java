@@ -114,7 +114,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
         mdialogRL.setLayoutParams(params3);
 
         final CheckBox mPromptCHK = dialog.findViewById(R.id.isPromptChk);
-        Button dialogButton = (Button) dialog.findViewById(R.id.go_btn);
+        Button dialogButton = dialog.findViewById(R.id.go_btn);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,7 +44,7 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_update_photo);
 
         mRealm = RealmController.getInstance().getRealm();
-        mBackTv = (TextView) findViewById(R.id.back_tv);
+        mBackTv = findViewById(R.id.back_tv);
         mBackTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,8 +58,8 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         // pointImage may be null, in which case saving is refused until a new image is captured.
         mPointImage = getIntent().getStringExtra("pointImage");
 
-        mSaveTv = (TextView) findViewById(R.id.save_tv);
-        mPhotoNameEt = (EditText) findViewById(R.id.photo_name_et);
+        mSaveTv = findViewById(R.id.save_tv);
+        mPhotoNameEt = findViewById(R.id.photo_name_et);
 
         mPhotoNameEt.setText(mPointName);
 
