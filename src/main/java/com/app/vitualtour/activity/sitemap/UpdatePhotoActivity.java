@@ -75,24 +75,24 @@ public class UpdatePhotoActivity extends AppCompatActivity {
 
                     // The point is read by its id and its fields changed inside a write
                     // transaction, since Realm objects may only be modified in one.
-                    PointsBean mBean = RealmController.getInstance().getPointtoUpdate(mPointId);
+                    PointsBean point = RealmController.getInstance().getPointtoUpdate(mPointId);
 
                     mRealm.beginTransaction();
-                    mBean.setmImageName(mPhotoNameEt.getText().toString());
-                    mBean.setmImageURL(mPointImage);
-                    mBean.setMultires(false);
-                    mRealm.copyToRealmOrUpdate(mBean);
+                    point.setmImageName(mPhotoNameEt.getText().toString());
+                    point.setmImageURL(mPointImage);
+                    point.setMultires(false);
+                    mRealm.copyToRealmOrUpdate(point);
                     mRealm.commitTransaction();
 
                     // After an image or name change, the point and an existing tour for it are
                     // set back to not multires (the tour also offline), so it is not shown from
                     // stale data and Optimize tiles it anew.
-                    VirtualTourBean virualPoint = RealmController.getInstance().checkVirtualTourexist(mBean.getmPointId());
-                    if (virualPoint != null) {
+                    VirtualTourBean virtualTour = RealmController.getInstance().checkVirtualTourexist(point.getmPointId());
+                    if (virtualTour != null) {
                         mRealm.beginTransaction();
-                        virualPoint.setStatus("offline");
-                        virualPoint.setMultires(false);
-                        mRealm.copyToRealmOrUpdate(virualPoint);
+                        virtualTour.setStatus("offline");
+                        virtualTour.setMultires(false);
+                        mRealm.copyToRealmOrUpdate(virtualTour);
                         mRealm.commitTransaction();
                     }
 
