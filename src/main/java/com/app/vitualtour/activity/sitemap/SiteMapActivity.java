@@ -136,10 +136,10 @@ public class SiteMapActivity extends AppCompatActivity {
                             if (number==null){
                                 number=1;
                             }
-                            int intMaxNum=1;
+                            int offset=1;
                             for (PointsBean pointvalues:pointsBeans) {
-                                pointvalues.setmOrderNumber(number.intValue()+intMaxNum);
-                                intMaxNum=intMaxNum+1;
+                                pointvalues.setmOrderNumber(number.intValue()+offset);
+                                offset=offset+1;
                             }
 
 
@@ -406,20 +406,20 @@ public class SiteMapActivity extends AppCompatActivity {
                         mRealm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                RealmResults<LineBeans> updateslineofpoint=realm.where(LineBeans.class).equalTo("mPropertyId",mBean.getmPropertyId()).beginGroup().equalTo("mFirstPointId",mCurrentBeantoMove.getmPointId()).or().equalTo("mSecondPointId",mCurrentBeantoMove.getmPointId()).endGroup().findAll();
-                                for (LineBeans points:updateslineofpoint) {
+                                RealmResults<LineBeans> linesOfPoint=realm.where(LineBeans.class).equalTo("mPropertyId",mBean.getmPropertyId()).beginGroup().equalTo("mFirstPointId",mCurrentBeantoMove.getmPointId()).or().equalTo("mSecondPointId",mCurrentBeantoMove.getmPointId()).endGroup().findAll();
+                                for (LineBeans line:linesOfPoint) {
                                     // A line keeps copies of its end coordinates. The end whose
                                     // start matches the point's old position exactly is moved, and
                                     // every other end is moved as its end point. This relies on
                                     // the old coordinates still being on the point when the
                                     // comparison runs, which is why the line update comes before
                                     // the point update below.
-                                    if (points.getStartX() == mCurrentBeantoMove.getX() && points.getStartY() == mCurrentBeantoMove.getY()) {
-                                        points.setStartX(sCoord.x);
-                                        points.setStartY(sCoord.y);
+                                    if (line.getStartX() == mCurrentBeantoMove.getX() && line.getStartY() == mCurrentBeantoMove.getY()) {
+                                        line.setStartX(sCoord.x);
+                                        line.setStartY(sCoord.y);
                                     } else {
-                                        points.setEndX(sCoord.x);
-                                        points.setEndY(sCoord.y);
+                                        line.setEndX(sCoord.x);
+                                        line.setEndY(sCoord.y);
                                     }
                                 }
                             }
@@ -549,18 +549,18 @@ public class SiteMapActivity extends AppCompatActivity {
             // 1000 is the "unordered" sentinel. If getMinFloor returns it, the floor becomes 1.
             // Otherwise the floor gets the returned value plus 1. The floor's order is set only
             // while it still holds 1000.
-            int intOrderNumPoiont=RealmController.getInstance().getMinFloor(mBean.getmPropertyId());
-            if(intOrderNumPoiont!=1000){
-                intOrderNumPoiont=intOrderNumPoiont+1;
+            int floorOrder=RealmController.getInstance().getMinFloor(mBean.getmPropertyId());
+            if(floorOrder!=1000){
+                floorOrder=floorOrder+1;
             }else{
-                intOrderNumPoiont=1;
+                floorOrder=1;
             }
 
             mRealm.beginTransaction();
             listPoints.add(beanPoint);
             mCurrentBean.setmListPoint(listPoints);
             if(mCurrentBean.getOrder()==1000) {
-                mCurrentBean.setOrder(intOrderNumPoiont);
+                mCurrentBean.setOrder(floorOrder);
             }
             mRealm.commitTransaction();
             mTouchableIv.updatePoints(listPoints);
