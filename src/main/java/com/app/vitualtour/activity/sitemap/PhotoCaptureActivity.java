@@ -110,8 +110,8 @@ public class PhotoCaptureActivity extends AppCompatActivity {
         RelativeLayout mdialogRL = dialog.findViewById(R.id.parent_rl);
         WrapContentHeightViewPager viewPager = dialog.findViewById(R.id.addonsviewpager);
         viewPager.setAdapter(new CustomPagerAdapter());
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        mdialogRL.setLayoutParams(params3);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        mdialogRL.setLayoutParams(params);
 
         final CheckBox mPromptCHK = dialog.findViewById(R.id.isPromptChk);
         Button dialogButton = dialog.findViewById(R.id.go_btn);
@@ -346,11 +346,11 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                                 String[] path1 = mlistBracketingImage.get(0).split("\\\\");
                                 // This builds the same kind of URL as the single-shot branch, once
                                 // for each of the three bracketed files, in arrival order.
-                                String requestUrl21 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(0).split("\\\\")[2] + "/" + mlistBracketingImage.get(0).split("\\\\")[3];
+                                String requestUrl1 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(0).split("\\\\")[2] + "/" + mlistBracketingImage.get(0).split("\\\\")[3];
 
                                 String requestUrl2 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(1).split("\\\\")[2] + "/" + mlistBracketingImage.get(1).split("\\\\")[3];
                                 String requestUrl3 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(2).split("\\\\")[2] + "/" + mlistBracketingImage.get(2).split("\\\\")[3];
-                                new GetImagesBracketingImages(path1[3]).execute(requestUrl21, requestUrl2, requestUrl3);
+                                new GetImagesBracketingImages(path1[3]).execute(requestUrl1, requestUrl2, requestUrl3);
                             }
 
                         } else {
