@@ -346,10 +346,10 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                                 String[] path1 = mlistBracketingImage.get(0).split("\\\\");
                                 // This builds the same kind of URL as the single-shot branch, once
                                 // for each of the three bracketed files, in arrival order.
-                                String requestUrl1 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(0).split("\\\\")[2] + "/" + mlistBracketingImage.get(0).split("\\\\")[3];
+                                String requestUrl1 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + mlistBracketingImage.get(0).split("\\\\")[2] + "/" + mlistBracketingImage.get(0).split("\\\\")[3];
 
-                                String requestUrl2 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(1).split("\\\\")[2] + "/" + mlistBracketingImage.get(1).split("\\\\")[3];
-                                String requestUrl3 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(2).split("\\\\")[2] + "/" + mlistBracketingImage.get(2).split("\\\\")[3];
+                                String requestUrl2 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + mlistBracketingImage.get(1).split("\\\\")[2] + "/" + mlistBracketingImage.get(1).split("\\\\")[3];
+                                String requestUrl3 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + mlistBracketingImage.get(2).split("\\\\")[2] + "/" + mlistBracketingImage.get(2).split("\\\\")[3];
                                 new GetImagesBracketingImages(path1[3]).execute(requestUrl1, requestUrl2, requestUrl3);
                             }
 
@@ -367,7 +367,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
 
 
                             String[] path = jsonObject.getString("param").split("\\\\");
-                            String requestUrl = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + path[2] + "/" + path[3];
+                            String requestUrl = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + path[2] + "/" + path[3];
                             new GetImages(requestUrl, path[3]).execute();
                         }
                     } else if (jsonObject.getInt("msg_id") == 4864) {
