@@ -622,8 +622,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
             // item. The copy goes to cache under the property id, and the preview decodes that
             // copy.
             paths = FileUtils.copyToCachePJEG(this, mPropertyId, file);
-            Bitmap bitmap = BitmapFactory.decodeFile(paths);
-            mPreviewIv.loadImageFromBitmap(bitmap, option);
+            mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(paths), option);
         }
 
     }

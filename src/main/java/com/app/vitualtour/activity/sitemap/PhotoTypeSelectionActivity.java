@@ -1,7 +1,6 @@
 package com.app.vitualtour.activity.sitemap;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -188,8 +187,7 @@ public class PhotoTypeSelectionActivity extends AppCompatActivity {
             mPhotoUrl = data.getStringExtra("result_File");
             // The returned extra is a file path; the bitmap is decoded from it and shown as a mono
             // panorama.
-            Bitmap myBitmap = BitmapFactory.decodeFile(mPhotoUrl);
-            mPreviewIv.loadImageFromBitmap(myBitmap, option);
+            mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(mPhotoUrl), option);
         }
 
     }

@@ -1,7 +1,6 @@
 package com.app.vitualtour.activity.sitemap;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -107,8 +106,7 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         option = new VrPanoramaView.Options();
         option.inputType = VrPanoramaView.Options.TYPE_MONO;
         // The current image is loaded into the preview as soon as the screen opens.
-        Bitmap myBitmap = BitmapFactory.decodeFile(mPointImage);
-        mPreviewIv.loadImageFromBitmap(myBitmap, option);
+        mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(mPointImage), option);
 
         mUpdateImageCv = findViewById(R.id.update_image_cv);
         mUpdateImageCv.setOnClickListener(new View.OnClickListener() {
@@ -133,8 +131,7 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         // pressed.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             mPointImage = data.getStringExtra("result_File");
-            Bitmap myBitmap = BitmapFactory.decodeFile(mPointImage);
-            mPreviewIv.loadImageFromBitmap(myBitmap, option);
+            mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(mPointImage), option);
         }
 
     }
