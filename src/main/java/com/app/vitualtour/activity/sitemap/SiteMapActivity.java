@@ -185,49 +185,49 @@ public class SiteMapActivity extends AppCompatActivity {
         // transaction.
         if (mlistFloor.isEmpty()||mlistFloor==null) {
 
-            FloorBean beanFourth = new FloorBean();
-            beanFourth.setmId("Floor" + UUID.randomUUID());
-            beanFourth.setmName("Ground Floor");
-            beanFourth.setOrder(1000);
-            beanFourth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean groundFloor = new FloorBean();
+            groundFloor.setmId("Floor" + UUID.randomUUID());
+            groundFloor.setmName("Ground Floor");
+            groundFloor.setOrder(1000);
+            groundFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanFourth);
+            mRealm.insertOrUpdate(groundFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanFifth = new FloorBean();
-            beanFifth.setmId("Floor" + UUID.randomUUID());
-            beanFifth.setmName("1st Floor");
-            beanFifth.setOrder(1000);
-            beanFifth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean firstFloor = new FloorBean();
+            firstFloor.setmId("Floor" + UUID.randomUUID());
+            firstFloor.setmName("1st Floor");
+            firstFloor.setOrder(1000);
+            firstFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanFifth);
+            mRealm.insertOrUpdate(firstFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanSixth = new FloorBean();
-            beanSixth.setmId("Floor" + UUID.randomUUID());
-            beanSixth.setmName("2nd Floor");
-            beanSixth.setOrder(1000);
-            beanSixth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean secondFloor = new FloorBean();
+            secondFloor.setmId("Floor" + UUID.randomUUID());
+            secondFloor.setmName("2nd Floor");
+            secondFloor.setOrder(1000);
+            secondFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanSixth);
+            mRealm.insertOrUpdate(secondFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanSeventh = new FloorBean();
-            beanSeventh.setmId("Floor" + UUID.randomUUID());
-            beanSeventh.setmName("3rd Floor");
-            beanSeventh.setOrder(1000);
-            beanSeventh.setmPropertyId(mBean.getmPropertyId());
+            FloorBean thirdFloor = new FloorBean();
+            thirdFloor.setmId("Floor" + UUID.randomUUID());
+            thirdFloor.setmName("3rd Floor");
+            thirdFloor.setOrder(1000);
+            thirdFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanSeventh);
+            mRealm.insertOrUpdate(thirdFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanEighth = new FloorBean();
-            beanEighth.setmId("Floor" + UUID.randomUUID());
-            beanEighth.setmName("Basement");
-            beanEighth.setOrder(1000);
-            beanEighth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean basement = new FloorBean();
+            basement.setmId("Floor" + UUID.randomUUID());
+            basement.setmName("Basement");
+            basement.setOrder(1000);
+            basement.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanEighth);
+            mRealm.insertOrUpdate(basement);
             mRealm.commitTransaction();
         }
         mSpinnerAdapter = new CustomAdapter(this, mlistFloor);
