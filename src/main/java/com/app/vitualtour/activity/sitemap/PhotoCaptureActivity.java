@@ -107,13 +107,13 @@ public class PhotoCaptureActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.addon_dialog);
 
-        RelativeLayout mdialogRL = dialog.findViewById(R.id.parent_rl);
+        RelativeLayout parentRl = dialog.findViewById(R.id.parent_rl);
         WrapContentHeightViewPager viewPager = dialog.findViewById(R.id.addonsviewpager);
         viewPager.setAdapter(new CustomPagerAdapter());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        mdialogRL.setLayoutParams(params);
+        parentRl.setLayoutParams(params);
 
-        final CheckBox mPromptCHK = dialog.findViewById(R.id.isPromptChk);
+        final CheckBox promptChk = dialog.findViewById(R.id.isPromptChk);
         Button dialogButton = dialog.findViewById(R.id.go_btn);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                 // The checkbox value is stored as the "do not prompt again" flag that the receiver
                 // reads. commit writes synchronously before the WiFi settings screen opens.
                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                editor.putBoolean(ISPROMPT, mPromptCHK.isChecked());
+                editor.putBoolean(ISPROMPT, promptChk.isChecked());
                 editor.commit();
                 dialog.cancel();
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -803,8 +803,8 @@ public class PhotoCaptureActivity extends AppCompatActivity {
 
         private boolean checkConnectedToDesiredWifi() {
             boolean connected = false;
-            WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = mWifiManager.getConnectionInfo();
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = wifiManager.getConnectionInfo();
             // The camera network is recognized by a substring of the SSID. getSSID may return the
             // name in quotes, and contains still matches it.
             if (info != null && (info.getSSID().contains("MJXJ") || info.getSSID().contains("QJXJ"))) {

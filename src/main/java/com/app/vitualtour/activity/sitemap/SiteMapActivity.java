@@ -615,7 +615,7 @@ public class SiteMapActivity extends AppCompatActivity {
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(layoutParams);
-        final EditText mFloorNameEt = dialog.findViewById(R.id.floor_name_et);
+        final EditText floorNameEt = dialog.findViewById(R.id.floor_name_et);
         CardView cancelcv = dialog.findViewById(R.id.cancel_cv);
         CardView addcv = dialog.findViewById(R.id.add_cv);
 
@@ -628,12 +628,12 @@ public class SiteMapActivity extends AppCompatActivity {
         addcv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mFloorNameEt.getText().toString().trim().isEmpty()) {
+                if (floorNameEt.getText().toString().trim().isEmpty()) {
                     Toast.makeText(SiteMapActivity.this, "Floor Name must be entered.", Toast.LENGTH_SHORT).show();
                 } else {
                     FloorBean fbean = new FloorBean();
                     fbean.setmId("Floor" + UUID.randomUUID());
-                    fbean.setmName(mFloorNameEt.getText().toString());
+                    fbean.setmName(floorNameEt.getText().toString());
                     fbean.setmPropertyId(mBean.getmPropertyId());
                     // New floors start with the sentinel order 1000 until a point is first added
                     // to them.
