@@ -700,10 +700,10 @@ public class SiteMapActivity extends AppCompatActivity {
                                     // still holding the 1000 sentinel are left out, so they keep
                                     // 1000.
                                     RealmResults<PointsBean> realmResultpoint=realm.where(PointsBean.class).equalTo("mFloorId", floorId).notEqualTo("mOrderNumber", 1000).sort("mOrderNumber").greaterThan("mOrderNumber", OrderNum).findAll();
-                                    int dtaOrder=0;
-                                    for (PointsBean mpoint : realmResultpoint) {
-                                        mpoint.setmOrderNumber(OrderNum + dtaOrder);
-                                        dtaOrder = dtaOrder + 1;
+                                    int offset=0;
+                                    for (PointsBean point : realmResultpoint) {
+                                        point.setmOrderNumber(OrderNum + offset);
+                                        offset = offset + 1;
                                     }
                                 }
                             });
