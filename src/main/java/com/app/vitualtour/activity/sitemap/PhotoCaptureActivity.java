@@ -107,21 +107,21 @@ public class PhotoCaptureActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.addon_dialog);
 
-        RelativeLayout mdialogRL = dialog.findViewById(R.id.parent_rl);
+        RelativeLayout parentRl = dialog.findViewById(R.id.parent_rl);
         WrapContentHeightViewPager viewPager = dialog.findViewById(R.id.addonsviewpager);
         viewPager.setAdapter(new CustomPagerAdapter());
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        mdialogRL.setLayoutParams(params3);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        parentRl.setLayoutParams(params);
 
-        final CheckBox mPromptCHK = dialog.findViewById(R.id.isPromptChk);
-        Button dialogButton = (Button) dialog.findViewById(R.id.go_btn);
+        final CheckBox promptChk = dialog.findViewById(R.id.isPromptChk);
+        Button dialogButton = dialog.findViewById(R.id.go_btn);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The checkbox value is stored as the "do not prompt again" flag that the receiver
                 // reads. commit writes synchronously before the WiFi settings screen opens.
                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                editor.putBoolean(ISPROMPT, mPromptCHK.isChecked());
+                editor.putBoolean(ISPROMPT, promptChk.isChecked());
                 editor.commit();
                 dialog.cancel();
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -346,11 +346,11 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                                 String[] path1 = mlistBracketingImage.get(0).split("\\\\");
                                 // This builds the same kind of URL as the single-shot branch, once
                                 // for each of the three bracketed files, in arrival order.
-                                String requestUrl21 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(0).split("\\\\")[2] + "/" + mlistBracketingImage.get(0).split("\\\\")[3];
+                                String requestUrl1 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + mlistBracketingImage.get(0).split("\\\\")[2] + "/" + mlistBracketingImage.get(0).split("\\\\")[3];
 
-                                String requestUrl2 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(1).split("\\\\")[2] + "/" + mlistBracketingImage.get(1).split("\\\\")[3];
-                                String requestUrl3 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + mlistBracketingImage.get(2).split("\\\\")[2] + "/" + mlistBracketingImage.get(2).split("\\\\")[3];
-                                new GetImagesBracketingImages(path1[3]).execute(requestUrl21, requestUrl2, requestUrl3);
+                                String requestUrl2 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + mlistBracketingImage.get(1).split("\\\\")[2] + "/" + mlistBracketingImage.get(1).split("\\\\")[3];
+                                String requestUrl3 = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + mlistBracketingImage.get(2).split("\\\\")[2] + "/" + mlistBracketingImage.get(2).split("\\\\")[3];
+                                new GetImagesBracketingImages(path1[3]).execute(requestUrl1, requestUrl2, requestUrl3);
                             }
 
                         } else {
@@ -367,7 +367,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
 
 
                             String[] path = jsonObject.getString("param").split("\\\\");
-                            String requestUrl = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":" + "50422" + "/" + path[2] + "/" + path[3];
+                            String requestUrl = "http://" + sharedpreferences.getString("CAMERA_IP", "192.168.42.1") + ":50422/" + path[2] + "/" + path[3];
                             new GetImages(requestUrl, path[3]).execute();
                         }
                     } else if (jsonObject.getInt("msg_id") == 4864) {
@@ -622,8 +622,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
             // item. The copy goes to cache under the property id, and the preview decodes that
             // copy.
             paths = FileUtils.copyToCachePJEG(this, mPropertyId, file);
-            Bitmap bitmap = BitmapFactory.decodeFile(paths);
-            mPreviewIv.loadImageFromBitmap(bitmap, option);
+            mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(paths), option);
         }
 
     }
@@ -804,8 +803,8 @@ public class PhotoCaptureActivity extends AppCompatActivity {
 
         private boolean checkConnectedToDesiredWifi() {
             boolean connected = false;
-            WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = mWifiManager.getConnectionInfo();
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = wifiManager.getConnectionInfo();
             // The camera network is recognized by a substring of the SSID. getSSID may return the
             // name in quotes, and contains still matches it.
             if (info != null && (info.getSSID().contains("MJXJ") || info.getSSID().contains("QJXJ"))) {

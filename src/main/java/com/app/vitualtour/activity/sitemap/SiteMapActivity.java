@@ -136,10 +136,10 @@ public class SiteMapActivity extends AppCompatActivity {
                             if (number==null){
                                 number=1;
                             }
-                            int intMaxNum=1;
+                            int offset=1;
                             for (PointsBean pointvalues:pointsBeans) {
-                                pointvalues.setmOrderNumber(number.intValue()+intMaxNum);
-                                intMaxNum=intMaxNum+1;
+                                pointvalues.setmOrderNumber(number.intValue()+offset);
+                                offset=offset+1;
                             }
 
 
@@ -185,49 +185,49 @@ public class SiteMapActivity extends AppCompatActivity {
         // transaction.
         if (mlistFloor.isEmpty()||mlistFloor==null) {
 
-            FloorBean beanFourth = new FloorBean();
-            beanFourth.setmId("Floor" + UUID.randomUUID());
-            beanFourth.setmName("Ground Floor");
-            beanFourth.setOrder(1000);
-            beanFourth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean groundFloor = new FloorBean();
+            groundFloor.setmId("Floor" + UUID.randomUUID());
+            groundFloor.setmName("Ground Floor");
+            groundFloor.setOrder(1000);
+            groundFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanFourth);
+            mRealm.insertOrUpdate(groundFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanFifth = new FloorBean();
-            beanFifth.setmId("Floor" + UUID.randomUUID());
-            beanFifth.setmName("1st Floor");
-            beanFifth.setOrder(1000);
-            beanFifth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean firstFloor = new FloorBean();
+            firstFloor.setmId("Floor" + UUID.randomUUID());
+            firstFloor.setmName("1st Floor");
+            firstFloor.setOrder(1000);
+            firstFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanFifth);
+            mRealm.insertOrUpdate(firstFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanSixth = new FloorBean();
-            beanSixth.setmId("Floor" + UUID.randomUUID());
-            beanSixth.setmName("2nd Floor");
-            beanSixth.setOrder(1000);
-            beanSixth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean secondFloor = new FloorBean();
+            secondFloor.setmId("Floor" + UUID.randomUUID());
+            secondFloor.setmName("2nd Floor");
+            secondFloor.setOrder(1000);
+            secondFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanSixth);
+            mRealm.insertOrUpdate(secondFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanSeventh = new FloorBean();
-            beanSeventh.setmId("Floor" + UUID.randomUUID());
-            beanSeventh.setmName("3rd Floor");
-            beanSeventh.setOrder(1000);
-            beanSeventh.setmPropertyId(mBean.getmPropertyId());
+            FloorBean thirdFloor = new FloorBean();
+            thirdFloor.setmId("Floor" + UUID.randomUUID());
+            thirdFloor.setmName("3rd Floor");
+            thirdFloor.setOrder(1000);
+            thirdFloor.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanSeventh);
+            mRealm.insertOrUpdate(thirdFloor);
             mRealm.commitTransaction();
 
-            FloorBean beanEighth = new FloorBean();
-            beanEighth.setmId("Floor" + UUID.randomUUID());
-            beanEighth.setmName("Basement");
-            beanEighth.setOrder(1000);
-            beanEighth.setmPropertyId(mBean.getmPropertyId());
+            FloorBean basement = new FloorBean();
+            basement.setmId("Floor" + UUID.randomUUID());
+            basement.setmName("Basement");
+            basement.setOrder(1000);
+            basement.setmPropertyId(mBean.getmPropertyId());
             mRealm.beginTransaction();
-            mRealm.insertOrUpdate(beanEighth);
+            mRealm.insertOrUpdate(basement);
             mRealm.commitTransaction();
         }
         mSpinnerAdapter = new CustomAdapter(this, mlistFloor);
@@ -406,20 +406,20 @@ public class SiteMapActivity extends AppCompatActivity {
                         mRealm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                RealmResults<LineBeans> updateslineofpoint=realm.where(LineBeans.class).equalTo("mPropertyId",mBean.getmPropertyId()).beginGroup().equalTo("mFirstPointId",mCurrentBeantoMove.getmPointId()).or().equalTo("mSecondPointId",mCurrentBeantoMove.getmPointId()).endGroup().findAll();
-                                for (LineBeans points:updateslineofpoint) {
+                                RealmResults<LineBeans> linesOfPoint=realm.where(LineBeans.class).equalTo("mPropertyId",mBean.getmPropertyId()).beginGroup().equalTo("mFirstPointId",mCurrentBeantoMove.getmPointId()).or().equalTo("mSecondPointId",mCurrentBeantoMove.getmPointId()).endGroup().findAll();
+                                for (LineBeans line:linesOfPoint) {
                                     // A line keeps copies of its end coordinates. The end whose
                                     // start matches the point's old position exactly is moved, and
                                     // every other end is moved as its end point. This relies on
                                     // the old coordinates still being on the point when the
                                     // comparison runs, which is why the line update comes before
                                     // the point update below.
-                                    if (points.getStartX() == mCurrentBeantoMove.getX() && points.getStartY() == mCurrentBeantoMove.getY()) {
-                                        points.setStartX(sCoord.x);
-                                        points.setStartY(sCoord.y);
+                                    if (line.getStartX() == mCurrentBeantoMove.getX() && line.getStartY() == mCurrentBeantoMove.getY()) {
+                                        line.setStartX(sCoord.x);
+                                        line.setStartY(sCoord.y);
                                     } else {
-                                        points.setEndX(sCoord.x);
-                                        points.setEndY(sCoord.y);
+                                        line.setEndX(sCoord.x);
+                                        line.setEndY(sCoord.y);
                                     }
                                 }
                             }
@@ -549,18 +549,18 @@ public class SiteMapActivity extends AppCompatActivity {
             // 1000 is the "unordered" sentinel. If getMinFloor returns it, the floor becomes 1.
             // Otherwise the floor gets the returned value plus 1. The floor's order is set only
             // while it still holds 1000.
-            int intOrderNumPoiont=RealmController.getInstance().getMinFloor(mBean.getmPropertyId());
-            if(intOrderNumPoiont!=1000){
-                intOrderNumPoiont=intOrderNumPoiont+1;
+            int floorOrder=RealmController.getInstance().getMinFloor(mBean.getmPropertyId());
+            if(floorOrder!=1000){
+                floorOrder=floorOrder+1;
             }else{
-                intOrderNumPoiont=1;
+                floorOrder=1;
             }
 
             mRealm.beginTransaction();
             listPoints.add(beanPoint);
             mCurrentBean.setmListPoint(listPoints);
             if(mCurrentBean.getOrder()==1000) {
-                mCurrentBean.setOrder(intOrderNumPoiont);
+                mCurrentBean.setOrder(floorOrder);
             }
             mRealm.commitTransaction();
             mTouchableIv.updatePoints(listPoints);
@@ -615,7 +615,7 @@ public class SiteMapActivity extends AppCompatActivity {
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(layoutParams);
-        final EditText mFloorNameEt = dialog.findViewById(R.id.floor_name_et);
+        final EditText floorNameEt = dialog.findViewById(R.id.floor_name_et);
         CardView cancelcv = dialog.findViewById(R.id.cancel_cv);
         CardView addcv = dialog.findViewById(R.id.add_cv);
 
@@ -628,12 +628,12 @@ public class SiteMapActivity extends AppCompatActivity {
         addcv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mFloorNameEt.getText().toString().trim().isEmpty()) {
+                if (floorNameEt.getText().toString().trim().isEmpty()) {
                     Toast.makeText(SiteMapActivity.this, "Floor Name must be entered.", Toast.LENGTH_SHORT).show();
                 } else {
                     FloorBean fbean = new FloorBean();
                     fbean.setmId("Floor" + UUID.randomUUID());
-                    fbean.setmName(mFloorNameEt.getText().toString());
+                    fbean.setmName(floorNameEt.getText().toString());
                     fbean.setmPropertyId(mBean.getmPropertyId());
                     // New floors start with the sentinel order 1000 until a point is first added
                     // to them.
@@ -700,10 +700,10 @@ public class SiteMapActivity extends AppCompatActivity {
                                     // still holding the 1000 sentinel are left out, so they keep
                                     // 1000.
                                     RealmResults<PointsBean> realmResultpoint=realm.where(PointsBean.class).equalTo("mFloorId", floorId).notEqualTo("mOrderNumber", 1000).sort("mOrderNumber").greaterThan("mOrderNumber", OrderNum).findAll();
-                                    int dtaOrder=0;
-                                    for (PointsBean mpoint : realmResultpoint) {
-                                        mpoint.setmOrderNumber(OrderNum + dtaOrder);
-                                        dtaOrder = dtaOrder + 1;
+                                    int offset=0;
+                                    for (PointsBean point : realmResultpoint) {
+                                        point.setmOrderNumber(OrderNum + offset);
+                                        offset = offset + 1;
                                     }
                                 }
                             });

@@ -1,7 +1,6 @@
 package com.app.vitualtour.activity.sitemap;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +43,7 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_update_photo);
 
         mRealm = RealmController.getInstance().getRealm();
-        mBackTv = (TextView) findViewById(R.id.back_tv);
+        mBackTv = findViewById(R.id.back_tv);
         mBackTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,8 +57,8 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         // pointImage may be null, in which case saving is refused until a new image is captured.
         mPointImage = getIntent().getStringExtra("pointImage");
 
-        mSaveTv = (TextView) findViewById(R.id.save_tv);
-        mPhotoNameEt = (EditText) findViewById(R.id.photo_name_et);
+        mSaveTv = findViewById(R.id.save_tv);
+        mPhotoNameEt = findViewById(R.id.photo_name_et);
 
         mPhotoNameEt.setText(mPointName);
 
@@ -75,24 +74,24 @@ public class UpdatePhotoActivity extends AppCompatActivity {
 
                     // The point is read by its id and its fields changed inside a write
                     // transaction, since Realm objects may only be modified in one.
-                    PointsBean mBean = RealmController.getInstance().getPointtoUpdate(mPointId);
+                    PointsBean point = RealmController.getInstance().getPointtoUpdate(mPointId);
 
                     mRealm.beginTransaction();
-                    mBean.setmImageName(mPhotoNameEt.getText().toString());
-                    mBean.setmImageURL(mPointImage);
-                    mBean.setMultires(false);
-                    mRealm.copyToRealmOrUpdate(mBean);
+                    point.setmImageName(mPhotoNameEt.getText().toString());
+                    point.setmImageURL(mPointImage);
+                    point.setMultires(false);
+                    mRealm.copyToRealmOrUpdate(point);
                     mRealm.commitTransaction();
 
                     // After an image or name change, the point and an existing tour for it are
                     // set back to not multires (the tour also offline), so it is not shown from
                     // stale data and Optimize tiles it anew.
-                    VirtualTourBean virualPoint = RealmController.getInstance().checkVirtualTourexist(mBean.getmPointId());
-                    if (virualPoint != null) {
+                    VirtualTourBean virtualTour = RealmController.getInstance().checkVirtualTourexist(point.getmPointId());
+                    if (virtualTour != null) {
                         mRealm.beginTransaction();
-                        virualPoint.setStatus("offline");
-                        virualPoint.setMultires(false);
-                        mRealm.copyToRealmOrUpdate(virualPoint);
+                        virtualTour.setStatus("offline");
+                        virtualTour.setMultires(false);
+                        mRealm.copyToRealmOrUpdate(virtualTour);
                         mRealm.commitTransaction();
                     }
 
@@ -107,8 +106,7 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         option = new VrPanoramaView.Options();
         option.inputType = VrPanoramaView.Options.TYPE_MONO;
         // The current image is loaded into the preview as soon as the screen opens.
-        Bitmap myBitmap = BitmapFactory.decodeFile(mPointImage);
-        mPreviewIv.loadImageFromBitmap(myBitmap, option);
+        mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(mPointImage), option);
 
         mUpdateImageCv = findViewById(R.id.update_image_cv);
         mUpdateImageCv.setOnClickListener(new View.OnClickListener() {
@@ -133,8 +131,7 @@ public class UpdatePhotoActivity extends AppCompatActivity {
         // pressed.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             mPointImage = data.getStringExtra("result_File");
-            Bitmap myBitmap = BitmapFactory.decodeFile(mPointImage);
-            mPreviewIv.loadImageFromBitmap(myBitmap, option);
+            mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(mPointImage), option);
         }
 
     }
