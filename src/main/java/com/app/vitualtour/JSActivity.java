@@ -1066,7 +1066,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.commitTransaction();
                     }
 
-                    JSONArray connectPointJaon = new JSONArray();
+                    JSONArray connectPointJson = new JSONArray();
                     for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
 
                         VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
@@ -1093,7 +1093,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("sceneId", mtourBeanStrair.getmPointId());
                                 obj1.put("targetPitch", "same");
                                 obj1.put("targetYaw", "same");
-                                connectPointJaon.put(obj1);
+                                connectPointJson.put(obj1);
 
                                 // The scene's initial view faces the first neighbour. This only
                                 // happens when index 0 actually produced a hotspot; if it was a
@@ -1115,7 +1115,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("sceneId", currentLoop.getmPointId());
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
-                            connectPointJaon.put(obj1);
+                            connectPointJson.put(obj1);
                             if (connectedPintcount == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
@@ -1123,7 +1123,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         }
 
                     }
-                    obj.put("hotSpots", connectPointJaon);
+                    obj.put("hotSpots", connectPointJson);
                     jsonObject.put(mlistTours.get(j).getmPointId(), obj);
                     mALLPoint.put(mlistTours.get(j).getmPointId(), obj);
 
@@ -1295,7 +1295,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.commitTransaction();
                     }
 
-                    JSONArray connectPointJaon = new JSONArray();
+                    JSONArray connectPointJson = new JSONArray();
                     for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
 
                         VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
@@ -1315,7 +1315,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("sceneId", mtourBeanStrair.getmPointId());
                                 obj1.put("targetPitch", "same");
                                 obj1.put("targetYaw", "same");
-                                connectPointJaon.put(obj1);
+                                connectPointJson.put(obj1);
 
                                 if (connectedPintcount == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
@@ -1334,7 +1334,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("sceneId", currentLoop.getmPointId());
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
-                            connectPointJaon.put(obj1);
+                            connectPointJson.put(obj1);
                             if (connectedPintcount == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
@@ -1344,7 +1344,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     }
 
 
-                    obj.put("hotSpots", connectPointJaon);
+                    obj.put("hotSpots", connectPointJson);
                     jsonObject.put(mlistTours.get(j).getmPointId(), obj);
                     mALLPoint.put(mlistTours.get(j).getmPointId(), obj);
 
@@ -2263,7 +2263,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.commitTransaction();
                     }
 
-                    JSONArray connectPointJaon = new JSONArray();
+                    JSONArray connectPointJson = new JSONArray();
                     for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
 
                         VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
@@ -2283,7 +2283,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("sceneId", mtourBeanStrair.getmPointId());
                                 obj1.put("targetPitch", "same");
                                 obj1.put("targetYaw", "same");
-                                connectPointJaon.put(obj1);
+                                connectPointJson.put(obj1);
 
                                 if (connectedPintcount == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
@@ -2302,7 +2302,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("sceneId", currentLoop.getmPointId());
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
-                            connectPointJaon.put(obj1);
+                            connectPointJson.put(obj1);
                             if (connectedPintcount == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
@@ -2310,7 +2310,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         }
 
                     }
-                    obj.put("hotSpots", connectPointJaon);
+                    obj.put("hotSpots", connectPointJson);
                     jsonObject.put(mlistTours.get(j).getmPointId(), obj);
                     mALLPoint.put(mlistTours.get(j).getmPointId(), obj);
 
