@@ -1015,9 +1015,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         connectedPoints.add(point);
                     }
                     float maxDistance = 0f;
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
                         }
@@ -1039,9 +1039,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
@@ -1067,9 +1067,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     }
 
                     JSONArray connectPointJson = new JSONArray();
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
 
                         // A stair neighbour links to its paired point (mStrairPointId) on the
@@ -1098,7 +1098,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 // The scene's initial view faces the first neighbour. This only
                                 // happens when index 0 actually produced a hotspot; if it was a
                                 // stair with no pair, the scene gets no initial pitch or yaw.
-                                if (connectedPintcount == 0) {
+                                if (connectedPointIndex == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
                                     obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                                 }
@@ -1116,7 +1116,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
                             connectPointJson.put(obj1);
-                            if (connectedPintcount == 0) {
+                            if (connectedPointIndex == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                             }
@@ -1259,9 +1259,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         connectedPoints.add(point);
                     }
                     float maxDistance = 0f;
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
                         }
@@ -1277,9 +1277,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
@@ -1296,9 +1296,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     }
 
                     JSONArray connectPointJson = new JSONArray();
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
 
                         if (currentLoop.ismIsStrair()) {
@@ -1317,7 +1317,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("targetYaw", "same");
                                 connectPointJson.put(obj1);
 
-                                if (connectedPintcount == 0) {
+                                if (connectedPointIndex == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
                                     obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                                 }
@@ -1335,7 +1335,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
                             connectPointJson.put(obj1);
-                            if (connectedPintcount == 0) {
+                            if (connectedPointIndex == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                             }
@@ -2227,9 +2227,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         connectedPoints.add(point);
                     }
                     float maxDistance = 0f;
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
                         }
@@ -2245,9 +2245,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
@@ -2264,9 +2264,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     }
 
                     JSONArray connectPointJson = new JSONArray();
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
 
                         if (currentLoop.ismIsStrair()) {
@@ -2285,7 +2285,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("targetYaw", "same");
                                 connectPointJson.put(obj1);
 
-                                if (connectedPintcount == 0) {
+                                if (connectedPointIndex == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
                                     obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                                 }
@@ -2303,7 +2303,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
                             connectPointJson.put(obj1);
-                            if (connectedPintcount == 0) {
+                            if (connectedPointIndex == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                             }
