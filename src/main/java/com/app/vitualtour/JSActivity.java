@@ -721,32 +721,32 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                 VirtualTourBean tourBean = RealmController.getInstance().checkVirtualTourexist(mlistPoint.get(j).getmPointId());
                 if (tourBean == null) {
-                    VirtualTourBean mBean = new VirtualTourBean();
-                    mBean.setmPointId(mlistPoint.get(j).getmPointId());
-                    mBean.setX(x);
-                    mBean.setY(y);
-                    mBean.setAngle(mlistPoint.get(j).getmOrderNumber());
-                    mBean.setmPropertyId(mPropertyId);
-                    mBean.setStatus("offline");
-                    mBean.setmImageURL(mlistPoint.get(j).getmImageURL());
-                    mBean.setmImageName(mlistPoint.get(j).getmImageName());
-                    mBean.setmIsStrair(mlistPoint.get(j).ismIsStrair());
-                    mBean.setmStrairPointId(mlistPoint.get(j).getmStrairPointId());
-                    mBean.setmFloorId(mlistPoint.get(j).getmFloorId());
-                    mBean.setmColor(mlistPoint.get(j).getmImageColor());
-                    mBean.setmConnectedFloorId(mlistPoint.get(j).getmConnectedFloorId());
-                    mBean.setMultires(mlistPoint.get(j).isMultires());
-                    mBean.setDistance(0f);
-                    mBean.setOffsetX(0f);
-                    mBean.setOffsetY(0f);
-                    mBean.setYaw(0f);
+                    VirtualTourBean newTourBean = new VirtualTourBean();
+                    newTourBean.setmPointId(mlistPoint.get(j).getmPointId());
+                    newTourBean.setX(x);
+                    newTourBean.setY(y);
+                    newTourBean.setAngle(mlistPoint.get(j).getmOrderNumber());
+                    newTourBean.setmPropertyId(mPropertyId);
+                    newTourBean.setStatus("offline");
+                    newTourBean.setmImageURL(mlistPoint.get(j).getmImageURL());
+                    newTourBean.setmImageName(mlistPoint.get(j).getmImageName());
+                    newTourBean.setmIsStrair(mlistPoint.get(j).ismIsStrair());
+                    newTourBean.setmStrairPointId(mlistPoint.get(j).getmStrairPointId());
+                    newTourBean.setmFloorId(mlistPoint.get(j).getmFloorId());
+                    newTourBean.setmColor(mlistPoint.get(j).getmImageColor());
+                    newTourBean.setmConnectedFloorId(mlistPoint.get(j).getmConnectedFloorId());
+                    newTourBean.setMultires(mlistPoint.get(j).isMultires());
+                    newTourBean.setDistance(0f);
+                    newTourBean.setOffsetX(0f);
+                    newTourBean.setOffsetY(0f);
+                    newTourBean.setYaw(0f);
                     // 560 marks a point whose global order is not assigned yet
-                    mBean.setmGlobalOrder(560);
-                    mBean.setYawRadians(0f);
-                    mBean.setPitch(0f);
-                    mBean.setPitchRadians(0f);
+                    newTourBean.setmGlobalOrder(560);
+                    newTourBean.setYawRadians(0f);
+                    newTourBean.setPitch(0f);
+                    newTourBean.setPitchRadians(0f);
                     mRealm.beginTransaction();
-                    mRealm.insertOrUpdate(mBean);
+                    mRealm.insertOrUpdate(newTourBean);
                     mRealm.commitTransaction();
                 } else {
                     // Only position, image, colour, links, angle and the multires flag are
