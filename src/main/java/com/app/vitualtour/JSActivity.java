@@ -778,11 +778,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
         for (int floorCount = 0; floorCount < mListFloor.size(); floorCount++) {
             mCurrentFloor = mListFloor.get(floorCount);
-            FloorBean mPreviouseFloor = null;
+            FloorBean previousFloor = null;
             // The previous floor stays null for floor 0. The last branch below dereferences it, so
             // that branch must only be reached on floors after the first.
             if (floorCount != 0) {
-                mPreviouseFloor = mListFloor.get(floorCount - 1);
+                previousFloor = mListFloor.get(floorCount - 1);
             }
 
 
@@ -814,15 +814,15 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                 } else if (alltourMark.get(pointCount) != null && floorCount == mListFloor.size() - 1) {
 
-                    RealmResults<VirtualTourBean> oldFloor = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
-                    for (int index = 0; index < oldFloor.size(); index++) {
+                    RealmResults<VirtualTourBean> currentFloorPoints = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
+                    for (int index = 0; index < currentFloorPoints.size(); index++) {
 
 
-                        if (oldFloor.get(index).getmGlobalOrder() == 560) {
+                        if (currentFloorPoints.get(index).getmGlobalOrder() == 560) {
                             globalorder++;
                             mRealm.beginTransaction();
-                            oldFloor.get(index).setmGlobalOrder(globalorder);
-                            mRealm.insertOrUpdate(oldFloor.get(index));
+                            currentFloorPoints.get(index).setmGlobalOrder(globalorder);
+                            mRealm.insertOrUpdate(currentFloorPoints.get(index));
                             mRealm.commitTransaction();
                         }
 
@@ -840,31 +840,31 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                 } else {
 
-                    RealmResults<VirtualTourBean> preousFloor = RealmController.getInstance().getAllPointofFloorGlob(mPreviouseFloor.getmId());
+                    RealmResults<VirtualTourBean> previousFloorPoints = RealmController.getInstance().getAllPointofFloorGlob(previousFloor.getmId());
 
-                    RealmResults<VirtualTourBean> oldFloor = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
-                    for (int index = 0; index < oldFloor.size(); index++) {
-                        for (int index1 = 0; index1 < preousFloor.size(); index1++) {
+                    RealmResults<VirtualTourBean> currentFloorPoints = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
+                    for (int index = 0; index < currentFloorPoints.size(); index++) {
+                        for (int index1 = 0; index1 < previousFloorPoints.size(); index1++) {
 
                             // On a middle floor, a point that is the stair target of a point on
                             // the previous floor takes the next ascending number. A point still
                             // unassigned after the last pair matched none takes a descending number.
-                            if (oldFloor.get(index).getmPointId().equalsIgnoreCase(preousFloor.get(index1).getmStrairPointId())) {
+                            if (currentFloorPoints.get(index).getmPointId().equalsIgnoreCase(previousFloorPoints.get(index1).getmStrairPointId())) {
 
-                                if (oldFloor.get(index).getmGlobalOrder() == 560) {
+                                if (currentFloorPoints.get(index).getmGlobalOrder() == 560) {
                                     globalorder++;
                                     mRealm.beginTransaction();
-                                    oldFloor.get(index).setmGlobalOrder(globalorder);
-                                    mRealm.insertOrUpdate(oldFloor.get(index));
+                                    currentFloorPoints.get(index).setmGlobalOrder(globalorder);
+                                    mRealm.insertOrUpdate(currentFloorPoints.get(index));
                                     mRealm.commitTransaction();
                                 }
                             } else {
 
 
-                                if (index1 == preousFloor.size() - 1 && oldFloor.get(index).getmGlobalOrder() == 560) {
+                                if (index1 == previousFloorPoints.size() - 1 && currentFloorPoints.get(index).getmGlobalOrder() == 560) {
                                     mRealm.beginTransaction();
-                                    oldFloor.get(index).setmGlobalOrder(totalvirtual);
-                                    mRealm.insertOrUpdate(oldFloor.get(index));
+                                    currentFloorPoints.get(index).setmGlobalOrder(totalvirtual);
+                                    mRealm.insertOrUpdate(currentFloorPoints.get(index));
                                     mRealm.commitTransaction();
                                     totalvirtual--;
                                 }
