@@ -114,7 +114,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
     protected AgentWeb mAgentWeb;
     private String mPropertyId;
     private String mHtmlContentToUpload;
-    private String mHtmlMutlires;
+    private String mHtmlMultires;
     private BillingClient billingClient;
 
 
@@ -2186,28 +2186,28 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     obj.put("mImageColor", mlistTours.get(j).getmColor());
                     obj.put("ConnectedFloorId", mlistTours.get(j).getmConnectedFloorId() == null ? "" : mlistTours.get(j).getmConnectedFloorId());
 
-                    JSONObject multiRessData = new JSONObject();
+                    JSONObject multiResData = new JSONObject();
                     // A low-resolution preview is embedded inline from the bean's stored base64
                     // image, with line breaks removed so the data URI is valid. A scene with no
                     // stored image (an imported tour) gets none.
                     if (mlistTours.get(j).getmBase64Image() != null) {
-                        multiRessData.put("equirectangularThumbnail", "data:image/jpeg;base64," +
-                                "" + mlistTours.get(j).getmBase64Image().replaceAll("\n", ""));
+                        multiResData.put("equirectangularThumbnail", "data:image/jpeg;base64," +
+                                mlistTours.get(j).getmBase64Image().replaceAll("\n", ""));
                     }
-                    multiRessData.put("basePath", "https://cdn.panohost.example/" + sharedpreferences.getString("User_id", "test_user") +
+                    multiResData.put("basePath", "https://cdn.panohost.example/" + sharedpreferences.getString("User_id", "test_user") +
                             "/" + mPropertyId + "/optimized/" + mlistTours.get(j).getmPointId());
                     // In the viewer's multires tile path, %l is the level, %s the cube face and
                     // %y_%x the tile row and column.
-                    multiRessData.put("path", "/%l/%s%y_%x");
-                    multiRessData.put("fallbackPath", "/fallback/%s");
-                    multiRessData.put("extension", "jpg");
+                    multiResData.put("path", "/%l/%s%y_%x");
+                    multiResData.put("fallbackPath", "/fallback/%s");
+                    multiResData.put("extension", "jpg");
                     // cubeResolution 2048 over tileResolution 512 gives 4 × 4 tiles per face at
                     // the top level. Three levels are 2048, 1024 and 512, and these must match how
                     // the tiles were produced.
-                    multiRessData.put("tileResolution", 512);
-                    multiRessData.put("maxLevel", 3);
-                    multiRessData.put("cubeResolution", 2048);
-                    obj.put("multiRes", multiRessData);
+                    multiResData.put("tileResolution", 512);
+                    multiResData.put("maxLevel", 3);
+                    multiResData.put("cubeResolution", 2048);
+                    obj.put("multiRes", multiResData);
 
                     obj.put("globalOrder", mlistTours.get(j).getmGlobalOrder());
 
@@ -2327,9 +2327,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         Log.d("JSON", ALLFloor.toString());
         // The multires HTML is kept apart from mHtmlContentToUpload, so the standard page is not
         // overwritten.
-        mHtmlMutlires = html.replace("JSON_DATA", ALLFloor.toString());
+        mHtmlMultires = html.replace("JSON_DATA", ALLFloor.toString());
 
-        File file = GenerateMultiResHTMLFile(mHtmlMutlires);
+        File file = GenerateMultiResHTMLFile(mHtmlMultires);
         // Its upload result comes back through onMultiResfileUpload.
         new MultiResS3UploadHtml(JSActivity.this, file, mPropertyId, this).execute();
 
