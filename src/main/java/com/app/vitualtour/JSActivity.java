@@ -7,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -354,9 +353,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 // The raw push state is kept base64-encoded so the reload in
                                 // calculation() can reopen the same scene and view.
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
 
 
                                 calculation();
@@ -401,9 +398,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -446,9 +441,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -492,9 +485,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -534,9 +525,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 tourBean.setmRotateCount(tourBean.getmRotateCount() + 30);
                                 mRealm.commitTransaction();
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -579,9 +568,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -626,9 +613,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -913,8 +898,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         RealmResults<FloorBean> mListFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         JSONObject mALLPoint = new JSONObject();
 
-        AssetManager am = getAssets();
-        InputStream is = am.open("a.html");
+        InputStream is = getAssets().open("a.html");
         // available() is taken as the whole asset size and read in one call. The bytes are decoded
         // with the platform default charset.
         int size = is.available();
@@ -1011,8 +995,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         } else if (mListLines.get(link).getmSecondPointId().equals(mlistTours.get(j).getmPointId())) {
                             pointID = mListLines.get(link).getmFirstPointId();
                         }
-                        VirtualTourBean point = RealmController.getInstance().checkVirtualTourexist(pointID);
-                        connectedPoints.add(point);
+                        connectedPoints.add(RealmController.getInstance().checkVirtualTourexist(pointID));
                     }
                     float maxDistance = 0f;
                     for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
@@ -1059,7 +1042,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         // distances are computed in a separate pass. If every neighbour sits on
                         // the scene's own spot, maxDistance stays 0 and the float division yields
                         // NaN.
-                        currentLoop.setPitch(((float) currentLoop.getDistance() / maxDistance) * 25 - 25);
+                        currentLoop.setPitch((currentLoop.getDistance() / maxDistance) * 25 - 25);
                         currentLoop.setPitchRadians((float) (currentLoop.getPitch() / 180 * Math.PI));
 
                         mRealm.insertOrUpdate(currentLoop);
@@ -1159,9 +1142,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         .authority("appassets.androidplatform.net")
                         .path("/file/tour/" + mFile.getName())
                         .fragment("#" + base64.replaceAll("\\n", ""));
-                String path = builder.build().toString();
-
-                mAgentWeb.getWebCreator().getWebView().loadUrl(path);
+                mAgentWeb.getWebCreator().getWebView().loadUrl(builder.build().toString());
                 // Loading a URL that differs only in its fragment does not reload the document, so
                 // reload forces the rewritten a.html to be read again.
                 mAgentWeb.getWebCreator().getWebView().reload();
@@ -1183,8 +1164,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         RealmResults<FloorBean> mListFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         JSONObject mALLPoint = new JSONObject();
 
-        AssetManager am = getAssets();
-        InputStream is = am.open("a.html");
+        InputStream is = getAssets().open("a.html");
         int size = is.available();
         byte[] buffer = new byte[size];
         is.read(buffer);
@@ -1255,8 +1235,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         } else if (mListLines.get(link).getmSecondPointId().equals(mlistTours.get(j).getmPointId())) {
                             pointID = mListLines.get(link).getmFirstPointId();
                         }
-                        VirtualTourBean point = RealmController.getInstance().checkVirtualTourexist(pointID);
-                        connectedPoints.add(point);
+                        connectedPoints.add(RealmController.getInstance().checkVirtualTourexist(pointID));
                     }
                     float maxDistance = 0f;
                     for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
@@ -1288,7 +1267,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                         currentLoop.setYawRadians((float) Math.atan2(currentLoop.getOffsetY(), currentLoop.getOffsetX()));
                         currentLoop.setYaw((float) (currentLoop.getYawRadians() * 180 / Math.PI) + 180);
-                        currentLoop.setPitch(((float) currentLoop.getDistance() / maxDistance) * 25 - 25);
+                        currentLoop.setPitch((currentLoop.getDistance() / maxDistance) * 25 - 25);
                         currentLoop.setPitchRadians((float) (currentLoop.getPitch() / 180 * Math.PI));
 
                         mRealm.insertOrUpdate(currentLoop);
@@ -1608,13 +1587,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
             // Only the first entry with the same property id is removed, and the new entry is
             // appended at the end, so republishing moves the property to the last position.
-            int pos = 0;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String id = object.getString("mPropertyId");
                 if (mPropertyId.equals(id)) {
-                    pos = i;
-                    jsonArray.remove(pos);
+                    jsonArray.remove(i);
                     break;
                 }
             }
@@ -1727,13 +1704,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
             }
             mProsertyObject.put("Floor", mArrayFloor);
 
-            int pos = 0;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String id = object.getString("mPropertyId");
                 if (mPropertyId.equals(id)) {
-                    pos = i;
-                    jsonArray.remove(pos);
+                    jsonArray.remove(i);
                     break;
                 }
             }
@@ -2132,8 +2107,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         RealmResults<FloorBean> mListFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         JSONObject mALLPoint = new JSONObject();
 
-        AssetManager am = getAssets();
-        InputStream is = am.open("a.html");
+        InputStream is = getAssets().open("a.html");
         int size = is.available();
         byte[] buffer = new byte[size];
         is.read(buffer);
@@ -2223,8 +2197,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         } else if (mListLines.get(link).getmSecondPointId().equals(mlistTours.get(j).getmPointId())) {
                             pointID = mListLines.get(link).getmFirstPointId();
                         }
-                        VirtualTourBean point = RealmController.getInstance().checkVirtualTourexist(pointID);
-                        connectedPoints.add(point);
+                        connectedPoints.add(RealmController.getInstance().checkVirtualTourexist(pointID));
                     }
                     float maxDistance = 0f;
                     for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
@@ -2256,7 +2229,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                         currentLoop.setYawRadians((float) Math.atan2(currentLoop.getOffsetY(), currentLoop.getOffsetX()));
                         currentLoop.setYaw((float) (currentLoop.getYawRadians() * 180 / Math.PI) + 180);
-                        currentLoop.setPitch(((float) currentLoop.getDistance() / maxDistance) * 25 - 25);
+                        currentLoop.setPitch((currentLoop.getDistance() / maxDistance) * 25 - 25);
                         currentLoop.setPitchRadians((float) (currentLoop.getPitch() / 180 * Math.PI));
 
                         mRealm.insertOrUpdate(currentLoop);
