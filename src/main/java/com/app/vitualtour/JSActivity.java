@@ -2010,7 +2010,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                         // Width and height are inserted exactly as typed. Only emptiness is
                         // checked.
-                        String iFrame = "<iframe src=" + "\"" + url + "\"" + " width=" + "\"" + width_et.getText().toString() + "\"" + " height=" + "\"" + height_et.getText().toString() + "\"" + ">\n" +
+                        String iFrame = "<iframe src=\"" + url + "\" width=\"" + width_et.getText().toString() + "\" height=\"" + height_et.getText().toString() + "\">\n" +
                                 "<p>Your browser does not support iframes.</p>\n" +
                                 "</iframe>";
 
