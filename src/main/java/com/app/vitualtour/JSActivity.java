@@ -7,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,7 +113,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
     protected AgentWeb mAgentWeb;
     private String mPropertyId;
     private String mHtmlContentToUpload;
-    private String mHtmlMutlires;
+    private String mHtmlMultires;
     private BillingClient billingClient;
 
 
@@ -354,9 +353,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 // The raw push state is kept base64-encoded so the reload in
                                 // calculation() can reopen the same scene and view.
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
 
 
                                 calculation();
@@ -401,9 +398,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -446,9 +441,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -492,9 +485,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -534,9 +525,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 tourBean.setmRotateCount(tourBean.getmRotateCount() + 30);
                                 mRealm.commitTransaction();
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -579,9 +568,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -626,9 +613,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 mRealm.commitTransaction();
 
                                 byte[] data = s.getBytes("UTF-8");
-                                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-                                JSActivity.this.base64 = base64.toString();
+                                base64 = Base64.encodeToString(data, Base64.DEFAULT);
                                 calculation();
                             }
                         } catch (Exception e) {
@@ -721,32 +706,32 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                 VirtualTourBean tourBean = RealmController.getInstance().checkVirtualTourexist(mlistPoint.get(j).getmPointId());
                 if (tourBean == null) {
-                    VirtualTourBean mBean = new VirtualTourBean();
-                    mBean.setmPointId(mlistPoint.get(j).getmPointId());
-                    mBean.setX(x);
-                    mBean.setY(y);
-                    mBean.setAngle(mlistPoint.get(j).getmOrderNumber());
-                    mBean.setmPropertyId(mPropertyId);
-                    mBean.setStatus("offline");
-                    mBean.setmImageURL(mlistPoint.get(j).getmImageURL());
-                    mBean.setmImageName(mlistPoint.get(j).getmImageName());
-                    mBean.setmIsStrair(mlistPoint.get(j).ismIsStrair());
-                    mBean.setmStrairPointId(mlistPoint.get(j).getmStrairPointId());
-                    mBean.setmFloorId(mlistPoint.get(j).getmFloorId());
-                    mBean.setmColor(mlistPoint.get(j).getmImageColor());
-                    mBean.setmConnectedFloorId(mlistPoint.get(j).getmConnectedFloorId());
-                    mBean.setMultires(mlistPoint.get(j).isMultires());
-                    mBean.setDistance(0f);
-                    mBean.setOffsetX(0f);
-                    mBean.setOffsetY(0f);
-                    mBean.setYaw(0f);
+                    VirtualTourBean newTourBean = new VirtualTourBean();
+                    newTourBean.setmPointId(mlistPoint.get(j).getmPointId());
+                    newTourBean.setX(x);
+                    newTourBean.setY(y);
+                    newTourBean.setAngle(mlistPoint.get(j).getmOrderNumber());
+                    newTourBean.setmPropertyId(mPropertyId);
+                    newTourBean.setStatus("offline");
+                    newTourBean.setmImageURL(mlistPoint.get(j).getmImageURL());
+                    newTourBean.setmImageName(mlistPoint.get(j).getmImageName());
+                    newTourBean.setmIsStrair(mlistPoint.get(j).ismIsStrair());
+                    newTourBean.setmStrairPointId(mlistPoint.get(j).getmStrairPointId());
+                    newTourBean.setmFloorId(mlistPoint.get(j).getmFloorId());
+                    newTourBean.setmColor(mlistPoint.get(j).getmImageColor());
+                    newTourBean.setmConnectedFloorId(mlistPoint.get(j).getmConnectedFloorId());
+                    newTourBean.setMultires(mlistPoint.get(j).isMultires());
+                    newTourBean.setDistance(0f);
+                    newTourBean.setOffsetX(0f);
+                    newTourBean.setOffsetY(0f);
+                    newTourBean.setYaw(0f);
                     // 560 marks a point whose global order is not assigned yet
-                    mBean.setmGlobalOrder(560);
-                    mBean.setYawRadians(0f);
-                    mBean.setPitch(0f);
-                    mBean.setPitchRadians(0f);
+                    newTourBean.setmGlobalOrder(560);
+                    newTourBean.setYawRadians(0f);
+                    newTourBean.setPitch(0f);
+                    newTourBean.setPitchRadians(0f);
                     mRealm.beginTransaction();
-                    mRealm.insertOrUpdate(mBean);
+                    mRealm.insertOrUpdate(newTourBean);
                     mRealm.commitTransaction();
                 } else {
                     // Only position, image, colour, links, angle and the multires flag are
@@ -778,11 +763,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
         for (int floorCount = 0; floorCount < mListFloor.size(); floorCount++) {
             mCurrentFloor = mListFloor.get(floorCount);
-            FloorBean mPreviouseFloor = null;
+            FloorBean previousFloor = null;
             // The previous floor stays null for floor 0. The last branch below dereferences it, so
             // that branch must only be reached on floors after the first.
             if (floorCount != 0) {
-                mPreviouseFloor = mListFloor.get(floorCount - 1);
+                previousFloor = mListFloor.get(floorCount - 1);
             }
 
 
@@ -814,15 +799,15 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                 } else if (alltourMark.get(pointCount) != null && floorCount == mListFloor.size() - 1) {
 
-                    RealmResults<VirtualTourBean> oldFloor = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
-                    for (int index = 0; index < oldFloor.size(); index++) {
+                    RealmResults<VirtualTourBean> currentFloorPoints = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
+                    for (int index = 0; index < currentFloorPoints.size(); index++) {
 
 
-                        if (oldFloor.get(index).getmGlobalOrder() == 560) {
+                        if (currentFloorPoints.get(index).getmGlobalOrder() == 560) {
                             globalorder++;
                             mRealm.beginTransaction();
-                            oldFloor.get(index).setmGlobalOrder(globalorder);
-                            mRealm.insertOrUpdate(oldFloor.get(index));
+                            currentFloorPoints.get(index).setmGlobalOrder(globalorder);
+                            mRealm.insertOrUpdate(currentFloorPoints.get(index));
                             mRealm.commitTransaction();
                         }
 
@@ -840,31 +825,31 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                 } else {
 
-                    RealmResults<VirtualTourBean> preousFloor = RealmController.getInstance().getAllPointofFloorGlob(mPreviouseFloor.getmId());
+                    RealmResults<VirtualTourBean> previousFloorPoints = RealmController.getInstance().getAllPointofFloorGlob(previousFloor.getmId());
 
-                    RealmResults<VirtualTourBean> oldFloor = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
-                    for (int index = 0; index < oldFloor.size(); index++) {
-                        for (int index1 = 0; index1 < preousFloor.size(); index1++) {
+                    RealmResults<VirtualTourBean> currentFloorPoints = RealmController.getInstance().getAllPointofFloorGlob(mCurrentFloor.getmId());
+                    for (int index = 0; index < currentFloorPoints.size(); index++) {
+                        for (int index1 = 0; index1 < previousFloorPoints.size(); index1++) {
 
                             // On a middle floor, a point that is the stair target of a point on
                             // the previous floor takes the next ascending number. A point still
                             // unassigned after the last pair matched none takes a descending number.
-                            if (oldFloor.get(index).getmPointId().equalsIgnoreCase(preousFloor.get(index1).getmStrairPointId())) {
+                            if (currentFloorPoints.get(index).getmPointId().equalsIgnoreCase(previousFloorPoints.get(index1).getmStrairPointId())) {
 
-                                if (oldFloor.get(index).getmGlobalOrder() == 560) {
+                                if (currentFloorPoints.get(index).getmGlobalOrder() == 560) {
                                     globalorder++;
                                     mRealm.beginTransaction();
-                                    oldFloor.get(index).setmGlobalOrder(globalorder);
-                                    mRealm.insertOrUpdate(oldFloor.get(index));
+                                    currentFloorPoints.get(index).setmGlobalOrder(globalorder);
+                                    mRealm.insertOrUpdate(currentFloorPoints.get(index));
                                     mRealm.commitTransaction();
                                 }
                             } else {
 
 
-                                if (index1 == preousFloor.size() - 1 && oldFloor.get(index).getmGlobalOrder() == 560) {
+                                if (index1 == previousFloorPoints.size() - 1 && currentFloorPoints.get(index).getmGlobalOrder() == 560) {
                                     mRealm.beginTransaction();
-                                    oldFloor.get(index).setmGlobalOrder(totalvirtual);
-                                    mRealm.insertOrUpdate(oldFloor.get(index));
+                                    currentFloorPoints.get(index).setmGlobalOrder(totalvirtual);
+                                    mRealm.insertOrUpdate(currentFloorPoints.get(index));
                                     mRealm.commitTransaction();
                                     totalvirtual--;
                                 }
@@ -913,8 +898,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         RealmResults<FloorBean> mListFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         JSONObject mALLPoint = new JSONObject();
 
-        AssetManager am = getAssets();
-        InputStream is = am.open("a.html");
+        InputStream is = getAssets().open("a.html");
         // available() is taken as the whole asset size and read in one call. The bytes are decoded
         // with the platform default charset.
         int size = is.available();
@@ -1011,13 +995,12 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         } else if (mListLines.get(link).getmSecondPointId().equals(mlistTours.get(j).getmPointId())) {
                             pointID = mListLines.get(link).getmFirstPointId();
                         }
-                        VirtualTourBean point = RealmController.getInstance().checkVirtualTourexist(pointID);
-                        connectedPoints.add(point);
+                        connectedPoints.add(RealmController.getInstance().checkVirtualTourexist(pointID));
                     }
                     float maxDistance = 0f;
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
                         }
@@ -1039,9 +1022,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
@@ -1059,17 +1042,17 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         // distances are computed in a separate pass. If every neighbour sits on
                         // the scene's own spot, maxDistance stays 0 and the float division yields
                         // NaN.
-                        currentLoop.setPitch(((float) currentLoop.getDistance() / maxDistance) * 25 - 25);
+                        currentLoop.setPitch((currentLoop.getDistance() / maxDistance) * 25 - 25);
                         currentLoop.setPitchRadians((float) (currentLoop.getPitch() / 180 * Math.PI));
 
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
 
-                    JSONArray connectPointJaon = new JSONArray();
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    JSONArray connectPointJson = new JSONArray();
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
 
                         // A stair neighbour links to its paired point (mStrairPointId) on the
@@ -1093,12 +1076,12 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("sceneId", mtourBeanStrair.getmPointId());
                                 obj1.put("targetPitch", "same");
                                 obj1.put("targetYaw", "same");
-                                connectPointJaon.put(obj1);
+                                connectPointJson.put(obj1);
 
                                 // The scene's initial view faces the first neighbour. This only
                                 // happens when index 0 actually produced a hotspot; if it was a
                                 // stair with no pair, the scene gets no initial pitch or yaw.
-                                if (connectedPintcount == 0) {
+                                if (connectedPointIndex == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
                                     obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                                 }
@@ -1115,15 +1098,15 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("sceneId", currentLoop.getmPointId());
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
-                            connectPointJaon.put(obj1);
-                            if (connectedPintcount == 0) {
+                            connectPointJson.put(obj1);
+                            if (connectedPointIndex == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                             }
                         }
 
                     }
-                    obj.put("hotSpots", connectPointJaon);
+                    obj.put("hotSpots", connectPointJson);
                     jsonObject.put(mlistTours.get(j).getmPointId(), obj);
                     mALLPoint.put(mlistTours.get(j).getmPointId(), obj);
 
@@ -1159,9 +1142,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         .authority("appassets.androidplatform.net")
                         .path("/file/tour/" + mFile.getName())
                         .fragment("#" + base64.replaceAll("\\n", ""));
-                String path = builder.build().toString();
-
-                mAgentWeb.getWebCreator().getWebView().loadUrl(path);
+                mAgentWeb.getWebCreator().getWebView().loadUrl(builder.build().toString());
                 // Loading a URL that differs only in its fragment does not reload the document, so
                 // reload forces the rewritten a.html to be read again.
                 mAgentWeb.getWebCreator().getWebView().reload();
@@ -1183,8 +1164,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         RealmResults<FloorBean> mListFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         JSONObject mALLPoint = new JSONObject();
 
-        AssetManager am = getAssets();
-        InputStream is = am.open("a.html");
+        InputStream is = getAssets().open("a.html");
         int size = is.available();
         byte[] buffer = new byte[size];
         is.read(buffer);
@@ -1255,13 +1235,12 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         } else if (mListLines.get(link).getmSecondPointId().equals(mlistTours.get(j).getmPointId())) {
                             pointID = mListLines.get(link).getmFirstPointId();
                         }
-                        VirtualTourBean point = RealmController.getInstance().checkVirtualTourexist(pointID);
-                        connectedPoints.add(point);
+                        connectedPoints.add(RealmController.getInstance().checkVirtualTourexist(pointID));
                     }
                     float maxDistance = 0f;
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
                         }
@@ -1277,9 +1256,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
@@ -1288,17 +1267,17 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                         currentLoop.setYawRadians((float) Math.atan2(currentLoop.getOffsetY(), currentLoop.getOffsetX()));
                         currentLoop.setYaw((float) (currentLoop.getYawRadians() * 180 / Math.PI) + 180);
-                        currentLoop.setPitch(((float) currentLoop.getDistance() / maxDistance) * 25 - 25);
+                        currentLoop.setPitch((currentLoop.getDistance() / maxDistance) * 25 - 25);
                         currentLoop.setPitchRadians((float) (currentLoop.getPitch() / 180 * Math.PI));
 
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
 
-                    JSONArray connectPointJaon = new JSONArray();
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    JSONArray connectPointJson = new JSONArray();
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
 
                         if (currentLoop.ismIsStrair()) {
@@ -1315,9 +1294,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("sceneId", mtourBeanStrair.getmPointId());
                                 obj1.put("targetPitch", "same");
                                 obj1.put("targetYaw", "same");
-                                connectPointJaon.put(obj1);
+                                connectPointJson.put(obj1);
 
-                                if (connectedPintcount == 0) {
+                                if (connectedPointIndex == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
                                     obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                                 }
@@ -1334,8 +1313,8 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("sceneId", currentLoop.getmPointId());
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
-                            connectPointJaon.put(obj1);
-                            if (connectedPintcount == 0) {
+                            connectPointJson.put(obj1);
+                            if (connectedPointIndex == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                             }
@@ -1344,7 +1323,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     }
 
 
-                    obj.put("hotSpots", connectPointJaon);
+                    obj.put("hotSpots", connectPointJson);
                     jsonObject.put(mlistTours.get(j).getmPointId(), obj);
                     mALLPoint.put(mlistTours.get(j).getmPointId(), obj);
 
@@ -1608,13 +1587,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
             // Only the first entry with the same property id is removed, and the new entry is
             // appended at the end, so republishing moves the property to the last position.
-            int pos = 0;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String id = object.getString("mPropertyId");
                 if (mPropertyId.equals(id)) {
-                    pos = i;
-                    jsonArray.remove(pos);
+                    jsonArray.remove(i);
                     break;
                 }
             }
@@ -1727,13 +1704,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
             }
             mProsertyObject.put("Floor", mArrayFloor);
 
-            int pos = 0;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String id = object.getString("mPropertyId");
                 if (mPropertyId.equals(id)) {
-                    pos = i;
-                    jsonArray.remove(pos);
+                    jsonArray.remove(i);
                     break;
                 }
             }
@@ -2035,7 +2010,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                         // Width and height are inserted exactly as typed. Only emptiness is
                         // checked.
-                        String iFrame = "<iframe src=" + "\"" + url + "\"" + " width=" + "\"" + width_et.getText().toString() + "\"" + " height=" + "\"" + height_et.getText().toString() + "\"" + ">\n" +
+                        String iFrame = "<iframe src=\"" + url + "\" width=\"" + width_et.getText().toString() + "\" height=\"" + height_et.getText().toString() + "\">\n" +
                                 "<p>Your browser does not support iframes.</p>\n" +
                                 "</iframe>";
 
@@ -2132,8 +2107,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         RealmResults<FloorBean> mListFloor = RealmController.getInstance().getFloorByProp(mPropertyId);
         JSONObject mALLPoint = new JSONObject();
 
-        AssetManager am = getAssets();
-        InputStream is = am.open("a.html");
+        InputStream is = getAssets().open("a.html");
         int size = is.available();
         byte[] buffer = new byte[size];
         is.read(buffer);
@@ -2186,28 +2160,28 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                     obj.put("mImageColor", mlistTours.get(j).getmColor());
                     obj.put("ConnectedFloorId", mlistTours.get(j).getmConnectedFloorId() == null ? "" : mlistTours.get(j).getmConnectedFloorId());
 
-                    JSONObject multiRessData = new JSONObject();
+                    JSONObject multiResData = new JSONObject();
                     // A low-resolution preview is embedded inline from the bean's stored base64
                     // image, with line breaks removed so the data URI is valid. A scene with no
                     // stored image (an imported tour) gets none.
                     if (mlistTours.get(j).getmBase64Image() != null) {
-                        multiRessData.put("equirectangularThumbnail", "data:image/jpeg;base64," +
-                                "" + mlistTours.get(j).getmBase64Image().replaceAll("\n", ""));
+                        multiResData.put("equirectangularThumbnail", "data:image/jpeg;base64," +
+                                mlistTours.get(j).getmBase64Image().replaceAll("\n", ""));
                     }
-                    multiRessData.put("basePath", "https://cdn.panohost.example/" + sharedpreferences.getString("User_id", "test_user") +
+                    multiResData.put("basePath", "https://cdn.panohost.example/" + sharedpreferences.getString("User_id", "test_user") +
                             "/" + mPropertyId + "/optimized/" + mlistTours.get(j).getmPointId());
                     // In the viewer's multires tile path, %l is the level, %s the cube face and
                     // %y_%x the tile row and column.
-                    multiRessData.put("path", "/%l/%s%y_%x");
-                    multiRessData.put("fallbackPath", "/fallback/%s");
-                    multiRessData.put("extension", "jpg");
+                    multiResData.put("path", "/%l/%s%y_%x");
+                    multiResData.put("fallbackPath", "/fallback/%s");
+                    multiResData.put("extension", "jpg");
                     // cubeResolution 2048 over tileResolution 512 gives 4 × 4 tiles per face at
                     // the top level. Three levels are 2048, 1024 and 512, and these must match how
                     // the tiles were produced.
-                    multiRessData.put("tileResolution", 512);
-                    multiRessData.put("maxLevel", 3);
-                    multiRessData.put("cubeResolution", 2048);
-                    obj.put("multiRes", multiRessData);
+                    multiResData.put("tileResolution", 512);
+                    multiResData.put("maxLevel", 3);
+                    multiResData.put("cubeResolution", 2048);
+                    obj.put("multiRes", multiResData);
 
                     obj.put("globalOrder", mlistTours.get(j).getmGlobalOrder());
 
@@ -2223,13 +2197,12 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         } else if (mListLines.get(link).getmSecondPointId().equals(mlistTours.get(j).getmPointId())) {
                             pointID = mListLines.get(link).getmFirstPointId();
                         }
-                        VirtualTourBean point = RealmController.getInstance().checkVirtualTourexist(pointID);
-                        connectedPoints.add(point);
+                        connectedPoints.add(RealmController.getInstance().checkVirtualTourexist(pointID));
                     }
                     float maxDistance = 0f;
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
                         }
@@ -2245,9 +2218,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
                         if (mRealm.isInTransaction()) {
                             mRealm.commitTransaction();
@@ -2256,17 +2229,17 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
                         currentLoop.setYawRadians((float) Math.atan2(currentLoop.getOffsetY(), currentLoop.getOffsetX()));
                         currentLoop.setYaw((float) (currentLoop.getYawRadians() * 180 / Math.PI) + 180);
-                        currentLoop.setPitch(((float) currentLoop.getDistance() / maxDistance) * 25 - 25);
+                        currentLoop.setPitch((currentLoop.getDistance() / maxDistance) * 25 - 25);
                         currentLoop.setPitchRadians((float) (currentLoop.getPitch() / 180 * Math.PI));
 
                         mRealm.insertOrUpdate(currentLoop);
                         mRealm.commitTransaction();
                     }
 
-                    JSONArray connectPointJaon = new JSONArray();
-                    for (int connectedPintcount = 0; connectedPintcount < connectedPoints.size(); connectedPintcount++) {
+                    JSONArray connectPointJson = new JSONArray();
+                    for (int connectedPointIndex = 0; connectedPointIndex < connectedPoints.size(); connectedPointIndex++) {
 
-                        VirtualTourBean currentLoop = connectedPoints.get(connectedPintcount);
+                        VirtualTourBean currentLoop = connectedPoints.get(connectedPointIndex);
 
 
                         if (currentLoop.ismIsStrair()) {
@@ -2283,9 +2256,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                                 obj1.put("sceneId", mtourBeanStrair.getmPointId());
                                 obj1.put("targetPitch", "same");
                                 obj1.put("targetYaw", "same");
-                                connectPointJaon.put(obj1);
+                                connectPointJson.put(obj1);
 
-                                if (connectedPintcount == 0) {
+                                if (connectedPointIndex == 0) {
                                     obj.put("pitch", currentLoop.getPitch());
                                     obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                                 }
@@ -2302,15 +2275,15 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
                             obj1.put("sceneId", currentLoop.getmPointId());
                             obj1.put("targetPitch", "same");
                             obj1.put("targetYaw", "same");
-                            connectPointJaon.put(obj1);
-                            if (connectedPintcount == 0) {
+                            connectPointJson.put(obj1);
+                            if (connectedPointIndex == 0) {
                                 obj.put("pitch", currentLoop.getPitch());
                                 obj.put("yaw", (currentLoop.getYaw() + 180) + mlistTours.get(j).getmRotateCount());
                             }
                         }
 
                     }
-                    obj.put("hotSpots", connectPointJaon);
+                    obj.put("hotSpots", connectPointJson);
                     jsonObject.put(mlistTours.get(j).getmPointId(), obj);
                     mALLPoint.put(mlistTours.get(j).getmPointId(), obj);
 
@@ -2327,9 +2300,9 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         Log.d("JSON", ALLFloor.toString());
         // The multires HTML is kept apart from mHtmlContentToUpload, so the standard page is not
         // overwritten.
-        mHtmlMutlires = html.replace("JSON_DATA", ALLFloor.toString());
+        mHtmlMultires = html.replace("JSON_DATA", ALLFloor.toString());
 
-        File file = GenerateMultiResHTMLFile(mHtmlMutlires);
+        File file = GenerateMultiResHTMLFile(mHtmlMultires);
         // Its upload result comes back through onMultiResfileUpload.
         new MultiResS3UploadHtml(JSActivity.this, file, mPropertyId, this).execute();
 
