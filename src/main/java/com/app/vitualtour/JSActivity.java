@@ -1343,7 +1343,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         File contentUpload = GenerateHTMLFile(mHtmlContentToUpload);
 
 
-        // The upload result arrives in onfileUpload with a non-.json URL, which continues the
+        // The upload result arrives in onFileUpload with a non-.json URL, which continues the
         // publish chain.
         new S3UploadHtml(JSActivity.this, contentUpload, mPropertyId, JSActivity.this).execute();
 
@@ -1466,7 +1466,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
      * uploaded, so the remembered HTML address is shown for copying.
      */
     @Override
-    public void onfileUpload(String url) {
+    public void onFileUpload(String url) {
 
         if (!url.endsWith(".json")) {
             TourURL = url;
@@ -1598,7 +1598,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
             jsonArray.put(mProsertyObject);
 
             // The list is written to cacheDir/<propertyId>/tour/tour.json before upload. Its
-            // completion comes back to onfileUpload with a .json URL.
+            // completion comes back to onFileUpload with a .json URL.
             File file = GenerateTourFile(jsonArray.toString());
 
             new S3UploadJSON(JSActivity.this, file, mPropertyId, this).execute();
@@ -1741,7 +1741,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
     }
 
     @Override
-    public void OnFloorUploaded(boolean isMultires) {
+    public void onFloorUploaded(boolean isMultires) {
        // Only the standard flow continues from here; the multires flow builds its page from
        // onTaskCompleted.
        if (!isMultires) {
@@ -2037,7 +2037,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
      * connection.
      */
     @Override
-    public void onImageConvertionCompleted() {
+    public void onImageConversionCompleted() {
         if (cd.isConnectingToInternet()) {
             new MultiResImageS3Uploader(JSActivity.this, mPropertyId, mRealm, JSActivity.this).execute();
         } else {
@@ -2049,11 +2049,11 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
 
 
     /**
-     * Multires counterpart of onfileUpload. A non-.json URL is the page, and a .json URL ends the
+     * Multires counterpart of onFileUpload. A non-.json URL is the page, and a .json URL ends the
      * chain with the copy dialog.
      */
     @Override
-    public void onMultiResfileUpload(String URL) {
+    public void onMultiResFileUpload(String URL) {
         if (!URL.endsWith(".json")) {
             TourURLMultiRes = URL;
             PropertyBean mBean = RealmController.getInstance().getProperty(mPropertyId);
@@ -2303,7 +2303,7 @@ public class JSActivity extends AppCompatActivity implements AdvancedWebView.Lis
         mHtmlMultires = html.replace("JSON_DATA", ALLFloor.toString());
 
         File file = GenerateMultiResHTMLFile(mHtmlMultires);
-        // Its upload result comes back through onMultiResfileUpload.
+        // Its upload result comes back through onMultiResFileUpload.
         new MultiResS3UploadHtml(JSActivity.this, file, mPropertyId, this).execute();
 
     }

@@ -170,7 +170,7 @@ public class MultiResImageLoader extends AsyncTask<Void, Void, String> {
             } else {
 
                 // The listener is called only when no unconverted image is left.
-                mListener.onImageConvertionCompleted();
+                mListener.onImageConversionCompleted();
                 if (prgDialog.isShowing())
                     prgDialog.cancel();
 

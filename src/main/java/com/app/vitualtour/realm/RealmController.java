@@ -207,7 +207,7 @@ public class RealmController {
     /**
      * Returns the highest order that is not 1000, or 1000 when there is no such floor.
      */
-    public  int getMinFloor(String mPropertyId) {
+    public  int getMaxFloorOrder(String mPropertyId) {
         Number maxOrder= realm.where(FloorBean.class).equalTo("mPropertyId",mPropertyId).notEqualTo("order",1000).max("order");
         if(maxOrder==null)
         {
@@ -234,7 +234,7 @@ public class RealmController {
         return  realm.where(PointsBean.class).equalTo("mFloorId",id).equalTo("mIsStrair",true).notEqualTo("mStrairPointId","null").findFirst();
     }
 
-    public  RealmResults<PointsBean> getAllStrirPoint(String propid,String floorid) {
+    public  RealmResults<PointsBean> getAllStairPoint(String propid,String floorid) {
 
         return  realm.where(PointsBean.class).equalTo("mPropertyId",propid).equalTo("mImageColor","#ff09ee").
                 notEqualTo("mFloorId",floorid).findAll();
@@ -258,7 +258,7 @@ public class RealmController {
      * Matches the line in either direction, so (A, B) finds a line stored as A to B or as B to A;
      * returns null if there is none.
      */
-    public LineBeans deletelinePointId(String mSourceFirst, String mSourceSecond) {
+    public LineBeans getLineBetweenPoints(String mSourceFirst, String mSourceSecond) {
         return   realm.where(LineBeans.class).beginGroup()
                 .equalTo("mFirstPointId",mSourceFirst).and().equalTo("mSecondPointId",mSourceSecond).endGroup().or().beginGroup()
                 .equalTo("mFirstPointId",mSourceSecond).and().equalTo("mSecondPointId",mSourceFirst)
@@ -272,7 +272,7 @@ public class RealmController {
                 .equalTo("mFirstPointId", pointId).or().equalTo("mSecondPointId", pointId).endGroup().findAll();
     }
 
-    public  RealmResults<LineBeans> deletelineOfSelectedPoint(String mpoint,String mpropid) {
+    public  RealmResults<LineBeans> getLinesOfPoint(String mpoint,String mpropid) {
         return  realm.where(LineBeans.class).equalTo("mPropertyId",mpropid).beginGroup()
                 .equalTo("mFirstPointId", mpoint).or().equalTo("mSecondPointId", mpoint).endGroup().findAll();
 

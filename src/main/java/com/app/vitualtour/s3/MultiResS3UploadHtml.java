@@ -86,7 +86,7 @@ public class MultiResS3UploadHtml extends AsyncTask<String, Void, String> {
                     // receives a link to a missing object.
                     String fileUrl = "https://bucket.storage.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/optimized/" + htmlFile.getName();
                     mProgress.dismiss();
-                    listener.onMultiResfileUpload(fileUrl);
+                    listener.onMultiResFileUpload(fileUrl);
                 }
                 // Every state change is logged, but only COMPLETED calls the listener; onError
                 // closes the dialog with a message.

@@ -4,5 +4,5 @@ package com.app.vitualtour.s3;
  * Receives the path or URL of an uploaded file.
  */
 public interface OnFileUploaded {
-    void onfileUpload(String path);
+    void onFileUpload(String path);
 }

@@ -1,8 +1,8 @@
 package com.app.vitualtour.s3;
 
 /**
- * Reports whether the floor upload finished.
+ * Reports that the floor images are uploaded, and whether for the multires tour.
  */
 public interface OnFloorUploaded {
-    void OnFloorUploaded(boolean isCompleted);
+    void onFloorUploaded(boolean isMultires);
 }

@@ -4,5 +4,5 @@ package com.app.vitualtour.s3;
  * Receives the public URL of an uploaded multi-resolution file.
  */
 public interface OnMultiResFileUploaded {
-    void onMultiResfileUpload(String path);
+    void onMultiResFileUpload(String path);
 }

@@ -84,7 +84,7 @@ public class S3MultiResUploadJSON extends AsyncTask<String, Void, String> {
                     // uploaded object.
                     String fileUrl = "https://cdn.files.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + jsonFile.getName();
                     mProgress.dismiss();
-                    listener.onMultiResfileUpload(fileUrl);
+                    listener.onMultiResFileUpload(fileUrl);
                 }
                 // Logged for every state. Only COMPLETED calls the listener; onError closes the
                 // dialog with a message.

@@ -77,7 +77,7 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
 
         } else {
             mProgress.dismiss();
-            listener.OnFloorUploaded(isMultires);
+            listener.onFloorUploaded(isMultires);
         }
     }
     /**
@@ -138,7 +138,7 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
                                 if(mlistFloor.size()-1==pos)
                                 {
                                     mProgress.dismiss();
-                                    listener.OnFloorUploaded(isMultires);
+                                    listener.onFloorUploaded(isMultires);
                                 }else{
                                     uploadImage(pos+1);
                                 }
@@ -162,7 +162,7 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
                 if(mlistFloor.size()-1==pos)
                 {
                     mProgress.dismiss();
-                    listener.OnFloorUploaded(isMultires);
+                    listener.onFloorUploaded(isMultires);
                 }else{
                     uploadImage(pos+1);
                 }
@@ -172,7 +172,7 @@ public class S3UploadFloor extends AsyncTask<String, Void, String> {
             if(mlistFloor.size()-1==pos)
             {
                 mProgress.dismiss();
-                listener.OnFloorUploaded(isMultires);
+                listener.onFloorUploaded(isMultires);
             }else{
                 uploadImage(pos+1);
             }

@@ -84,7 +84,7 @@ public class S3UploadHtml extends AsyncTask<String, Void, String> {
                     // with it.
                     final String fileUrl="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/" + mPropertyId + "/" + htmlFile.getName();
                     mProgress.dismiss();
-                    listener.onfileUpload(fileUrl);
+                    listener.onFileUpload(fileUrl);
 
                 }
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());

@@ -82,7 +82,7 @@ public class S3UploadJSON extends AsyncTask<String, Void, String> {
                     // Built from the same path as the key above, with no property id.
                     final String fileUrl="https://cdn.tourhost.example/" + sharedpreferences.getString("User_id", "test_user") + "/"+jsonFile.getName();
                     mProgress.dismiss();
-                    listener.onfileUpload(fileUrl);
+                    listener.onFileUpload(fileUrl);
                 }
                 Log.w("Upload Data", "ID " + id + " - State " + state.name());
 

@@ -47,7 +47,7 @@ public class FileUtils {
      * Copies a picked photo into cacheDir/<propertyId>/Photo under a new name that keeps its
      * extension, and returns the copy's path, or null if it cannot be copied.
      */
-    public static String copyToCachePJEG(Context context, String propertyId, File file) {
+    public static String copyToCacheJPEG(Context context, String propertyId, File file) {
         return copy(file, new File(context.getCacheDir() + "/" + propertyId + "/Photo"));
     }
 

@@ -76,7 +76,7 @@ public class PinViewLines extends PinViewDisplay {
         mCurrentFloor = currentFloor;
     }
 
-    public void setCurrentProprtyId(String propertyId) {
+    public void setCurrentPropertyId(String propertyId) {
         mPropertyId = propertyId;
     }
 
@@ -120,7 +120,7 @@ public class PinViewLines extends PinViewDisplay {
 
         LineBeans oldLine = null;
         if (first != null && !first.getmPointId().equals(point.getmPointId())) {
-            oldLine = RealmController.getInstance().deletelinePointId(first.getmPointId(), point.getmPointId());
+            oldLine = RealmController.getInstance().getLineBetweenPoints(first.getmPointId(), point.getmPointId());
         }
 
         realm.beginTransaction();
@@ -156,7 +156,7 @@ public class PinViewLines extends PinViewDisplay {
      * pins with each other, and a pin left by either of them loses its pair.
      */
     private void showStairDialog(final PointsBean point) {
-        final List<PointsBean> stairs = RealmController.getInstance().getAllStrirPoint(mPropertyId, mCurrentFloor.getmId());
+        final List<PointsBean> stairs = RealmController.getInstance().getAllStairPoint(mPropertyId, mCurrentFloor.getmId());
         if (stairs.isEmpty()) {
             Toast.makeText(getContext(), "No stairs on other floors.", Toast.LENGTH_SHORT).show();
             return;

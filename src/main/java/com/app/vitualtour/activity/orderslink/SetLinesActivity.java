@@ -117,7 +117,7 @@ public class SetLinesActivity extends AppCompatActivity {
                 // The view needs the floor and property id before any image loads, since taps on
                 // it may act on this floor.
                 mTouchableIv.setCurrentFloor(mCurrentBean);
-                mTouchableIv.setCurrentProprtyId(mBean.getmPropertyId());
+                mTouchableIv.setCurrentPropertyId(mBean.getmPropertyId());
 
 
                 if (mCurrentBean != null && mCurrentBean.getmFloorImage() != null) {

@@ -621,7 +621,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
             // Only the first selection is used, which matches the Matisse limit of one selectable
             // item. The copy goes to cache under the property id, and the preview decodes that
             // copy.
-            paths = FileUtils.copyToCachePJEG(this, mPropertyId, file);
+            paths = FileUtils.copyToCacheJPEG(this, mPropertyId, file);
             mPreviewIv.loadImageFromBitmap(BitmapFactory.decodeFile(paths), option);
         }
 

@@ -546,10 +546,10 @@ public class SiteMapActivity extends AppCompatActivity {
             }else{
                 beanPoint.setmIsStrair(false);
             }
-            // 1000 is the "unordered" sentinel. If getMinFloor returns it, the floor becomes 1.
+            // 1000 is the "unordered" sentinel. If getMaxFloorOrder returns it, the floor becomes 1.
             // Otherwise the floor gets the returned value plus 1. The floor's order is set only
             // while it still holds 1000.
-            int floorOrder=RealmController.getInstance().getMinFloor(mBean.getmPropertyId());
+            int floorOrder=RealmController.getInstance().getMaxFloorOrder(mBean.getmPropertyId());
             if(floorOrder!=1000){
                 floorOrder=floorOrder+1;
             }else{
@@ -671,7 +671,7 @@ public class SiteMapActivity extends AppCompatActivity {
                         // Lines touching the point are deleted first. The point's id, floor and
                         // order number are copied to locals beforehand, because the Realm object
                         // cannot be read after deleteFromRealm.
-                        RealmResults<LineBeans> lineBeans= RealmController.getInstance().deletelineOfSelectedPoint(currentBean.getmPointId(), mBean.getmPropertyId());
+                        RealmResults<LineBeans> lineBeans= RealmController.getInstance().getLinesOfPoint(currentBean.getmPointId(), mBean.getmPropertyId());
                         mRealm.beginTransaction();
                         lineBeans.deleteAllFromRealm();
                         mRealm.commitTransaction();
