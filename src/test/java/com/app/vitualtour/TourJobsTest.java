@@ -656,7 +656,9 @@ public class TourJobsTest {
         JSActivity subscribed = Robolectric.buildActivity(JSActivity.class, tour.getIntent()).setup().get();
         idle();
         subscribed.findViewById(R.id.publish_tour_cv).performClick();
-        waitFor(() -> server.get(key(a1.getmPointId() + ".jpg")) != null, 10000);
+        // The whole chain ends here, so none of its uploads answers into the next test.
+        waitFor(() -> copyDialog() != null, 60000);
+        assertNotNull(server.get(key(a1.getmPointId() + ".jpg")));
     }
 
     /** A purchase marks the property paid and returns RESULT_OK; the tour screen then publishes. */
