@@ -162,34 +162,7 @@ public class AddOrderActivity extends AppCompatActivity
 
 
                             System.gc();
-                            final String floorId = mCurrentBean.getmId();
-
-                            // With no cached copy, Glide fetches the bitmap; pins and lines are
-                            // drawn only once it arrives, because they are placed over the loaded
-                            // image.
-                            Glide.with(AddOrderActivity.this)
-                                    .asBitmap()
-                                    .load(mCurrentBean.getmFloorImage())
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(new CustomTarget<Bitmap>() {
-                                        @Override
-                                        public void onLoadCleared(@Nullable Drawable placeholder) {
-
-                                        }
-
-                                        @Override
-                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                            // A floor chosen since the load began keeps its own image.
-                                            if (!floorId.equals(mCurrentBean.getmId())) {
-                                                return;
-                                            }
-                                            mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
-                                            mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
-                                            mTouchableIv.updateLines(mCurrentBean.getmListLines());
-
-                                        }
-
-                                    });
+                            loadFloorPlanFromCloud(mCurrentBean.getmFloorImage());
                         }
                     } else { // local image
                         mTouchableIv.setImage(ImageSource.uri(mCurrentBean.getmFloorImage()));
@@ -205,27 +178,7 @@ public class AddOrderActivity extends AppCompatActivity
                         mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                         mTouchableIv.updateLines(mCurrentBean.getmListLines());
                     } else { // not cached: load from cloud
-                        final String floorId = mCurrentBean.getmId();
-                        Glide.with(AddOrderActivity.this)
-                                .asBitmap()
-                                .load(mCurrentBean.getmOnlineImage())
-                                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                .into(new CustomTarget<Bitmap>() {
-                                    @Override
-                                    public void onLoadCleared(@Nullable Drawable placeholder) {
-
-                                    }
-
-                                    @Override
-                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                        if (!floorId.equals(mCurrentBean.getmId())) {
-                                            return;
-                                        }
-                                        mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
-                                        mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
-                                        mTouchableIv.updateLines(mCurrentBean.getmListLines());
-                                    }
-                                });
+                        loadFloorPlanFromCloud(mCurrentBean.getmOnlineImage());
                     }
                 } else {
                     // With no image at all, the view is reset to a blank drawable so pins and
@@ -402,5 +355,33 @@ public class AddOrderActivity extends AppCompatActivity
 
         // Showing Alert Message
         alertDialogBuilder.show();
+    }
+
+    /**
+     * Loads a floor plan that is not cached. Pins and lines are drawn once the bitmap arrives, so
+     * they line up with it; a floor chosen since the load began keeps its own image.
+     */
+    private void loadFloorPlanFromCloud(String url) {
+        final String floorId = mCurrentBean.getmId();
+        Glide.with(AddOrderActivity.this)
+                .asBitmap()
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new CustomTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        if (!floorId.equals(mCurrentBean.getmId())) {
+                            return;
+                        }
+                        mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
+                        mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
+                        mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                    }
+                });
     }
 }

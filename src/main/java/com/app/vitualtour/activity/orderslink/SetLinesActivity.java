@@ -134,33 +134,7 @@ public class SetLinesActivity extends AppCompatActivity {
                         } else { // if not load from cloud
 
                             System.gc();
-                            final String floorId = mCurrentBean.getmId();
-
-                            // Pins and lines are drawn in the Glide callback, once the bitmap is
-                            // set, so they line up with the image.
-                            Glide.with(SetLinesActivity.this)
-                                    .asBitmap()
-                                    .load(mCurrentBean.getmFloorImage())
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(new CustomTarget<Bitmap>() {
-                                        @Override
-                                        public void onLoadCleared(@Nullable Drawable placeholder) {
-
-                                        }
-
-                                        @Override
-                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                            // A floor chosen since the load began keeps its own image.
-                                            if (!floorId.equals(mCurrentBean.getmId())) {
-                                                return;
-                                            }
-                                            mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
-                                            mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
-                                            mTouchableIv.updateLines(mCurrentBean.getmListLines());
-
-                                        }
-
-                                    });
+                            loadFloorPlanFromCloud(mCurrentBean.getmFloorImage());
                         }
                     } else { // local image
                         mTouchableIv.setImage(ImageSource.uri(mCurrentBean.getmFloorImage()));
@@ -176,27 +150,7 @@ public class SetLinesActivity extends AppCompatActivity {
                         mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                         mTouchableIv.updateLines(mCurrentBean.getmListLines());
                     } else { // not cached: load from cloud
-                        final String floorId = mCurrentBean.getmId();
-                        Glide.with(SetLinesActivity.this)
-                                .asBitmap()
-                                .load(mCurrentBean.getmOnlineImage())
-                                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                .into(new CustomTarget<Bitmap>() {
-                                    @Override
-                                    public void onLoadCleared(@Nullable Drawable placeholder) {
-
-                                    }
-
-                                    @Override
-                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                        if (!floorId.equals(mCurrentBean.getmId())) {
-                                            return;
-                                        }
-                                        mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
-                                        mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
-                                        mTouchableIv.updateLines(mCurrentBean.getmListLines());
-                                    }
-                                });
+                        loadFloorPlanFromCloud(mCurrentBean.getmOnlineImage());
                     }
                 } else {
                     // No image: the view is reset so the last floor's drawing does not carry over.
@@ -241,5 +195,33 @@ public class SetLinesActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /**
+     * Loads a floor plan that is not cached. Pins and lines are drawn once the bitmap arrives, so
+     * they line up with it; a floor chosen since the load began keeps its own image.
+     */
+    private void loadFloorPlanFromCloud(String url) {
+        final String floorId = mCurrentBean.getmId();
+        Glide.with(SetLinesActivity.this)
+                .asBitmap()
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new CustomTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        if (!floorId.equals(mCurrentBean.getmId())) {
+                            return;
+                        }
+                        mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
+                        mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
+                        mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                    }
+                });
     }
 }

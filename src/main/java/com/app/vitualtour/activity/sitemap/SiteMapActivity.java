@@ -249,28 +249,7 @@ public class SiteMapActivity extends AppCompatActivity {
                             mTouchableIv.updateLines(mCurrentBean.getmListLines());
                         } else {
                             System.gc();
-                            final String floorId = mCurrentBean.getmId();
-                            Glide.with(SiteMapActivity.this)
-                                    .asBitmap()
-                                    .load(mCurrentBean.getmFloorImage())
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(new CustomTarget<Bitmap>() {
-                                        @Override
-                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                            // A floor chosen since the load began keeps its own image.
-                                            if (!floorId.equals(mCurrentBean.getmId())) {
-                                                return;
-                                            }
-                                            mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
-                                            mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
-                                            mTouchableIv.updateLines(mCurrentBean.getmListLines());
-                                        }
-
-                                        @Override
-                                        public void onLoadCleared(@Nullable Drawable placeholder) {
-
-                                        }
-                                    });
+                            loadFloorPlanFromCloud(mCurrentBean.getmFloorImage());
                         }
                     }else {
                         if (mCurrentBean.getmFloorImage().startsWith("https://")) {
@@ -307,27 +286,7 @@ public class SiteMapActivity extends AppCompatActivity {
                             mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
                             mTouchableIv.updateLines(mCurrentBean.getmListLines());
                         } else { // not cached: load from cloud
-                            final String floorId = mCurrentBean.getmId();
-                            Glide.with(SiteMapActivity.this)
-                                    .asBitmap()
-                                    .load(mCurrentBean.getmOnlineImage())
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(new CustomTarget<Bitmap>() {
-                                        @Override
-                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                            if (!floorId.equals(mCurrentBean.getmId())) {
-                                                return;
-                                            }
-                                            mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
-                                            mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
-                                            mTouchableIv.updateLines(mCurrentBean.getmListLines());
-                                        }
-
-                                        @Override
-                                        public void onLoadCleared(@Nullable Drawable placeholder) {
-
-                                        }
-                                    });
+                            loadFloorPlanFromCloud(mCurrentBean.getmOnlineImage());
                         }
                     }else{
                         // A floor with no image still shows its points and lines over a
@@ -718,5 +677,33 @@ public class SiteMapActivity extends AppCompatActivity {
 
         return x >= x0 - r && x <= x0 + r &&
                 y >= y0 - r && y <= y0 + r;
+    }
+
+    /**
+     * Loads a floor plan that is not cached. Pins and lines are drawn once the bitmap arrives, so
+     * they line up with it; a floor chosen since the load began keeps its own image.
+     */
+    private void loadFloorPlanFromCloud(String url) {
+        final String floorId = mCurrentBean.getmId();
+        Glide.with(SiteMapActivity.this)
+                .asBitmap()
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new CustomTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        if (!floorId.equals(mCurrentBean.getmId())) {
+                            return;
+                        }
+                        mTouchableIv.setImage(ImageSource.cachedBitmap(resource));
+                        mTouchableIv.updatePoints(mCurrentBean.getmListPoint());
+                        mTouchableIv.updateLines(mCurrentBean.getmListLines());
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                    }
+                });
     }
 }
